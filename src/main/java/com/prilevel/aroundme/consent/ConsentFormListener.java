@@ -1,0 +1,18 @@
+package com.prilevel.aroundme.consent;
+
+/**
+ * Every callback has an empty default, so subclasses override only the events they handle.
+ */
+public abstract class ConsentFormListener {
+    public void onConsentFormLoaded() {
+    }
+
+    public void onConsentFormOpened() {
+    }
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    }
+
+    public void onConsentFormError(String errorDescription) {
+    }
+}
