@@ -964,7 +964,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		Intent intent = null;
 		Serializable database = null;
 		
-		Trace.sendAnalyticsEvent( this, "search", "category", query, 0 );
+		Trace.sendAnalyticsEvent( this, "search", "category", query, 0L );
 		
 		String country = info.getLocationCountry();
 		// With no known country, results default to US behaviour, as in filterCategories.
