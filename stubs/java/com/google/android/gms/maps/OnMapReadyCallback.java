@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.google.android.gms.maps.OnMapReadyCallback (Google Play services maps, not
+ * served by any registry here): receives the stand-in GoogleMap from MapView.getMapAsync.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap googleMap);
+}
