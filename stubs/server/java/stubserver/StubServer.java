@@ -57,6 +57,7 @@ public class StubServer {
 	private static final Map<String, AtomicInteger> counters = new ConcurrentHashMap<>();
 	private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private static final AtomicInteger failNext = new AtomicInteger();
+	private static volatile double pendNext;
 	private static final Map<String, byte[]> pngs = new ConcurrentHashMap<>();
 
 	/**
@@ -164,13 +165,22 @@ public class StubServer {
 		failNext.set(httpStatus);
 	}
 
-	/** Forgets added places, feedback, traces, the request log and a pending failNext. */
+	/**
+	 * The next request is answered, as a slow backend answers, with a resultUrl to poll every
+	 * 0.05 s for at most timeoutSeconds; the polls (/v1/pending) never get past status 202.
+	 */
+	public static void pendNext(double timeoutSeconds) {
+		pendNext = timeoutSeconds;
+	}
+
+	/** Forgets added places, feedback, traces, the request log and a pending failNext or pendNext. */
 	public static void reset() {
 		added.clear();
 		feedback.clear();
 		counters.clear();
 		requests.clear();
 		failNext.set(0);
+		pendNext = 0;
 	}
 
 	private static int count(String key) {
@@ -313,7 +323,9 @@ public class StubServer {
 		requests.add(r.path + (r.rawQuery == null ? "" : "?" + r.rawQuery));
 		try {
 			int fail = failNext.getAndSet(0);
-			reply = fail != 0 ? error(r, fail, "failure requested by the test") : route(r);
+			double pend = pendNext;
+			pendNext = 0;
+			reply = fail != 0 ? error(r, fail, "failure requested by the test") : pend > 0 ? pending(r, pend) : route(r);
 		} catch (Exception e) {
 			try {
 				reply = error(r, 500, e.toString());
@@ -367,6 +379,8 @@ public class StubServer {
 				return Extras.settings(r);
 			case "/v1/message":
 				return Extras.message(r);
+			case "/v1/pending":
+				return json(r, 200, new JSONObject().put("status", 202));
 			case "/v2/cinema":
 				return Places.cinemas(r);
 			case "/v2/movie":
@@ -409,6 +423,12 @@ public class StubServer {
 				break;
 		}
 		return error(r, 404, "no such endpoint: " + p);
+	}
+
+	/** A reply whose result is to be polled at /v1/pending, which stays at status 202. */
+	private static Reply pending(Req r, double timeoutSeconds) throws Exception {
+		JSONObject poll = new JSONObject().put("url", r.base + "/v1/pending").put("timetocall", 0.05).put("timeout", timeoutSeconds);
+		return json(r, 200, new JSONObject().put("status", 200).put("resultUrl", poll));
 	}
 
 	/** /v2/sendfeedback?uiid&pid&fbk_code: records the code for the place. */

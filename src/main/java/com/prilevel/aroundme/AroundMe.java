@@ -178,13 +178,13 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		listView.setOnItemClickListener( this );
 		
 		/*
-		 * Turn on GPS only if the activity is not being restored
+		 * Turn on GPS only if the activity is not being restored: onResume turns it on while
+		 * _gpsOn is set (a second call here asked for the permission twice)
 		 */ 
 		
 		if ( !restore )
 		{
 			_gpsOn = true;
-			turnOnGPS();
 		}
 		
 		checkProviderState();
@@ -422,7 +422,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 					if ( countryCode == null )
 						countryCode = "";
 					if ( result.getString( "countryName" ) != null && !"".equals( countryName ) )
-						info.setLocationName( result.getString( "countryName" ) );
+						info.setLocationName( result.getString( "name" ) );
 					// Prefers the country code sent by the search screen. Otherwise it falls back
 					// to the native lookup on the chosen coordinates.
 					if ( result.getString( "countryCode" ) != null && !"".equals( countryCode ) )

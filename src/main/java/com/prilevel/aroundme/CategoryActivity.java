@@ -230,7 +230,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 		if (segMap != null) {
 			// With the listener set, this fires onCheckedChanged when the id differs from the
 			// current selection, which restores the saved list/map mode. mMap is usually still
-			// null here, since the map arrives asynchronously.
+			// null here, since the map arrives asynchronously; onMapReady then shows the map.
 			segMap.check(idRadioButton);
 		}
 	}
@@ -259,6 +259,9 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 						mMap.getUiSettings().setZoomControlsEnabled(false);
 						
 						populateMap();
+						// A map mode chosen while the map was not ready (restored in onCreate) is shown now.
+						if (idRadioButton != R.id.segmented_button_list && !_mapShown)
+							onCheckedChanged(null, idRadioButton);
 					}
 				}
 			});

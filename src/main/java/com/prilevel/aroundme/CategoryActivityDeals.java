@@ -138,6 +138,8 @@ public class CategoryActivityDeals extends CategoryActivity implements
 
         intent.putExtra("Details", entry.toString());
         intent.putExtra("category", this.getIntent().getBundleExtra("Category"));
+        // The deals page of the detail screen sends the offer's traces through this database.
+        intent.putExtra("database", _database);
 
         startActivityForResult(intent, 2);
 

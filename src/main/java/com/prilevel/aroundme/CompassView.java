@@ -144,8 +144,8 @@ public class CompassView extends View implements SensorEventListener {
         // Without a location no arrow or circle is drawn.
         if (loc == null) return;
 
-        final double lat1 = Double.valueOf(loc.getLatitude()).floatValue();
-        final double long1 = Double.valueOf(loc.getLongitude()).floatValue();
+        final double lat1 = Math.toRadians(loc.getLatitude());
+        final double long1 = Math.toRadians(loc.getLongitude());
 
         middleX = width / 2;
         middleY = height / 2;
@@ -204,8 +204,8 @@ public class CompassView extends View implements SensorEventListener {
      * The new target only shows on the next redraw, which update triggers.
      */
     public void updateCord(double  lat2, double long2) {
-        this.lat2 = lat2;
-        this.long2 = long2;
+        this.lat2 = Math.toRadians(lat2);
+        this.long2 = Math.toRadians(long2);
     }
 
     @Override

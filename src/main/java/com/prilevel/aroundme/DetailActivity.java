@@ -189,10 +189,11 @@ public class DetailActivity extends Activity implements
             }
         }
 
+		// The database is read before init, which hands it to the deals page for its offer traces.
 		// The detail pages must exist before database.query() runs, because databaseUpdated
 		// refreshes them.
-		init(jsonResult, icicle, i);
         database = (Database) i.getSerializableExtra("database");
+		init(jsonResult, icicle, i);
         if (database!=null) {
             database.setDatabaseListener(this);
 

@@ -3,6 +3,7 @@ package com.prilevel.aroundme;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -59,8 +60,8 @@ public class DetailPageGroupon {
 			}
 		});
 		TextView text = (TextView) grouponItem.findViewById(R.id.detail_item_contents);
-		// Set as plain text, so any markup in highlightsHtml shows literally.
-		text.setText(highlightsHtml);
+		// highlightsHtml is markup, so it is shown as the text it formats.
+		text.setText(Html.fromHtml(highlightsHtml));
 		grouponAdapter.addView(grouponItem);
 		finishUpdate();
 	}

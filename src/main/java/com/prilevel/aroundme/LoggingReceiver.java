@@ -23,8 +23,9 @@ public class LoggingReceiver extends BroadcastReceiver {
 
 		String This_App_Package = (context != null) ? context.getPackageName() : null;
 
-		// A broadcast without an action, data or context is ignored.
-		if (action == null || dataString == null || This_App_Package == null) {
+		// A broadcast without an action, data or context is ignored; only MY_PACKAGE_REPLACED comes
+		// without data.
+		if (action == null || (dataString == null && !action.equals("android.intent.action.MY_PACKAGE_REPLACED")) || This_App_Package == null) {
 			Consts.LogD(TAG,"Missing some data");
 			return;
 		}
@@ -32,8 +33,9 @@ public class LoggingReceiver extends BroadcastReceiver {
 		Consts.LogD(TAG,"Action: " + action + ". DataString: " + dataString + ". PackageName: " + This_App_Package);
 
 		// PACKAGE_REPLACED arrives for every package, so the data must equal "package:" plus this
-		// app's package name.
-		if (action.equals("android.intent.action.PACKAGE_REPLACED") && dataString.equals("package:" + This_App_Package)) {
+		// app's package name. From API 26 it no longer reaches manifest receivers; this app's own
+		// MY_PACKAGE_REPLACED does.
+		if (action.equals("android.intent.action.MY_PACKAGE_REPLACED") || action.equals("android.intent.action.PACKAGE_REPLACED") && dataString.equals("package:" + This_App_Package)) {
 			Consts.LogD(TAG,"Application updated");
 			
 			switchWeatherBasedOnPref(context);

@@ -30,6 +30,14 @@ public class MergeSpinnerAdapter extends MergeAdapter {
 		return (null);
 	}
 	
+	/**
+	 * A Spinner takes only adapters of one view type (apps targeting API 21 or later).
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 1;
+	}
+
 	public void addView(View view) {
 		throw new RuntimeException("Not supported with MergeSpinnerAdapter");
 	}

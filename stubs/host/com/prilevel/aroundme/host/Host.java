@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import com.prilevel.aroundme.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -74,8 +73,7 @@ public final class Host {
 		address.setLocality(locality);
 		address.setCountryCode(countryCode);
 		address.setCountryName(new Locale("", countryCode).getDisplayCountry(Locale.US));
-		ShadowGeocoder.setIsPresent(true);
-		shadowOf(new android.location.Geocoder(app)).setFromLocation(Collections.singletonList(address));
+		DeviceGeocoder.setFromLocation(Collections.singletonList(address));
 		return location;
 	}
 }
