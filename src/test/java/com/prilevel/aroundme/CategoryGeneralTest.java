@@ -138,41 +138,57 @@ public class CategoryGeneralTest {
 		assertTrue(detail.getStringExtra("Details").contains("H-SF-1"));
 	}
 
-	/** J22: the map/list popup shows the map with one marker per place; an info window opens the detail. */
+	/** J22: the map/list popup shows the map with one marker per place, also after recreation; an info window opens the detail. */
 	@Test
 	public void mapModeShowsOneMarkerPerPlace() {
 		AroundMe main = sanFrancisco();
-		CategoryActivityGeneral screen = open(CategoryActivityGeneral.class, tap(main, "bar"));
-		MapView mapView = screen.findViewById(R.id.category_map);
-		GoogleMap[] map = new GoogleMap[1];
-		mapView.getMapAsync(m -> map[0] = m);
-		Settle.run(50);
-
+		ActivityController<CategoryActivityGeneral> controller = Robolectric.buildActivity(CategoryActivityGeneral.class, tap(main, "bar")).setup();
+		settle();
+		CategoryActivityGeneral screen = controller.get();
 		PopupWindow popup = choose(screen, R.id.segmented_button_standard);
 		assertEquals("List | Standard | Satellite | Traffic", texts(popup.getContentView()));
 		assertTrue(clockUntil(() -> !popup.isShowing()));
-		assertEquals(View.VISIBLE, mapView.getVisibility());
+		GoogleMap map = map(screen);
 		List<String> markers = new ArrayList<>();
-		for (Marker m : map[0].getMarkers())
+		for (Marker m : map.getMarkers())
 			markers.add(m.getTitle() + " | " + m.getSnippet());
 		assertEquals(asList("The Foghorn Tavern | 501 Valencia St, San Francisco", "Dolores Hideaway | 3600 18th St, San Francisco",
 				"Cable Car Cocktail Lounge | 410 Powell St, San Francisco"), markers);
-		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map[0].getMapType());
-		assertNotNull(map[0].getCameraTarget());
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+		assertNotNull(map.getCameraTarget());
 
 		choose(screen, R.id.segmented_button_satellite);
-		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
-		assertFalse(map[0].isTrafficEnabled());
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+		assertFalse(map.isTrafficEnabled());
 		choose(screen, R.id.segmented_button_traffic);
-		assertTrue(map[0].isTrafficEnabled());
+		assertTrue(map.isTrafficEnabled());
 
-		map[0].performInfoWindowClick(map[0].getMarkers().get(2));
+		map.performInfoWindowClick(map.getMarkers().get(2));
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertTrue(detail.getStringExtra("Details").contains("Cable Car Cocktail Lounge"));
 		assertTrue(detail.getSerializableExtra("database") instanceof DatabaseDetails);
 
+		// Recreated, the screen shows the chosen map again once the new map is ready.
+		controller.recreate();
+		settle();
+		screen = controller.get();
+		map = map(screen);
+		assertEquals(3, map.getMarkers().size());
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+		assertTrue(map.isTrafficEnabled());
+
 		choose(screen, R.id.segmented_button_list);
-		assertEquals(View.GONE, mapView.getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.category_map).getVisibility());
+	}
+
+	/** The screen's map, which is shown. */
+	private static GoogleMap map(Activity screen) {
+		MapView mapView = screen.findViewById(R.id.category_map);
+		assertEquals(View.VISIBLE, mapView.getVisibility());
+		GoogleMap[] map = new GoogleMap[1];
+		mapView.getMapAsync(m -> map[0] = m);
+		Settle.run(50);
+		return map[0];
 	}
 
 	private static PopupWindow choose(Activity screen, int button) {

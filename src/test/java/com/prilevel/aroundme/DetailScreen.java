@@ -31,7 +31,9 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** The detail screen as its callers open it, and what its list shows, for the Detail*Test classes. */
+/**
+ * The detail screen as its callers open it, and what its list shows, for the Detail*Test classes.
+ */
 final class DetailScreen {
 
 	private DetailScreen() {

@@ -3,7 +3,8 @@
  * manifest's application class AroundMeApplication, then the launcher activity AroundMe, on a
  * device in San Francisco with its servers pointed at the stand-in server of stubs/server. It
  * prints the category rows the main screen shows and saves a screenshot to target/aroundme.png.
- * Run it with: mvn -B test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
+ * It draws for real (NATIVE graphics), so it runs in a JVM of its own, not with the tests, which
+ * use Robolectric's default graphics. Run it with: mvn -B test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.prilevel.aroundme.host;
 
@@ -27,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS-w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 
 	@Test
