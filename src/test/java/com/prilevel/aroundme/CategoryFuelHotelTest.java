@@ -115,9 +115,12 @@ public class CategoryFuelHotelTest {
 		bar.getChildAt(1).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ViewGroup pickers = (ViewGroup) find(dialog.getWindow().getDecorView(), NumberPicker.class).getParent();
-		for (int i = 0; i < 3; i++)
-			((NumberPicker) pickers.getChildAt(i)).setValue(new int[] { 2, 1, 2 }[i]);
-		String picked = texts(pickers);
+		String picked = "";
+		for (int i = 0; i < 3; i++) {
+			NumberPicker picker = (NumberPicker) pickers.getChildAt(i);
+			picker.setValue(new int[] { 2, 1, 2 }[i]);
+			picked += (i > 0 ? " | " : "") + picker.getDisplayedValues()[picker.getValue()];
+		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		String query = requests("/v3/").get(1);

@@ -1,16 +1,19 @@
 package com.prilevel.aroundme;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 /** Opens the category screens as the user does (a tap on AroundMe's list) and reads what they show. */
 final class CategoryScreens {
@@ -40,11 +45,11 @@ final class CategoryScreens {
 		Host.placeDevice(lat, lng, locality, country);
 		AroundMe main = Robolectric.buildActivity(AroundMe.class).setup().get();
 		LocationInfo info = LocationInfo.getLocationInfo();
-		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(main);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		// The settings download (RemoteSetting) rewrites the server preferences; it lands first.
-		Settle.until(() -> info.isSet() && country.equals(info.getLocationCountry()) && info.getLocationName() != null
-				&& prefs.contains("RemoteSettingLastDownload"), 20000);
-		stubserver.StubServer.reset();
+		assertTrue(Settle.until(() -> info.isSet() && country.equals(info.getLocationCountry()) && info.getLocationName() != null
+				&& prefs.contains("RemoteSettingLastDownload"), 20000));
+		StubServer.reset();
 		return main;
 	}
 
@@ -77,7 +82,7 @@ final class CategoryScreens {
 
 	/** Starts the screen with the intent, its extras parcelled as the system hands them over, and waits for its query. */
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		assertEquals(type.getName(), intent.getComponent().getClassName());
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -110,7 +115,7 @@ final class CategoryScreens {
 	/** The stand-in server's requests so far whose path starts with the prefix. */
 	static List<String> requests(String prefix) {
 		List<String> list = new ArrayList<>();
-		for (String r : stubserver.StubServer.requests())
+		for (String r : StubServer.requests())
 			if (r.startsWith(prefix))
 				list.add(r);
 		return list;

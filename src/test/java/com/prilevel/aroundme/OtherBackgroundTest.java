@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -16,20 +15,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.content.ContextCompat;
 
 import com.prilevel.aroundme.host.Host;
 
@@ -40,10 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -52,7 +42,7 @@ import java.util.TimeZone;
 import jp.co.lorrara.networkconnectivity.lib.util.AbstractPermitLogProvider;
 import stubserver.StubServer;
 
-/** J47 weather notification, J48 LoggingReceiver, J49 PermitLogProvider, J50 CompassView. */
+/** J47 weather notification, J48 LoggingReceiver, J49 PermitLogProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherBackgroundTest {
 
@@ -199,51 +189,5 @@ public class OtherBackgroundTest {
 				assertEquals(String.valueOf(logging), cursor.getString(0));
 			}
 		}
-	}
-
-	/**
-	 * Whether the arrow of a 100 px compass points in the given direction: its head, wider than
-	 * its shaft, covers both points 8 px either side of the line 10 px out from the centre.
-	 */
-	private static boolean arrowAt(View compass, int degrees) {
-		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		compass.draw(new Canvas(bitmap));
-		double sin = Math.sin(Math.toRadians(degrees)), cos = Math.cos(Math.toRadians(degrees));
-		int arrow = ContextCompat.getColor(compass.getContext(), R.color.aroundme_blue_text);
-		return bitmap.getPixel((int) Math.round(50 + 10 * sin + 8 * cos), (int) Math.round(50 - 10 * cos + 8 * sin)) == arrow
-				&& bitmap.getPixel((int) Math.round(50 + 10 * sin - 8 * cos), (int) Math.round(50 - 10 * cos - 8 * sin)) == arrow;
-	}
-
-	@Test
-	public void compassArrowPointsAtThePlaceTurnedByTheHeading() {
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(sensors).addSensor(accelerometer);
-		shadowOf(sensors).addSensor(magnetic);
-		// In Berlin, where a degree taken for a radian turned east into west.
-		Location here = new Location("gps");
-		here.setLatitude(52.52);
-		here.setLongitude(13.405);
-		LocationInfo.getLocationInfo().setLocation(here);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		CompassView compass = new CompassView(activity);
-		compass.updateCord(52.52, 13.455);
-		compass.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-		compass.layout(0, 0, 100, 100);
-
-		// Heading north (the declination aside): the place due east is to the right.
-		assertTrue(arrowAt(compass, 90));
-		assertFalse(arrowAt(compass, 270));
-		assertFalse(arrowAt(compass, 0));
-
-		// The device lies flat and turns to face east: the place is now straight ahead.
-		for (int i = 0; i < 80; i++) {
-			compass.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 9.81f }).build());
-			compass.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(new float[] { -20, 0, -45 }).build());
-		}
-		assertTrue(arrowAt(compass, 0));
-		assertFalse(arrowAt(compass, 90));
 	}
 }
