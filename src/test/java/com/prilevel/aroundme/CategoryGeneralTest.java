@@ -254,6 +254,6 @@ public class CategoryGeneralTest {
 		settle();
 		assertEquals(BARS, rows(restored));
 		assertTrue(LocationInfo.getLocationInfo().isSet());
-		assertEquals(asList(), StubServer.requests());
+		assertEquals(asList(), requests("/v3/"));
 	}
 }

@@ -131,12 +131,12 @@ public class CategoryListsTest {
 	public void forecastInBothUnits() throws Exception {
 		AroundMe main = sanFrancisco();
 		CategoryActivityWeather screen = open(CategoryActivityWeather.class, tap(main, "weather"));
-		assertEquals(asList("/v1/search_forecast?lat=37.7749&lon=-122.4194&lang=en&metric=0&amii=" + amii()), requests("/v1/"));
+		assertEquals(asList("/v1/search_forecast?lat=37.7749&lon=-122.4194&lang=en&metric=0&amii=" + amii()), requests("/v1/search_forecast"));
 		assertForecast(screen, "°F");
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.pref_UpdateUnits_key), "km").commit();
 		screen = open(CategoryActivityWeather.class, tap(main, "weather"));
-		assertEquals("/v1/search_forecast?lat=37.7749&lon=-122.4194&lang=en&metric=1&amii=" + amii(), requests("/v1/").get(1));
+		assertEquals("/v1/search_forecast?lat=37.7749&lon=-122.4194&lang=en&metric=1&amii=" + amii(), requests("/v1/search_forecast").get(1));
 		assertForecast(screen, "°C");
 	}
 

@@ -43,12 +43,14 @@ final class CategoryScreens {
 		AppState.reset();
 		Host.pointAtStubServer(RuntimeEnvironment.getApplication());
 		Host.placeDevice(lat, lng, locality, country);
+		StubServer.reset();
 		AroundMe main = Robolectric.buildActivity(AroundMe.class).setup().get();
 		LocationInfo info = LocationInfo.getLocationInfo();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-		// The settings download (RemoteSetting) rewrites the server preferences; it lands first.
+		// The settings download (RemoteSetting) rewrites the server preferences, so it lands first,
+		// and the message download (RemoteDialog) is out of the way of the failures tests ask for.
 		assertTrue(Settle.until(() -> info.isSet() && country.equals(info.getLocationCountry()) && info.getLocationName() != null
-				&& prefs.contains("RemoteSettingLastDownload"), 20000));
+				&& prefs.contains("RemoteSettingLastDownload") && !requests("/v1/message").isEmpty(), 20000));
 		StubServer.reset();
 		return main;
 	}
