@@ -179,7 +179,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		
 		/*
 		 * Turn on GPS only if the activity is not being restored: onResume turns it on while
-		 * _gpsOn is set (a second call here asked for the permission twice)
+		 * _gpsOn is set
 		 */ 
 		
 		if ( !restore )

@@ -1,5 +1,7 @@
 package com.prilevel.aroundme;
 
+import com.prilevel.aroundme.host.DeviceGeocoder;
+
 import java.lang.reflect.Field;
 
 /**
@@ -18,6 +20,8 @@ public final class AppState {
 		set(AroundMe.class, "_networkProviderEnable", false);
 		set(AroundMe.class, "_gpsProviderEnable", false);
 		set(LocationInfo.class, "_singleton", null);
+		// The geocoding service of the device, too, starts each test without answers.
+		DeviceGeocoder.reset();
 	}
 
 	private static void set(Class<?> type, String name, Object value) {

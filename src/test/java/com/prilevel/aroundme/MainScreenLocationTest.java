@@ -56,7 +56,7 @@ public class MainScreenLocationTest {
 		Location berlin = new Location(LocationManager.GPS_PROVIDER);
 		berlin.setLatitude(MainScreen.BERLIN_LAT);
 		berlin.setLongitude(MainScreen.BERLIN_LNG);
-		berlin.setAccuracy(10);
+		berlin.setAccuracy(5);
 		berlin.setTime(System.currentTimeMillis());
 		berlin.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(berlin);

@@ -38,6 +38,12 @@ public class DeviceGeocoder {
 		fromLocationName.put(name, new ArrayList<>(addresses));
 	}
 
+	/** No answers, as at the start of a test. */
+	public static void reset() {
+		fromLocation = Collections.emptyList();
+		fromLocationName.clear();
+	}
+
 	@Implementation
 	protected static boolean isPresent() {
 		return true;
