@@ -7,10 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.prilevel.consts.Consts;
-import com.prilevel.util.PrefsUtils;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -33,21 +30,12 @@ public class RemoteDialog implements OnTaskCompleted {
 	}
 
 	public void startDownload() {
-		// The host is the scheme and authority of the main server, read as DatabaseGeneral does.
-		String db = PrefsUtils.getStringFromPreference(R.string.pref_Aroundmedb_key, context,
-				R.string.pref_Aroundmedb_def);
-		URI dbURL;
-		try {
-			dbURL = new URI(db);
-		} catch (URISyntaxException e) {
-			Consts.LogE(TAG, "URISyntaxException: " + e.getMessage());
+		String server = RemoteSetting.serverBase(context);
+		if (server == null) {
 			return;
 		}
-
-		String url = dbURL.getScheme() + "://" + dbURL.getAuthority() + "/v1/message?lang="
-				+ Locale.getDefault().getLanguage()
-				+ "&amii=" + AroundMeApplication.getInstance().getExtraParam();
-		new CustomAsyncTaskV3(this).start(url);
+		new CustomAsyncTaskV3(this).start(server + "/v1/message?lang=" + Locale.getDefault().getLanguage()
+				+ "&amii=" + AroundMeApplication.getInstance().getExtraParam());
 	}
 
 	@Override

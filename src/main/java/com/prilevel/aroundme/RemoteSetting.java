@@ -58,20 +58,28 @@ public class RemoteSetting implements OnTaskCompleted {
 			return;
 		}
 
-		// The host is the scheme and authority of the main server, read as DatabaseGeneral does.
-		String db = PrefsUtils.getStringFromPreference(R.string.pref_Aroundmedb_key, context,
-				R.string.pref_Aroundmedb_def);
-		URI dbURL;
-		try {
-			dbURL = new URI(db);
-		} catch (URISyntaxException e) {
-			Consts.LogE(TAG, "URISyntaxException: " + e.getMessage());
+		String server = serverBase(context);
+		if (server == null) {
 			return;
 		}
+		new CustomAsyncTaskV3(this).start(server + "/v1/settings?amii="
+				+ AroundMeApplication.getInstance().getExtraParam());
+	}
 
-		String url = dbURL.getScheme() + "://" + dbURL.getAuthority() + "/v1/settings?amii="
-				+ AroundMeApplication.getInstance().getExtraParam();
-		new CustomAsyncTaskV3(this).start(url);
+	/**
+	 * The scheme and authority of the main server, read as DatabaseGeneral does; null when the
+	 * preference is no URI.
+	 */
+	static String serverBase(Context context) {
+		String db = PrefsUtils.getStringFromPreference(R.string.pref_Aroundmedb_key, context,
+				R.string.pref_Aroundmedb_def);
+		try {
+			URI dbURL = new URI(db);
+			return dbURL.getScheme() + "://" + dbURL.getAuthority();
+		} catch (URISyntaxException e) {
+			Consts.LogE(TAG, "URISyntaxException: " + e.getMessage());
+			return null;
+		}
 	}
 
 	@Override
