@@ -9,17 +9,11 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.prilevel.aroundme.host.Host;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.text.SimpleDateFormat;
@@ -29,35 +23,16 @@ import java.util.Locale;
 
 import stubserver.StubServer;
 
-/** J31: the cinema's showtimes for seven days, a film opening its screen. */
+/** J31: from AroundMe, Movie Theatres, then a cinema: its showtimes for seven days, a film opening its screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rUS", shadows = { DetailCinemaTest.RealTabHost.class, DetailCinemaTest.RealTabSpec.class })
+@Config(qualifiers = "en-rUS")
 public class DetailCinemaTest {
-
-	/**
-	 * Robolectric's own TabHost shadow fakes the tabs and finds no TabWidget outside an activity's
-	 * layout; these empty shadows let the platform's TabHost run, as on a device.
-	 */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Before
-	public void setUp() {
-		AppState.reset();
-		Host.pointAtStubServer(RuntimeEnvironment.getApplication());
-		DetailScreen.locate(37.7749, -122.4194, "US", false);
-		StubServer.reset();
-	}
 
 	@Test
 	public void sevenDayTabsOfShowtimesAndAFilmOpensItsScreen() throws Exception {
-		JSONObject row = DetailScreen.row("/v2/cinema?lat=37.7749&lon=-122.4194&country=US&skip=0&limit=8", "Mission Bay Cinema 8");
-		DetailActivity detail = DetailScreen.open(DetailScreen.intent(row, "Movie theatres", "movie"));
+		AroundMe main = CategoryScreens.sanFrancisco();
+		CategoryActivityGeneral theatres = CategoryScreens.open(CategoryActivityGeneral.class, CategoryScreens.tap(main, "movie"));
+		DetailActivity detail = DetailScreen.open(DetailScreen.tap(theatres, "Mission Bay Cinema 8"));
 		assertTrue(Settle.until(() -> DetailScreen.texts(detail).contains("Today"), 20000));
 		String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
 		assertTrue(StubServer.requests().toString(), StubServer.requests().toString().contains("/v2/schedule?house_id=H-SF-1&date=" + today + "&country=US&amii="));
