@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import com.prilevel.aroundme.host.Host;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,10 +30,7 @@ public class DetailFeedbackTest {
 
 	@Before
 	public void setUp() {
-		AppState.reset();
-		base = Host.pointAtStubServer(RuntimeEnvironment.getApplication());
-		DetailScreen.locate(37.7749, -122.4194, "US", false);
-		StubServer.reset();
+		base = DetailScreen.inSanFrancisco();
 	}
 
 	@Test

@@ -9,15 +9,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.prilevel.aroundme.host.Host;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -35,10 +32,7 @@ public class DetailRestaurantTest {
 
 	@Before
 	public void setUp() {
-		AppState.reset();
-		base = Host.pointAtStubServer(RuntimeEnvironment.getApplication());
-		DetailScreen.locate(37.7749, -122.4194, "US", false);
-		StubServer.reset();
+		base = DetailScreen.inSanFrancisco();
 	}
 
 	private DetailActivity open(String title) throws Exception {

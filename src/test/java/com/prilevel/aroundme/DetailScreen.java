@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilevel.aroundme.database.DatabaseDetails;
+import com.prilevel.aroundme.host.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +80,15 @@ final class DetailScreen {
 			intent.putExtra("database", new DatabaseDetails(row.optString("detailUrl")));
 		}
 		return intent;
+	}
+
+	/** A fresh app, its servers at the stand-in server, located in San Francisco by the device; returns the server's base URL. */
+	static String inSanFrancisco() {
+		AppState.reset();
+		String base = Host.pointAtStubServer(RuntimeEnvironment.getApplication());
+		locate(37.7749, -122.4194, "US", false);
+		StubServer.reset();
+		return base;
 	}
 
 	/** The location as AroundMe leaves it in LocationInfo: from the device, or set by hand. */

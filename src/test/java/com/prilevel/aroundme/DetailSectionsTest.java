@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.prilevel.aroundme.database.DatabaseHotel;
-import com.prilevel.aroundme.host.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +29,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import stubserver.StubServer;
-
 /** J28 contacts, social, offer, videos, payments, description; J29 hotel booking; J30 fuel prices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
@@ -42,10 +39,7 @@ public class DetailSectionsTest {
 
 	@Before
 	public void setUp() {
-		AppState.reset();
-		base = Host.pointAtStubServer(RuntimeEnvironment.getApplication());
-		DetailScreen.locate(37.7749, -122.4194, "US", false);
-		StubServer.reset();
+		base = DetailScreen.inSanFrancisco();
 	}
 
 	@Test
