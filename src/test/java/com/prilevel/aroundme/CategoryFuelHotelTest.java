@@ -154,6 +154,11 @@ public class CategoryFuelHotelTest {
 		assertEquals(new java.util.HashSet<>(rows), new java.util.HashSet<>(sorted));
 		assertNotEquals(rows, sorted);
 		assertTrue(sorted.toString(), sorted.get(sorted.size() - 2).startsWith("Union Square Grand Hotel") && sorted.get(sorted.size() - 2).contains("$ 867"));
+		// Hotels without a price keep the order they had.
+		List<String> unpriced = new ArrayList<>(rows);
+		unpriced.removeIf(row -> row.contains("$ ") || !row.contains(" | "));
+		assertTrue(unpriced.toString(), unpriced.size() > 1);
+		assertEquals(unpriced, sorted.subList(0, unpriced.size()));
 		rows = sorted;
 
 		filter = filter(screen, bar);

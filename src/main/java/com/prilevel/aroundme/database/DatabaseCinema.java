@@ -298,7 +298,7 @@ public class DatabaseCinema implements  Database, OnTaskCompleted
                 float distance1 = info.distanceTo(item1Location);
                 float distance2 = info.distanceTo(item2Location);
 
-                return distance1-distance2 > 0 ? 1 : -1;
+                return Float.compare(distance1, distance2);
             }
         }
     }

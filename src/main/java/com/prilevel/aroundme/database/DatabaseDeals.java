@@ -232,14 +232,16 @@ public class DatabaseDeals implements Database, OnTaskCompleted {
         protected Void doInBackground(Void... params) {
             // With no "result" array there is nothing to sort, and onPostExecute reports
             // SortError.
-            if(sortedJSONArray==null) return null;
+            JSONArray source = sortedJSONArray;
+            if(source==null) return null;
             DistanceComparator cmp = new DistanceComparator();
             ArrayList<JSONObject> arr = new ArrayList<>();
-            for(int i=0; i<sortedJSONArray.length(); i++)
-                arr.add(sortedJSONArray.optJSONObject(i));
+            for(int i=0; i<source.length(); i++)
+                arr.add(source.optJSONObject(i));
             Collections.sort(arr, cmp);
-            // Replaces the array the listener reads with a new, sorted one.
-            sortedJSONArray = new JSONArray(arr);
+            // Replaces the array the listener reads with a new, sorted one, unless a newer reply
+            // has replaced it meanwhile; that reply's own sort follows.
+            if(sortedJSONArray==source) sortedJSONArray = new JSONArray(arr);
             return null;
         }
 
@@ -293,7 +295,7 @@ public class DatabaseDeals implements Database, OnTaskCompleted {
                 dist1 = info.distanceTo(item1Location);
                 dist2 = info.distanceTo(item2Location);
                 // Nearer offers sort first. distanceTo gives metres.
-                return ((dist1 - dist2) > 0) ? 1 : -1;
+                return Double.compare(dist1, dist2);
             }
         }
     }

@@ -312,7 +312,7 @@ public class DatabaseGeneral implements Database, OnTaskCompleted {
 
                     // The nearer item sorts first. A missing "lat" or "lng" reads as NaN through
                     // optDouble.
-                    return info.distanceTo(item1Location) - info.distanceTo(item2Location) > 0 ? 1 : -1;
+                    return Float.compare(info.distanceTo(item1Location), info.distanceTo(item2Location));
                 }
                 return 0;
             }

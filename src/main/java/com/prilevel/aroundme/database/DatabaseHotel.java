@@ -309,12 +309,7 @@ public class DatabaseHotel implements Database,  OnTaskCompleted {
                     item2Location.setLongitude(item2.optDouble("lng"));
                     // Distances are in meters from the user's location, so nearer hotels sort
                     // first.
-                    float result = info.distanceTo(item1Location) - info.distanceTo(item2Location);
-                    if (result > 0.0f) {
-                        retval = 1;
-                    } else {
-                        retval = -1;
-                    }
+                    retval = Float.compare(info.distanceTo(item1Location), info.distanceTo(item2Location));
                 }
                 return retval;
             }
@@ -337,7 +332,7 @@ public class DatabaseHotel implements Database,  OnTaskCompleted {
                         // so such hotels sort as cheapest. Entries without
                         // bookingcom_availableprices sort ahead of those with it.
                         retval = minTotalPrice1 - minTotalPrice2;
-                    } else {
+                    } else if (obj1 != null || obj2 != null) {
                         if (obj1 == null) {
                             retval = -1;
                         } else {
@@ -365,7 +360,7 @@ public class DatabaseHotel implements Database,  OnTaskCompleted {
                         // Sorts descending, so a higher public_ranking comes first. Entries
                         // without a bookingcom object sort ahead.
                         retval = pr2 - pr1;
-                    } else {
+                    } else if (cobj1 != null || cobj2 != null) {
                         if (cobj1 == null) {
                             retval = -1;
                         } else {
