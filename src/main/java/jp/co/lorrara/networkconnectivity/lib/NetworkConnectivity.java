@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,10 +111,9 @@ public class NetworkConnectivity {
         String dbFileNamePath = "/data/data/" + context.getPackageName()
                 + "/databases/ConnLibNEW.db";
         StringBuilder dbCopyFile = new StringBuilder();
-        String tmpDirPath = Environment.getExternalStorageDirectory()
+        String tmpDirPath = context.getCacheDir()
                 .toString()
-                + "/"
-                + context.getPackageName() + "/tmp/";
+                + "/tmp/";
         File tmpDir = new File(tmpDirPath);
         if (tmpDir.exists()) {
             CommonUtil.deleteDirectory(tmpDirPath);
@@ -135,6 +133,7 @@ public class NetworkConnectivity {
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (inChannel != null) {
                 try {

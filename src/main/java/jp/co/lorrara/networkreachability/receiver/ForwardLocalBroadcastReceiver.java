@@ -28,7 +28,7 @@ public class ForwardLocalBroadcastReceiver extends BroadcastReceiver {
         }
         Intent sendToLocalMgr = new Intent(intent);
         sendToLocalMgr.setComponent(null);
-        mgr.sendBroadcast(intent);
+        mgr.sendBroadcast(sendToLocalMgr);
     }
 
 }

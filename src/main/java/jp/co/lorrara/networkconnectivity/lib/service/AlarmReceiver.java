@@ -47,6 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * from being started.
      */
     private ScheduledFuture<?> scheduledFuture = null;
+    private ScheduledExecutorService executor = null;
     public PhoneStateResolver statusHolder;
 
     /**
@@ -191,7 +192,6 @@ public class AlarmReceiver extends BroadcastReceiver {
      * interval makes scheduleAtFixedRate throw.
      */
     public final void scheduleSpeedTask(final Context context, final boolean isOn) {
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         long interval = new Preferences(context).getInt("pref_log_speed_interval_key", 600) * 1000;
         this.appContext = context;
         if (isOn) {
@@ -199,7 +199,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // only logged.
             if (this.scheduledFuture == null) {
                 DebugLog.log(this.appContext, TAG, String.format("ScheduleTask Start:%d", Long.valueOf(interval)));
-                this.scheduledFuture = executor.scheduleAtFixedRate(new Runnable() {
+                this.executor = Executors.newSingleThreadScheduledExecutor();
+                this.scheduledFuture = this.executor.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public final void run() {
                         // Exceptions are caught here because an exception escaping a
@@ -228,9 +229,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             DebugLog.log(this.appContext, TAG, "_scheduleServicesFuture was Cancelled");
         } else {
             DebugLog.log(this.appContext, TAG, String.format("ScheduleTask Stop:%d", Long.valueOf(interval)));
-            // false lets a run already in progress finish. Clearing the field lets a later start
-            // schedule again.
+            // false lets a run already in progress finish, and the executor's thread ends after
+            // it. Clearing the field lets a later start schedule again.
             this.scheduledFuture.cancel(false);
+            this.executor.shutdown();
             this.scheduledFuture = null;
             NetworkTestingJobService.stopNetworkTesting(context);
         }

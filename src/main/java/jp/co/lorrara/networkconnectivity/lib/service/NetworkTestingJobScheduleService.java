@@ -274,6 +274,7 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
         this.handler.removeMessages(9000);
         this.handler.removeMessages(12000);
         this.handler.removeMessages(13000);
+        this.looper.quit();
         super.onDestroy();
     }
 

@@ -105,6 +105,7 @@ public class NetworkTestingJobService extends Service {
 		this.handler.removeMessages(9000);
 		this.handler.removeMessages(12000);
 		this.handler.removeMessages(13000);
+		this.looper.quit();
 
 		super.onDestroy();
 	}
