@@ -191,7 +191,10 @@ public class CompassView extends View implements SensorEventListener {
 
     public void update(float direction) {
         nowTime = System.currentTimeMillis();
-        this.direction = (alpha * direction) + (this.direction * (1.0f - alpha));
+        // The step is taken the short way round, so readings either side of +-pi (facing south)
+        // do not average out to north.
+        final double step = direction - this.direction;
+        this.direction += alpha * Math.atan2(Math.sin(step), Math.cos(step));
 
         // Redraws at most about every 100 ms; readings in between only update the smoothed value.
         if ((nowTime - oldTime) > 100) {

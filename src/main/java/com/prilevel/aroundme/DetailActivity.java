@@ -333,6 +333,11 @@ public class DetailActivity extends Activity implements
             mapView.onSaveInstanceState(outState);
         }
 
+        // Without a location fix (or after the details failed to parse) there is nothing to
+        // restore, so "restore" is not written either.
+        if (loc == null) {
+            return;
+        }
         LocationInfo locationInfo=LocationInfo.getLocationInfo();
 		outState.putDouble("lat", loc.getLatitude());
 		outState.putDouble("lng", loc.getLongitude());
@@ -390,7 +395,9 @@ public class DetailActivity extends Activity implements
 		super.onLowMemory();
 		// Cached bitmaps are dropped first, since they can be reloaded.
 		BitmapAjaxCallback.clearCache();
-		mapView.onLowMemory();
+		if (mapView != null) {
+			mapView.onLowMemory();
+		}
 
 	}
 	@Override

@@ -685,20 +685,20 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 			authority = "cinema-lookup.example";
 		}
 
-		String query = "title="+name + "&release_year="+release;
+		String query = "title="+Uri.encode(name) + "&release_year="+Uri.encode(release);
 		String path = "/v2/match";
 		uri = null;
 		try {
-			// The multi-argument URI constructor quotes characters that are illegal in each
-			// component, and toASCIIString then escapes non-ASCII text in the title. A
-			// URISyntaxException returns null, and onCreate then skips the lookup.
-			uri = new URI(scheme, authority, path, query, "");
+			// The query is escaped above, so an "&" or "=" in the title stays part of it, and is
+			// added after the constructor, which would quote its "%" again. A URISyntaxException
+			// returns null, and onCreate then skips the lookup.
+			uri = new URI(scheme, authority, path, null, null);
 		} catch (URISyntaxException e) {
 			return null;
 		}
 	
 			
-		return uri.toASCIIString();
+		return uri.toASCIIString() + "?" + query;
 	}
 	@Override
 	public void onTaskCompleted(JSONObject json, Consts.ErrorCode code) {

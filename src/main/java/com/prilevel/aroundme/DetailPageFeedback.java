@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,8 +99,11 @@ public class DetailPageFeedback {
 		if (webReport.length() > 0) {
 			if ("1".compareTo(webReport) == 0) {
 				editVenue(currentBusiness);
+			} else {
+				// No row, but the rows removed above must leave the list too.
+				feedbackAdapter.notifyDataSetChanged();
+				madapter.notifyDataSetChanged();
 			}
-			//else do nothing
 		} else { //no webreport, i can report
 			flagVenue(currentBusiness);
 		}
@@ -223,22 +227,22 @@ public class DetailPageFeedback {
 	    	}
 		}
 		
-		// The query is built once, when the row is bound, from this JSON. Values are concatenated
-		// raw and quoted only when the URI is built on click.
+		// The query is built once, when the row is bound, from this JSON. Each value is escaped
+		// here, so an "&", "=" or "+" in a name or number stays part of its value.
 		final String query = "lat="+lat+
 				"&lon="+lng+
-				"&country="+country+
-				"&entryid="+pid+
-				"&tradeid="+tradeid+
-				"&company="+company+
-				"&category="+category+
-				"&zip="+zip+
-				"&city="+city+
-				"&street="+street+
+				"&country="+Uri.encode(country)+
+				"&entryid="+Uri.encode(pid)+
+				"&tradeid="+Uri.encode(tradeid)+
+				"&company="+Uri.encode(company)+
+				"&category="+Uri.encode(category)+
+				"&zip="+Uri.encode(zip)+
+				"&city="+Uri.encode(city)+
+				"&street="+Uri.encode(street)+
 				"&owner="+true+
-				"&homepage="+homepage+
-				"&email="+email+
-				"&phone_number="+phone_number+
+				"&homepage="+Uri.encode(homepage)+
+				"&email="+Uri.encode(email)+
+				"&phone_number="+Uri.encode(phone_number)+
 				"&amii="+AroundMeApplication.getInstance().getExtraParam();
 
 		final View editView = addUI();
@@ -248,13 +252,14 @@ public class DetailPageFeedback {
 	        public void onClick(final View v) {
         		URI uri = null;
 				try {
-					uri = new URI(editScheme, editAuthority, editPath, query, null);
+					// The query is escaped already; the constructor would quote its "%" again.
+					uri = new URI(editScheme, editAuthority, editPath, null, null);
 				} catch (URISyntaxException e) {
 					Consts.LogE(TAG, "URISyntaxException: "+e.getMessage());
 				}
 				// If the URI cannot be built, the click does nothing.
 				if (uri == null) return;
-				final String link = uri.toASCIIString();
+				final String link = uri.toASCIIString() + "?" + query;
 				Consts.LogV(TAG, link);
 				
 	        	final Resources res = activity.getResources();

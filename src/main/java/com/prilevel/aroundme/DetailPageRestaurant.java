@@ -127,12 +127,12 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 		String uri = null; 
 		
 		if (null != country && country.length() > 0){ 
-			query += "&country=" + country;
+			query += "&country=" + Uri.encode(country);
 		}
 		
 		final String spid = this.jitem.optString("singlePlatformId", "");
 		if (!"".equals(spid)){
-			query += "&spid=" + spid;
+			query += "&spid=" + Uri.encode(spid);
 		}
 		
 		final JSONArray contact = jitem.optJSONArray("contactInfo");
@@ -143,7 +143,7 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 				if (ca != null && ca.optString("Type").compareTo("P") == 0){
 					final String ph = ca.optString("Attribute", "");
 					if (!"".equals(ph)){
-						query += "&phone=" + ph;
+						query += "&phone=" + Uri.encode(ph);
 						break;
 					}
 				}
@@ -152,7 +152,7 @@ public class DetailPageRestaurant implements OnTaskCompleted{
    		
 		final String pid = this.jitem.optString("PID", "");
 		if (!"".equals(pid))
-			query += "&PID=" + pid;
+			query += "&PID=" + Uri.encode(pid);
 		
 		// Always appended, so the query is never empty when the prefix is stripped.
 		query += "&amii=" + AroundMeApplication.getInstance().getExtraParam(); 
@@ -161,9 +161,9 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 		}
 		
 		try {
-			// The multi-argument URI constructor quotes characters not allowed in a query, and
-			// toASCIIString escapes non-ASCII ones. That is why raw values can be appended above.
-			uri = new URI(scheme, authority, path, query, "").toASCIIString();
+			// The values are escaped above, so a "+" in the phone number is not read as a space;
+			// the query is added after the constructor, which would quote its "%" again.
+			uri = new URI(scheme, authority, path, null, null).toASCIIString() + "?" + query;
 		} catch (URISyntaxException e) { return null;	}
 		
 		return uri;

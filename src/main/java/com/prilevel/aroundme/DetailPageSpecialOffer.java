@@ -39,8 +39,9 @@ public class DetailPageSpecialOffer {
     	specialOffersAdapter.removeAllViews();
 	    final JSONObject so = item.optJSONObject("specialOffer");
 	    if (so != null){
-	    	String message = so.optString("message");
-	    	final String url = so.optString("url");
+	    	// null, not "", when a field is missing, so the fallback below can apply.
+	    	String message = so.optString("message", null);
+	    	final String url = so.optString("url", null);
 	    	if (message == null && url != null){
 	    		message = url;
 	    	}

@@ -67,7 +67,11 @@ public class DetailPageVideo {
 								Trace.traceLink(traceLink2);
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(videoUrl));
-								activity.startActivity(intent);
+								// Launches only if some app handles the link, which avoids
+								// ActivityNotFoundException.
+								if (intent.resolveActivity(activity.getPackageManager()) != null) {
+									activity.startActivity(intent);
+								}
 							}
 						};
 						view.setOnClickListener(onClickListener);

@@ -200,7 +200,7 @@ public class DetailPageYelp implements OnTaskCompleted {
 		if (detail.has("yelpid")) {
 			//Direct Yelp lookup
 			path = pathLookup;
-			search = "id=" + detail.optString("yelpid") + "&PID=" + PID;
+			search = "id=" + Uri.encode(detail.optString("yelpid")) + "&PID=" + Uri.encode(PID);
 		} else {
 			//Search based on phone number or location
 			path = pathSearch;
@@ -221,17 +221,18 @@ public class DetailPageYelp implements OnTaskCompleted {
 		
 			String lat = detail.optString("lat");
 			String lng = detail.optString("lng");
-			// Missing lat or lng become empty values. The URI constructor quotes characters such
-			// as spaces, but not "&" or "=" inside the title.
-			search = "term=" + titleNoFormatting + "&lat=" + lat + "&lon=" + lng + 
-					"&phonearray=" + phones + "&PID=" + PID + "&country=" + country;
+			// Missing lat or lng become empty values. Each value is escaped, so an "&" or "=" in
+			// the title or a "+" in a number stays part of its value.
+			search = "term=" + Uri.encode(titleNoFormatting) + "&lat=" + Uri.encode(lat) + "&lon=" + Uri.encode(lng) +
+					"&phonearray=" + Uri.encode(phones) + "&PID=" + Uri.encode(PID) + "&country=" + Uri.encode(country);
 		}
 		URI serverURI;
 		try {
-			serverURI = new URI(scheme, authority, path, search, "");
+			// The query is escaped already; the constructor would quote its "%" again.
+			serverURI = new URI(scheme, authority, path, null, null);
 		} catch (URISyntaxException e) {
 			return null;
 		}
-		return serverURI.toASCIIString();
+		return serverURI.toASCIIString() + "?" + search;
 	}
 }

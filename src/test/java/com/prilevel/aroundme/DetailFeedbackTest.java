@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.DataSetObserver;
+import android.net.Uri;
 import android.widget.TextView;
 
+import com.prilevel.cwacmergeadapter.MergeAdapter;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,7 @@ import stubserver.StubServer;
 public class DetailFeedbackTest {
 
 	private static final String SF = "/v3/categorysearch/restaurant?lat=37.7749&lon=-122.4194&skip=0&limit=8";
+	private static final String BERLIN = "/v3/categorysearch/restaurant?lat=52.52&lon=13.405&skip=0&limit=8";
 	private String base;
 
 	@Before
@@ -66,8 +73,7 @@ public class DetailFeedbackTest {
 	@Test
 	public void webReportPlacesOpenTheEditPageInstead() throws Exception {
 		DetailScreen.locate(52.52, 13.405, "DE", false);
-		String berlin = "/v3/categorysearch/restaurant?lat=52.52&lon=13.405&skip=0&limit=8";
-		DetailActivity detail = DetailScreen.open(DetailScreen.intent(DetailScreen.row(berlin, "Gasthaus Zur Linde"), "Restaurants", "restaurant"));
+		DetailActivity detail = DetailScreen.open(DetailScreen.intent(DetailScreen.row(BERLIN, "Gasthaus Zur Linde"), "Restaurants", "restaurant"));
 		DetailScreen.rowWith(detail, "Report a problem with this place").performClick();
 		IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(5, edit.requestCode);
@@ -76,7 +82,38 @@ public class DetailFeedbackTest {
 		String uri = edit.intent.getStringExtra("uri");
 		assertTrue(uri, uri.startsWith(base + "/edit_venue?lat=52.518&lon=13.4&country=DE&entryid=DE-6001&tradeid=600"
 				+ "&company=Gasthaus%20Zur%20Linde&category=Restaurants&zip=10178&city=Berlin&street=Spandauer%20Stra%C3%9Fe%203"
-				+ "&owner=true&homepage=" + base + "/web/de-restaurant-1&email=tisch@zurlinde.example&phone_number=+49%2030%205550201&amii="));
+				+ "&owner=true&homepage=" + Uri.encode(base + "/web/de-restaurant-1") + "&email=tisch%40zurlinde.example"
+				+ "&phone_number=%2B49%2030%205550201&amii="));
 		assertEquals(0, StubServer.feedbackCount("DE-6001"));
+	}
+
+	@Test
+	public void editPageKeepsAnAmpersandInTheName() throws Exception {
+		DetailScreen.locate(52.52, 13.405, "DE", false);
+		JSONObject row = DetailScreen.row(BERLIN, "Gasthaus Zur Linde").put("titleNoFormatting", "Zur Linde & Sohn");
+		DetailActivity detail = DetailScreen.open(DetailScreen.intent(row, "Restaurants", "restaurant"));
+		DetailScreen.rowWith(detail, "Report a problem with this place").performClick();
+		Uri edit = Uri.parse(shadowOf(detail).getNextStartedActivityForResult().intent.getStringExtra("uri"));
+		assertEquals("Zur Linde & Sohn", edit.getQueryParameter("company"));
+		assertEquals("Restaurants", edit.getQueryParameter("category"));
+	}
+
+	@Test
+	public void reportRowLeavesTheListWhenARefreshBringsAnotherWebReport() throws Exception {
+		JSONObject row = DetailScreen.row(SF, "Trattoria Nonna Rosa");
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		MergeAdapter rows = new MergeAdapter();
+		DetailPageFeedback feedback = new DetailPageFeedback(screen, row, rows, screen.getLayoutInflater(), 37.8, -122.41, "US");
+		assertEquals(2, rows.getCount());
+		int[] changes = { 0 };
+		rows.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		feedback.updateClaim(row.put("webReport", "2"));
+		assertEquals(0, rows.getCount());
+		assertTrue(changes[0] > 0);
 	}
 }

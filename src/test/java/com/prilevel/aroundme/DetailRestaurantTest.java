@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +89,7 @@ public class DetailRestaurantTest {
 		assertFalse(texts.contains("BOOK NOW"));
 		assertTrue(texts.contains("867 reviews"));
 		assertTrue(StubServer.requests().contains("/v2/search?term=Golden%20Dragon%20Dim%20Sum&lat=37.7947&lon=-122.406"
-				+ "&phonearray=+1%20415-555-0202&PID=US-2002&country=US"));
+				+ "&phonearray=%2B1%20415-555-0202&PID=US-2002&country=US"));
 
 		// no "menu" field: no menu server request and no menu row
 		StubServer.reset();
@@ -137,6 +138,13 @@ public class DetailRestaurantTest {
 		IntentForResult page = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(5, page.requestCode);
 		assertEquals(base + "/web/review-trattoria-nonna-rosa-sf", page.intent.getDataString());
+	}
+
+	@Test
+	public void reviewSearchSendsATitleWithAnAmpersandWhole() throws Exception {
+		JSONObject row = DetailScreen.row(RESTAURANTS, "Golden Dragon Dim Sum").put("titleNoFormatting", "Dim Sum & Tea");
+		DetailScreen.open(DetailScreen.intent(row, "Restaurants", "restaurant"));
+		assertTrue(Settle.until(() -> StubServer.requests().toString().contains("/v2/search?term=Dim%20Sum%20%26%20Tea&lat="), 20000));
 	}
 
 	@Test

@@ -82,7 +82,18 @@ public class DetailSectionsTest {
 		DetailActivity detail = DetailScreen.open(DetailScreen.intent(pub, "Pubs", "pub"));
 		DetailScreen.rowWith(detail, "+1 415-555-0191").performClick();
 		DetailScreen.rowWith(detail, base + "/web/sf-pub-1").performClick();
+		assertTrue(Settle.until(() -> DetailScreen.texts(detail).contains("Trivia night highlights"), 20000));
+		DetailScreen.rowWith(detail, "Trivia night highlights").performClick();
 		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void specialOfferWithoutAMessageShowsItsLink() throws Exception {
+		JSONObject bar = DetailScreen.row("/v3/categorysearch/bar?" + NEAR + "&skip=0&limit=8", "The Foghorn Tavern");
+		bar.getJSONObject("specialOffer").remove("message");
+		DetailActivity tavern = DetailScreen.open(DetailScreen.intent(bar, "Bars", "bar"));
+		assertEquals(base + "/web/foghorn-happy-hour", ((TextView) DetailScreen.rowAfter(tavern, "SPECIAL OFFER", 1)
+				.findViewById(R.id.detail_item_contents)).getText().toString());
 	}
 
 	@Test

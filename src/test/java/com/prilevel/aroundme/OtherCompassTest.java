@@ -77,5 +77,12 @@ public class OtherCompassTest {
 		}
 		assertTrue(arrowAt(compass, 0));
 		assertFalse(arrowAt(compass, 90));
+
+		// Facing south, the azimuth read alternates either side of +-pi: the place is to the left.
+		for (int i = 0; i < 80; i++) {
+			compass.update(i % 2 == 0 ? 3.1f : -3.1f);
+		}
+		assertTrue(arrowAt(compass, 270));
+		assertFalse(arrowAt(compass, 90));
 	}
 }
