@@ -318,6 +318,11 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 		}
 		
 		mMap.setOnInfoWindowClickListener(this);
+
+		// A map that is already shown, for example chosen before the places arrived, is fitted to
+		// the places now.
+		if (_mapShown)
+			mapIsShowig();
 	}
 	
 	private void mapIsShowig() {

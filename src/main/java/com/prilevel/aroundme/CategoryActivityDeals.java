@@ -359,9 +359,13 @@ public class CategoryActivityDeals extends CategoryActivity implements
 
         LayoutInflater li = LayoutInflater.from(this);
 
-        // Because attachToRoot is true, inflate returns vparent itself, and errorMsgText is looked
-        // up inside it.
-        View v = li.inflate(R.layout.list_empty_view, vparent, true);
+        // The message view is added beside the list once and then reused, so the list view shows
+        // it alone in the list's place while the list is empty.
+        View v = lv.getEmptyView();
+        if (v == null) {
+            v = li.inflate(R.layout.list_empty_view, vparent, false);
+            vparent.addView(v);
+        }
 
         TextView tv = (TextView) v.findViewById(R.id.errorMsgText);
         tv.setText(resid);
@@ -387,7 +391,16 @@ public class CategoryActivityDeals extends CategoryActivity implements
             }
         }
 
+        setProgressBarIndeterminateVisibility(false);
+
         super.populateMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_progressDialog != null && _progressDialog.isShowing())
+            _progressDialog.dismiss();
+        super.onDestroy();
     }
 
     // Activity spinner query

@@ -379,8 +379,8 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 			arrayJSON.put(result);
 		}
 
-		// cache array if not empty
-		if (arrayJSON != null && arrayJSON.length() > 0) {
+		// cache the array, also an empty one, so a restore never shows an earlier fuel type's list
+		if (arrayJSON != null) {
 			AsyncTaskUtils.executeAsyncTask(new CacheJSONTask(CategoryActivityFuel.this), arrayJSON);
 		}
 
@@ -391,13 +391,16 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 	// Display error message in listview
 	//
 	private void showNoResultsMessage() {
-		// With no results the bottom bar, and with it the fuel selector, is hidden.
 		showMapButton(false);
-		findViewById(R.id.bottomBar).setVisibility(View.GONE);
 		
 		Consts.ErrorCode errorCode = Consts.ErrorCode.OK;
 		if (_database != null)
 			errorCode = _database.getErrorCode();
+
+		// After a failed query the bottom bar, and with it the fuel selector, is hidden; with no
+		// stations found it stays, so another fuel type can be chosen.
+		if (errorCode != Consts.ErrorCode.OK)
+			findViewById(R.id.bottomBar).setVisibility(View.GONE);
 
 		int errorMsgResId = 0;
 		if (errorCode != Consts.ErrorCode.OK)
@@ -410,10 +413,14 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 		ListView lv = (ListView) findViewById(R.id.category_list);
 		ViewGroup parent = (ViewGroup) lv.getParent();
 		
-		// With attachToRoot true, inflate returns the parent. The message lookup therefore
-		// searches the whole parent layout.
-		final View emptyView = LayoutInflater.from(this).
-				inflate(R.layout.list_empty_view, parent, true);
+		// The message view is added beside the list once and then reused, so the list view shows
+		// it alone in the list's place while the list is empty.
+		View emptyView = lv.getEmptyView();
+		if (emptyView == null) {
+			emptyView = LayoutInflater.from(this).
+					inflate(R.layout.list_empty_view, parent, false);
+			parent.addView(emptyView);
+		}
 		((TextView) emptyView.findViewById(R.id.errorMsgText)).setText(errorMsgResId);
 		
 		lv.setEmptyView(emptyView);
@@ -421,6 +428,9 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 
 	private void updateUI()
 	{
+		// Both flags are set before the list is refreshed, because getCount reads them.
+		_hasMore = _database.getHasMore();
+		_hasAttribution = StringsUtils.join(_database.getDataAttributionName().toArray(), "\n").length() > 0;
 		BaseAdapter adapter = setupMopubAdapter(_categoryAdapter);
 
 		_listview.setAdapter(adapter);
@@ -431,8 +441,6 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 		_categoryAdapter.notifyDataSetChanged();
 
 		_showMoreText.setTextColor(ContextCompat.getColor(this, R.color.aroundme_blue_text));
-		_hasMore = _database.getHasMore();
-		_hasAttribution = StringsUtils.join(_database.getDataAttributionName().toArray(), "\n").length() > 0;
 		// Clearing the flag lets the show-more row accept taps again.
 		_downloading = false;
 
@@ -444,7 +452,16 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 			} catch (Exception e) {}
 		}
 
+		setProgressBarIndeterminateVisibility(false);
+
 		super.populateMap();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	public void beginQuery()

@@ -304,7 +304,16 @@ public class CategoryActivityGeneral extends CategoryActivity implements Databas
             }
         }
 
+        setProgressBarIndeterminateVisibility(false);
+
         super.populateMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_progressDialog != null && _progressDialog.isShowing())
+            _progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -230,7 +230,16 @@ public class CategoryActivityGroupon extends CategoryActivity implements Databas
 			} catch (Exception e) {
 			}
 
+		setProgressBarIndeterminateVisibility(false);
+
 		super.populateMap();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

@@ -411,7 +411,7 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
                 else
                     show = "all";
 
-                String unixFromDate = Long.toString(System.currentTimeMillis()+(long)(np1.getCurrent())*86400000);
+                String unixFromDate = Long.toString(System.currentTimeMillis()+(long)(fromDate)*86400000);
                 String star = "";
                 String[] starKeys = { "star1", "star2", "star3", "star4", "star5" };
                 for (int i = 0; i < starKeys.length; i++) {
@@ -492,10 +492,9 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
                 if(resultCode==1){
                     // Any SHOW value other than "available" is treated as "all".
                     String show = (!"available".equals(prefs.getString("SHOW", "available")))? "all" : "available";
-                    String unixFromDate = Long.toString(System.currentTimeMillis()+(long)(np1.getCurrent())*86400000);
-                    String star = "", nightstr="", guestsstr="";
-                    nightstr+=(np2.getCurrent()+1);
-                    guestsstr+=np3.getCurrent()+1;
+                    // The stay confirmed with OK is used, not what the pickers show now.
+                    String unixFromDate = Long.toString(System.currentTimeMillis()+(long)(fromDate)*86400000);
+                    String star = "", nightstr=nights, guestsstr=guests;
 
                     String[] starKeys = { "star1", "star2", "star3", "star4", "star5" };
                     for (int i = 0; i < starKeys.length; i++) {
@@ -536,8 +535,9 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
                 arrayJSON.put(tempObj);
             }
 
-            // Only a non-empty result is written to the cache.
-            if (arrayJSON!=null && arrayJSON.length()>0)
+            // Every result, also an empty one, is written to the cache, so a restore never shows
+            // hotels of earlier parameters.
+            if (arrayJSON!=null)
                 AsyncTaskUtils.executeAsyncTask(new CacheJSONTask(this),arrayJSON);
             
             updateUI();
@@ -553,11 +553,14 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
     private void showNoResultsMessage(){
       super.showMapButton(false);
       
-      findViewById(R.id.bottomBar).setVisibility(View.GONE);
-      
       Consts.ErrorCode errc=Consts.ErrorCode.OK;
       if (_database!=null)
         errc=_database.getErrorCode();
+
+      // After a failed query the bar is hidden; with no hotels found it stays, so other dates,
+      // filters or the switch can search again.
+      if (errc!=Consts.ErrorCode.OK)
+        findViewById(R.id.bottomBar).setVisibility(View.GONE);
 
       // get the localized description for the specific error,
       // and if none, the default "no result text"
@@ -567,9 +570,13 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
 
       ListView lv = (ListView)findViewById(R.id.category_list);
       ViewGroup vg = (ViewGroup)lv.getParent();
-      // With attachToRoot set to true, inflate returns vg itself, so the lookup below searches the
-      // whole parent.
-      View emptyView = LayoutInflater.from(this).inflate(R.layout.list_empty_view, vg, true);
+      // The message view is added beside the list once and then reused, so the list view shows
+      // it alone in the list's place while the list is empty.
+      View emptyView = lv.getEmptyView();
+      if (emptyView == null) {
+        emptyView = LayoutInflater.from(this).inflate(R.layout.list_empty_view, vg, false);
+        vg.addView(emptyView);
+      }
       TextView tv = (TextView)emptyView.findViewById(R.id.errorMsgText);
       tv.setText(resid);
       lv.setEmptyView(emptyView);
@@ -600,7 +607,16 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
             if (_progressDialog.isShowing())
                 try{_progressDialog.dismiss();}catch(Exception e){}
 
+      setProgressBarIndeterminateVisibility(false);
+
       super.populateMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_progressDialog != null && _progressDialog.isShowing())
+            _progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -183,13 +183,15 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 		if (this.arrayJSON.length() == 0) {
 			showNoResultsMessage();
 		}
+		// Set before the list is refreshed, because getCount reads it.
+		String dataAttribution = StringsUtils.join(_database.getDataAttributionName().toArray(), "\n");
+		_hasAttribution = dataAttribution.length() > 0;
+
 		// The wrapped adapter is set again on every update, not only in onCreate.
 		BaseAdapter adapter = setupMopubAdapter(_categoryAdapter); 
 		_listview.setAdapter(adapter);
 		_categoryAdapter.notifyDataSetChanged();
-
-		String dataAttribution = StringsUtils.join(_database.getDataAttributionName().toArray(), "\n");
-		_hasAttribution = dataAttribution.length() > 0;
+		setProgressBarIndeterminateVisibility(false);
 
 		if (_progressDialog != null && _progressDialog.isShowing())
 			try {
@@ -198,6 +200,13 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 			}
 
 		super.populateMap();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
@@ -315,6 +324,10 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 					returnValue.setTag(holder);
 				}
 				JSONObject json = activity.arrayJSON.optJSONObject(position);
+				// A reused row is cleared first, so nothing of the film it showed before stays.
+				holder.title.setText("");
+				holder.actors.setText("");
+				holder.place.setText("");
 
 				/* SET TITLE */
 				String title = json.optString("title");
@@ -350,6 +363,8 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 					if (!activity.isFinishing())
 						aq.id(holder.image).image(photoUrl, true, true, 0, R.drawable.movieplaceholder, null,
 								android.R.anim.fade_in);
+				} else {
+					aq.id(holder.image).image(R.drawable.movieplaceholder);
 				}
 
 				/* SET PLACES */

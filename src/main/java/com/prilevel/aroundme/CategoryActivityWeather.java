@@ -239,13 +239,15 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
             showNoResultsMessage();
         }
 
+        // Check whether there is attribution text to show. This comes before the list is
+        // refreshed, because getCount reads it.
+        _hasAttribution = StringsUtils.join(_database.getDataAttributionName().toArray(), "\n").length() > 0;
+
         // fill in list.
         _listview.setAdapter(_categoryAdapter);
         _categoryAdapter.notifyDataSetChanged();
 
-        // Check whether there is attribution text to show.
-        _hasAttribution = StringsUtils.join(_database.getDataAttributionName().toArray(), "\n").length() > 0;
-
+        setProgressBarIndeterminateVisibility(false);
         // dismiss can throw if the dialog's window is already gone; that error is ignored.
         if (_progressDialog != null && _progressDialog.isShowing()) {
             try {
@@ -254,6 +256,13 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        if (_progressDialog != null && _progressDialog.isShowing())
+            _progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     @Override
     public void beginQuery() {
         setProgressBarIndeterminateVisibility(true);

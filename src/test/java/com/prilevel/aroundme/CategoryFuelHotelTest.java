@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -160,6 +162,39 @@ public class CategoryFuelHotelTest {
 		back(screen, filter);
 		assertEquals(4, requests("/v3/").size());
 		assertEquals(rows, rows(screen));
+	}
+
+	/**
+	 * J18: a stay no hotel can take shows its message and keeps the bar; a rotation shows that
+	 * result, not the hotels before it, and "All" then lists hotels in the list's place again.
+	 */
+	@Test
+	public void noHotelsKeepTheBarAndSurviveRotation() {
+		AroundMe main = sanFrancisco();
+		ActivityController<CategoryActivityHotel> controller = Robolectric.buildActivity(CategoryActivityHotel.class, tap(main, "hotel")).setup();
+		settle();
+		// Three stars only, for four guests: no such hotel has the room.
+		for (int i : new int[] { 1, 2, 4, 5 })
+			PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("star" + i, false).commit();
+		((ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.bottomBar)).getChildAt(0)).getChildAt(1).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((NumberPicker) ((ViewGroup) find(dialog.getWindow().getDecorView(), NumberPicker.class).getParent()).getChildAt(2)).setValue(3);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("No results found.", message(controller.get()));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.bottomBar).getVisibility());
+		String cache = CacheJSONTask.defaultPath(controller.get());
+		assertTrue(Settle.until(() -> CacheJSONTask.cachedJsonArray(cache).length() == 0, 20000));
+
+		controller.recreate();
+		settle();
+		CategoryActivityHotel screen = controller.get();
+		assertEquals("No results found.", message(screen));
+		screen.findViewById(R.id.segmented_button_one).performClick();
+		settle();
+		assertTrue(requests("/v3/").get(2).contains("&guests=4&stars=3&"));
+		assertTrue(list(screen).isShown());
+		assertFalse(rows(screen).isEmpty());
 	}
 
 	private static java.util.Date parse(String day) {

@@ -181,6 +181,19 @@ public class CategoryGeneralTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.category_map).getVisibility());
 	}
 
+	/** J22: a map chosen before it and the places are there is shown and fitted to the places once they arrive. */
+	@Test
+	public void mapChosenBeforeThePlacesIsFittedToThem() {
+		ActivityController<CategoryActivityGeneral> controller = Robolectric.buildActivity(CategoryActivityGeneral.class, tap(sanFrancisco(), "bar"))
+				.create().start().postCreate(null).resume();
+		choose(controller.get(), R.id.segmented_button_standard);
+		controller.visible();
+		settle();
+		GoogleMap map = map(controller.get());
+		assertEquals(3, map.getMarkers().size());
+		assertNotNull(map.getCameraTarget());
+	}
+
 	/** The screen's map, which is shown. */
 	private static GoogleMap map(Activity screen) {
 		MapView mapView = screen.findViewById(R.id.category_map);

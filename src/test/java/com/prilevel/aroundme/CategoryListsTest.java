@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.prilevel.aroundme.database.DatabaseDeals;
 import com.prilevel.aroundme.database.DatabaseDetails;
@@ -53,6 +55,21 @@ public class CategoryListsTest {
 		assertEquals(screen.getArrayJSON().getJSONObject(1).toString(), item.toString());
 		DetailCinemaItem page = open(DetailCinemaItem.class, film);
 		assertEquals("Orbit of Ash", texts(page.findViewById(R.id.main_title)));
+	}
+
+	/** J16: a row reused for a film without title, actors, photo and cinemas keeps nothing of the film before. */
+	@Test
+	public void reusedFilmRowKeepsNothingOfTheFilmBefore() throws Exception {
+		CategoryActivityMovies screen = open(CategoryActivityMovies.class, tap(sanFrancisco(), "movies"));
+		View row = row(screen, 0);
+		ImageView photo = row.findViewById(R.id.image_detail_cinema_photo);
+		assertTrue(Settle.until(() -> photo.getDrawable() != null && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.movieplaceholder, 20000));
+		for (String key : new String[] { "title", "actors", "photos", "theaters" })
+			screen.getArrayJSON().getJSONObject(1).remove(key);
+		ListView list = list(screen);
+		assertSame(row, list.getAdapter().getView(list.getHeaderViewsCount() + 1, row, list));
+		assertEquals("", texts(row));
+		assertEquals(R.drawable.movieplaceholder, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 
 	/** J19: US deals come in pages of 16 behind "show more"; a tap opens the deal's detail. */
