@@ -39,7 +39,7 @@ public class DatabaseWeather implements Database, OnTaskCompleted {
 
     /**
      * The server scheme and authority come from a preference. If that string does not parse as a
-     * URI, the hard-coded defaults stay.
+     * URI with a scheme and an authority, the hard-coded defaults stay.
      */
     public DatabaseWeather(double searchLatitude, double searchLongitude, boolean metricSystem, Context ctx) {
         this.searchLatitude = searchLatitude;
@@ -55,7 +55,7 @@ public class DatabaseWeather implements Database, OnTaskCompleted {
         } catch (URISyntaxException e) {
             Consts.LogE(TAG,"URISyntaxException: "+e.getMessage());
         }
-        if (uri != null) {
+        if (uri != null && uri.getScheme() != null && uri.getAuthority() != null) {
             scheme = uri.getScheme();
             authority = uri.getAuthority();
         }
