@@ -239,7 +239,9 @@ final class Extras {
 		}
 		JSONObject o = StubServer.envelope(result);
 		// The app drops the last two characters and splits the rest on "\n".
-		o.put("notification", note.append('\n').toString());
+		String next = StubServer.notificationNext;
+		StubServer.notificationNext = null;
+		o.put("notification", next != null ? next : note.append('\n').toString());
 		o.put("stats", Places.stats("weather"));
 		o.put("attribution1", "Forecast: computed by the stand-in server");
 		return StubServer.json(r, 200, o);

@@ -487,7 +487,10 @@ final class Places {
 		return page(r, near(offerRows(null), r), 8, false, "Offers: stand-in data set");
 	}
 
-	/** /v2/resultlist?lat&lon&category: the nearest offer, of that category when there is one. */
+	/**
+	 * /v2/resultlist?lat&lon&category: the nearest offer, of that category when there is one; with
+	 * no offer near, the nearest place of the category, without one.
+	 */
 	static Reply offerBanner(Req r) throws Exception {
 		if (!served(r)) {
 			return StubServer.unsupported(r);
@@ -495,6 +498,14 @@ final class Places {
 		List<JSONObject> rows = near(offerRows(r.p("category")), r);
 		if (rows.isEmpty()) {
 			rows = near(offerRows(null), r);
+		}
+		if (rows.isEmpty()) {
+			for (JSONObject p : all()) {
+				if (p.optString("cat").equals(r.p("category"))) {
+					rows.add(full(p));
+				}
+			}
+			rows = near(rows, r);
 		}
 		JSONArray result = new JSONArray();
 		if (!rows.isEmpty()) {

@@ -57,6 +57,8 @@ public class StubServer {
 	private static final Map<String, AtomicInteger> counters = new ConcurrentHashMap<>();
 	private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private static final AtomicInteger failNext = new AtomicInteger();
+	private static final AtomicInteger failTimes = new AtomicInteger();
+	static volatile String notificationNext;
 	private static volatile double pendNext;
 	private static final Map<String, byte[]> pngs = new ConcurrentHashMap<>();
 
@@ -162,7 +164,18 @@ public class StubServer {
 
 	/** The next request, whatever it is, is answered with this HTTP status and a JSON error. */
 	public static void failNext(int httpStatus) {
+		failNext(httpStatus, 1);
+	}
+
+	/** The next requests, as many as given, are answered with this HTTP status and a JSON error. */
+	public static void failNext(int httpStatus, int requests) {
 		failNext.set(httpStatus);
+		failTimes.set(requests);
+	}
+
+	/** The next weather forecast carries this notification text instead of its own. */
+	public static void notificationNext(String text) {
+		notificationNext = text;
 	}
 
 	/**
@@ -173,13 +186,15 @@ public class StubServer {
 		pendNext = timeoutSeconds;
 	}
 
-	/** Forgets added places, feedback, traces, the request log and a pending failNext or pendNext. */
+	/** Forgets added places, feedback, traces, the request log and a pending failNext, notificationNext or pendNext. */
 	public static void reset() {
 		added.clear();
 		feedback.clear();
 		counters.clear();
 		requests.clear();
 		failNext.set(0);
+		failTimes.set(0);
+		notificationNext = null;
 		pendNext = 0;
 	}
 
@@ -322,7 +337,7 @@ public class StubServer {
 		Req r = new Req(ex);
 		requests.add(r.path + (r.rawQuery == null ? "" : "?" + r.rawQuery));
 		try {
-			int fail = failNext.getAndSet(0);
+			int fail = failTimes.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? failNext.get() : 0;
 			double pend = pendNext;
 			pendNext = 0;
 			reply = fail != 0 ? error(r, fail, "failure requested by the test") : pend > 0 ? pending(r, pend) : route(r);

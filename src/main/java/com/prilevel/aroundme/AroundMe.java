@@ -483,8 +483,8 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 	}
 
 	private void showConsetDialog() {
-		// Only one consent form exists at a time. The field is reset to null when the form closes,
-		// which allows a later call to build a new one.
+		// Only one consent form exists at a time. The field is reset to null when the form closes
+		// or fails to load, which allows a later call to build a new one.
 		if ( consendDialog != null) return;
 		PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
 		if ( personalInfoManager != null ) {
@@ -507,8 +507,8 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 								@Override
 								public void onConsentFormLoaded() {
 									// The form is shown only after it has finished loading. If
-									// loading fails, nothing is shown, and consendDialog stays
-									// set, so later calls return early.
+									// loading fails, nothing is shown, and consendDialog is reset
+									// so that a later call tries again.
 									consendDialog.show();
 									Consts.LogD( TAG, "onConsentFormLoaded" );
 								}
@@ -516,6 +516,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 								@Override
 								public void onConsentFormError( String errorDescription ) {
 									Consts.LogD( TAG, "onConsentFormError " + errorDescription );
+									consendDialog = null;
 								}
 
 								@Override

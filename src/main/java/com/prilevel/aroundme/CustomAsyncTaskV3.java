@@ -115,6 +115,8 @@ public class CustomAsyncTaskV3 {
                 }else if(error instanceof NoConnectionError){
                     deliverResult(null, Consts.ErrorCode.NoInternetConnection);
 
+                }else if(error instanceof NetworkError){
+                    deliverResult(null, Consts.ErrorCode.ServerError);
                 }else if(error instanceof ParseError){
                     deliverResult(null, Consts.ErrorCode.ParseError);
                 }else if(error instanceof TimeoutError){
@@ -123,7 +125,9 @@ public class CustomAsyncTaskV3 {
                     deliverResult(null, Consts.ErrorCode.ServerError);
                 }else if(error instanceof CountryNotSupportedError){
                     deliverResult(null,Consts.ErrorCode.CountryNotSupportedError );
-                };
+                }else{
+                    deliverResult(null, Consts.ErrorCode.UndefinedError);
+                }
             }
         });
         jsObjRequest.setTag(requestTag);
@@ -200,6 +204,8 @@ public class CustomAsyncTaskV3 {
                             deliverResult(null,Consts.ErrorCode.ServerError);
                         } else if(error instanceof CountryNotSupportedError){
                             deliverResult(null,Consts.ErrorCode.CountryNotSupportedError);
+                        } else {
+                            deliverResult(null,Consts.ErrorCode.UndefinedError);
                         }
                     }
                 }      );

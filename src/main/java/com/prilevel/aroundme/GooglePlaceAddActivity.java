@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,7 +59,8 @@ public class GooglePlaceAddActivity extends Activity implements
 	private final static String path = "/v1/addplace";
 
 	/**
-	 * Defaults, used when the beta database preference does not parse as a URI.
+	 * Defaults, used when the beta database preference does not parse as a URI with a scheme and an
+	 * authority.
 	 */
 	public GooglePlaceAddActivity() {
 		scheme = "https";
@@ -81,7 +83,8 @@ public class GooglePlaceAddActivity extends Activity implements
 
 		typeArray = resources.getStringArray(R.array.google_place_type_array_key);
 
-		// A parseable preference URI replaces both scheme and authority; the path stays fixed.
+		// A parseable preference URI with a scheme and an authority replaces both; the path stays
+		// fixed.
 		String betadburi = PrefsUtils.getStringFromPreference(R.string.pref_Betadb_key, context, R.string.pref_Betadb_def);
 
 		URI ubeta = null;
@@ -91,7 +94,7 @@ public class GooglePlaceAddActivity extends Activity implements
 			Consts.LogE(TAG,"URISyntaxException: " + e.getMessage());
 		}
 
-		if (ubeta != null) {
+		if (ubeta != null && ubeta.getScheme() != null && ubeta.getAuthority() != null) {
 			scheme = ubeta.getScheme();
 			authority = ubeta.getAuthority();
 		}
@@ -180,21 +183,21 @@ public class GooglePlaceAddActivity extends Activity implements
 		// is used directly.
 		String type = typeArray[selection];
 
-		// The values are joined without escaping. The multi-argument URI constructor below quotes
-		// illegal characters and toASCIIString percent-encodes the rest, e.g. a space in the name
-		// becomes %20.
-		query = "lat=" + lat + "&" + "lon=" + lon + "&" + "name=" + name + "&"
+		// The name is escaped, so an "&" or "=" in it stays part of the name; a space in it becomes
+		// %20.
+		query = "lat=" + lat + "&" + "lon=" + lon + "&" + "name=" + Uri.encode(name) + "&"
 				+ "accuracy=" + accuracy + "&" + "language=" + language + "&"
 				+ "types=" + type;
 		
 		URI googlePlaceCall;
 		try {
-			googlePlaceCall = new URI(scheme, authority, path, query, "");
+			// The query is escaped already; the constructor would quote its "%" again.
+			googlePlaceCall = new URI(scheme, authority, path, null, null);
 		} catch (URISyntaxException e) {
 			return null;		
 		}
 
-		return googlePlaceCall.toASCIIString();		
+		return googlePlaceCall.toASCIIString() + "?" + query;		
 	}
 
 	@Override

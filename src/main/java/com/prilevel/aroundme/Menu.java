@@ -309,6 +309,9 @@ public class Menu extends ListActivity {
 						holder.price.setVisibility(View.VISIBLE);
 					}
 				}
+				else{
+					holder.price.setVisibility(View.GONE);
+				}
 			}
 			return convertView;
 		}

@@ -91,6 +91,8 @@ public class MyAlertDialogFragment extends DialogFragment{
 					int arg1) {           }});        
         	break;
         case 3:
+        	// DialogFragment applies its own cancelable flag over the builder's.
+        	setCancelable(false);
         	builder.setTitle(R.string.aroundmeweather)
             .setMessage(R.string.weatherenablenotification)
                    .setCancelable(false)

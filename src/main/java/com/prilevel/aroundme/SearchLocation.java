@@ -148,8 +148,7 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 	 */
 	private ArrayList<HashMap<String, Object>> getLastestSearchArrayList() {
 		ArrayList<HashMap<String, Object>> lastestSearchArrayList;
-		try {
-			  FileInputStream fis = openFileInput("citysearch.dat");
+		try (FileInputStream fis = openFileInput("citysearch.dat")) {
 			  ObjectInputStream ois = new ObjectInputStream(fis);
 			  lastestSearchArrayList = (ArrayList<HashMap<String, Object>>) ois.readObject();
 			  ois.close();
@@ -207,10 +206,11 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 					}
 				}
 				// MODE_PRIVATE replaces the previous file rather than appending.
-				FileOutputStream fos = this.openFileOutput("citysearch.dat", MODE_PRIVATE);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(newLastestSearchArrayList);
-				oos.close();
+				try (FileOutputStream fos = this.openFileOutput("citysearch.dat", MODE_PRIVATE)) {
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					oos.writeObject(newLastestSearchArrayList);
+					oos.close();
+				}
 				
 			} catch (Throwable e) {
 				e.printStackTrace();

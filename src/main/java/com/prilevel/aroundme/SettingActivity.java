@@ -139,9 +139,9 @@ public class SettingActivity extends PreferenceActivity
         // List Preference
         Locale currentLocale = Locale.getDefault();
         if (Locale.US.equals(currentLocale) || Locale.UK.equals(currentLocale))
-            mListPreference.setDefaultValue(R.string.miles);
+            mListPreference.setDefaultValue("mi");
         else
-            mListPreference.setDefaultValue(R.string.kilometers);
+            mListPreference.setDefaultValue("km");
         // getEntry() returns the label for the stored value, so the summary shows the unit
         // currently saved.
         mListPreference.setSummary(mListPreference.getEntry());

@@ -61,6 +61,8 @@ public class TelegateBanner implements DatabaseInterface{
 		bannerView = (LinearLayout)inflater.inflate(R.layout.telegate_banner,null);
 		
 		JSONObject telegate = item.optJSONObject("telegate");
+		if (telegate == null)
+			return null;
 		
 		TextView mTitle = (TextView) bannerView.findViewById(R.id.item_title);
 		mTitle.setText(item.optString("titleNoFormatting"));

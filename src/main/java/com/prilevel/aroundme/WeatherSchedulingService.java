@@ -155,9 +155,9 @@ public class WeatherSchedulingService extends JobIntentService {
             Consts.LogE(TAG, "URISyntaxException: " + e.getMessage());
         }
 
-        // A parsed preference replaces both defaults, even when it has no scheme or authority of
-        // its own.
-        if (wheatherUri != null) {
+        // A parsed preference replaces both defaults only when it has a scheme and an authority
+        // of its own.
+        if (wheatherUri != null && wheatherUri.getScheme() != null && wheatherUri.getAuthority() != null) {
             scheme = wheatherUri.getScheme();
             authority = wheatherUri.getAuthority();
         }
@@ -195,13 +195,12 @@ public class WeatherSchedulingService extends JobIntentService {
         /*
          * Rimuove gli ultimi due caratteri e ricava il nome della localita
          */
-        HashMap<String, String> locationNames = null;
+        HashMap<String, String> locationNames = parsedCountryName(loc);
 
         if (notification.length() >= 2) {
             // Drops the last two characters, so a ten-character text keeps its first eight. A
             // one-character text is kept as is.
             notification = notification.substring(0, notification.length() - 2);
-            locationNames = parsedCountryName(loc);
         }
 
         clearAndShowLocalNotification(this, notification, locationNames);

@@ -141,6 +141,14 @@ public class OtherBackgroundTest {
 	}
 
 	@Test
+	public void oneCharacterForecastIsPostedWithThePlace() {
+		StubServer.notificationNext("☀");
+		runWeatherWork(new Intent());
+		Notification notice = shadowOf(notices()).getNotification(135);
+		assertEquals("☀ San Francisco", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void withoutLocationOrNetworkTheServiceTriesAgainInHalfAnHour() {
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		runWeatherWork(new Intent());

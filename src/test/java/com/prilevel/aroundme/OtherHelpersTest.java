@@ -96,6 +96,13 @@ public class OtherHelpersTest {
 	}
 
 	@Test
+	public void telegateBannerOfAPlaceWithoutAnOfferFails() {
+		// No offer near San Francisco: the server answers the nearest restaurant, without one.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals("[failed]", banner(37.7749, -122.4194, activity).toString());
+	}
+
+	@Test
 	public void mergeSpinnerAdapterJoinsTheDropDownsOfItsPieces() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MergeSpinnerAdapter merged = new MergeSpinnerAdapter();

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -73,6 +74,21 @@ public class OtherPlaceTest {
 		Intent link = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(StubServer.start() + "/web/menu-partner-sf-restaurant-1", link.getDataString());
+	}
+
+	@Test
+	public void reusedMenuRowOfADishWithoutPriceShowsNoPrice() throws Exception {
+		JSONArray menu = OtherUi.get("/v4/restaurant?country=US&PID=US-2001").getJSONArray("result").getJSONObject(0)
+				.getJSONArray("restaurantMenu");
+		menu.getJSONObject(0).getJSONArray("entries").getJSONObject(2).remove("prices");
+		Bundle extras = new Bundle();
+		extras.putString("title", NONNA);
+		extras.putString("jsonMenu", menu.toString());
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), Menu.class).putExtra("Menu", extras);
+		ListView list = Robolectric.buildActivity(Menu.class, start).setup().get().getListView();
+		// The Burrata row is handed back for the Arancini, as a scrolling list does.
+		View burrata = list.getAdapter().getView(1, null, list);
+		assertEquals("Arancini | Saffron rice, mozzarella", OtherUi.text(list.getAdapter().getView(2, burrata, list)));
 	}
 
 	@Test
@@ -154,5 +170,20 @@ public class OtherPlaceTest {
 		Settle.run(100);
 		assertFalse(activity.isFinishing());
 		assertTrue(StubServer.addedPlaces().isEmpty());
+	}
+
+	@Test
+	public void nameWithAnAmpersandIsSentWhole() {
+		send("Fish & Chips", 2);
+		assertEquals("The place was added.", shadowOf(answer()).getMessage().toString());
+		assertEquals("Fish & Chips", StubServer.addedPlaces().get(0).optString("titleNoFormatting"));
+	}
+
+	@Test
+	public void refusedAuthenticationShowsTheErrorDialog() {
+		// Volley tries a refused request once more, so both tries are refused.
+		StubServer.failNext(401, 2);
+		send("Golden Gate Noodle Bar", 2);
+		assertEquals("The place could not be added. Please try again later.", shadowOf(answer()).getMessage().toString());
 	}
 }
