@@ -59,8 +59,7 @@ public class GooglePlaceAddActivity extends Activity implements
 	private final static String path = "/v1/addplace";
 
 	/**
-	 * Defaults, used when the beta database preference does not parse as a URI with a scheme and an
-	 * authority.
+	 * Defaults, used when the beta database preference does not parse as a URI.
 	 */
 	public GooglePlaceAddActivity() {
 		scheme = "https";
@@ -83,8 +82,7 @@ public class GooglePlaceAddActivity extends Activity implements
 
 		typeArray = resources.getStringArray(R.array.google_place_type_array_key);
 
-		// A parseable preference URI with a scheme and an authority replaces both; the path stays
-		// fixed.
+		// A parseable preference URI replaces both scheme and authority; the path stays fixed.
 		String betadburi = PrefsUtils.getStringFromPreference(R.string.pref_Betadb_key, context, R.string.pref_Betadb_def);
 
 		URI ubeta = null;
@@ -94,7 +92,7 @@ public class GooglePlaceAddActivity extends Activity implements
 			Consts.LogE(TAG,"URISyntaxException: " + e.getMessage());
 		}
 
-		if (ubeta != null && ubeta.getScheme() != null && ubeta.getAuthority() != null) {
+		if (ubeta != null) {
 			scheme = ubeta.getScheme();
 			authority = ubeta.getAuthority();
 		}
