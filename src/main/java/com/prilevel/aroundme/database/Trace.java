@@ -43,25 +43,25 @@ public class Trace {
      */
     public static void traceRank(ArrayList<JSONObject> results, String baseUrl) {
         if(baseUrl == null || baseUrl.length() == 0 || results == null || results.isEmpty()) return;
-        ArrayList<Integer> tot = new ArrayList<>();
-        ArrayList<String> tids = new ArrayList<>();
+        ArrayList<Integer> positions = new ArrayList<>();
+        ArrayList<String> vendorIds = new ArrayList<>();
         for (int i = 0; i< results.size(); i++) {
             JSONObject obj = results.get(i);
-            String id = obj.optString("vendorId");
-            String tid = obj.optString("incRank");
-            if (id.length() != 0 && tid.length() != 0) {
-                tot.add(i+1);
-                tids.add(id);
+            String vendorId = obj.optString("vendorId");
+            String incRank = obj.optString("incRank");
+            if (vendorId.length() != 0 && incRank.length() != 0) {
+                positions.add(i+1);
+                vendorIds.add(vendorId);
             }
         }
-        if (tids.isEmpty()) {
+        if (vendorIds.isEmpty()) {
             return;
         }
 
-        final String ctids = TextUtils.join(",", tids);
-        final String ctot = TextUtils.join(",", tot);
+        final String joinedIds = TextUtils.join(",", vendorIds);
+        final String joinedPositions = TextUtils.join(",", positions);
 
-        String link = baseUrl + "&rank=" + ctot + "&ids=" + ctids;
+        String link = baseUrl + "&rank=" + joinedPositions + "&ids=" + joinedIds;
         traceLink(link);
     }
 
