@@ -184,11 +184,11 @@ public class DatabaseFuelStation implements Database, OnTaskCompleted {
 
         // optString yields "" for a missing link, and traceLink maps an absent key to "". Callers
         // never get null.
-        JSONObject success = result.optJSONObject("stats");
-        if (success != null) {
-            statLinks.put(VisualizationMode.LIST.getStatsKey(), success.optString("statListUrl"));
-            statLinks.put(VisualizationMode.MAP.getStatsKey(), success.optString("statMapUrl"));
-            statLinks.put("statRankUrl", success.optString("statRankUrl"));
+        JSONObject stats = result.optJSONObject("stats");
+        if (stats != null) {
+            statLinks.put(VisualizationMode.LIST.getStatsKey(), stats.optString("statListUrl"));
+            statLinks.put(VisualizationMode.MAP.getStatsKey(), stats.optString("statMapUrl"));
+            statLinks.put("statRankUrl", stats.optString("statRankUrl"));
         }
         database = result.optJSONArray("result");
 
@@ -201,8 +201,7 @@ public class DatabaseFuelStation implements Database, OnTaskCompleted {
 
         // Only the "nearest" filter needs sorting by distance
         if (CategoryActivityFuel.Type.NEAREST.getTypeID().equals(type)) {
-            DatabaseFuelStation.Sort sort = new DatabaseFuelStation.Sort();
-            sort.execute((Void) null);
+            new Sort().execute((Void) null);
         } else {
             // Other filters keep the server order and report at once, even when "result" was
             // absent and getDatabase returns null.

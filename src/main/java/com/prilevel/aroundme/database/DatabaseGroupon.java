@@ -176,11 +176,11 @@ public class DatabaseGroupon implements Database, OnTaskCompleted {
             return;
         }
 
-        JSONObject success = result.optJSONObject("stats");
-        if (success != null) {
-            statLinks.put(VisualizationMode.LIST.getStatsKey(), success.optString("statListUrl"));
-            statLinks.put(VisualizationMode.MAP.getStatsKey(), success.optString("statMapUrl"));
-            statLinks.put("statRankUrl", success.optString("statRankUrl"));
+        JSONObject stats = result.optJSONObject("stats");
+        if (stats != null) {
+            statLinks.put(VisualizationMode.LIST.getStatsKey(), stats.optString("statListUrl"));
+            statLinks.put(VisualizationMode.MAP.getStatsKey(), stats.optString("statMapUrl"));
+            statLinks.put("statRankUrl", stats.optString("statRankUrl"));
         }
 
         // Paging stops once MAXRESULT items have been requested
