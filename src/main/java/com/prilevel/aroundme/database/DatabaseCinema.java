@@ -64,17 +64,17 @@ public class DatabaseCinema implements  Database, OnTaskCompleted
 
         // The endpoint can be overridden from preferences
         String stringURI = PrefsUtils.getStringFromPreference(R.string.pref_Cinema_key, context, R.string.pref_Cinema_def);
-        URI URI = null;
+        URI uri = null;
         try {
-            URI = new URI(stringURI);
+            uri = new URI(stringURI);
         } catch (URISyntaxException e) {
             Consts.LogE(TAG, "URISyntaxException: " + e.getMessage());
         }
         // If the stored preference fails to parse, the default scheme and authority stay.
-        if (URI != null)
+        if (uri != null)
         {
-            scheme = URI.getScheme();
-            authority = URI.getAuthority();
+            scheme = uri.getScheme();
+            authority = uri.getAuthority();
         }
     }
 
@@ -139,13 +139,11 @@ public class DatabaseCinema implements  Database, OnTaskCompleted
     {
         // The offset moves forward on every call, even when building the URI then fails.
         skip += limit;
-        // This local copy shadows the field and has the same value.
-        int limit = this.limit;
         String tail = "lat=" + searchLatitude + "&lon=" + searchLongitude + "&country=" + country + "&skip=" + skip +
                 "&limit=" + limit + "&amii=" + AroundMeApplication.getInstance().getExtraParam();
-        URI URI = null;
+        URI uri = null;
         try {
-            URI = new URI(scheme, authority, path, tail, "");
+            uri = new URI(scheme, authority, path, tail, "");
         } catch (URISyntaxException e) {
             errorCode = Consts.ErrorCode.URISyntaxException;
             if (mInterface != null)
@@ -153,7 +151,7 @@ public class DatabaseCinema implements  Database, OnTaskCompleted
             return null;
         }
 
-        return URI.toASCIIString();
+        return uri.toASCIIString();
     }
 
     public void onTaskCompleted(JSONObject result, Consts.ErrorCode errorCode) {
