@@ -29,7 +29,7 @@ public class DatabaseDealsBanner implements Database, OnTaskCompleted {
     private final double searchLatitude;
     private final double searchLongitude;
     private String category;
-    private transient JSONArray sortedJSONArray;
+    private transient JSONArray database;
     private ArrayList<String> dataAttributionName;
     private final HashMap<String, String> statLinks;
     private transient DatabaseInterface mInterface;
@@ -65,7 +65,7 @@ public class DatabaseDealsBanner implements Database, OnTaskCompleted {
 
     @Override
     public JSONArray getDatabase() {
-        return sortedJSONArray;
+        return database;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class DatabaseDealsBanner implements Database, OnTaskCompleted {
         }
         // The array is handed to the listener as received. It is null if the response has no
         // "result" array.
-        sortedJSONArray = json.optJSONArray("result");
+        database = json.optJSONArray("result");
 
         dataAttributionName = new ArrayList<String>();
         int tmp = 1;
