@@ -118,8 +118,8 @@ public class DatabaseHotel implements Database,  OnTaskCompleted {
     }
 
     @Override
-    public void setDatabaseListener(DatabaseInterface childFragment) {
-        this.mInterface = childFragment;
+    public void setDatabaseListener(DatabaseInterface listener) {
+        this.mInterface = listener;
     }
 
     /**

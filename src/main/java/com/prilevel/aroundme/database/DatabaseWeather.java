@@ -90,8 +90,8 @@ public class DatabaseWeather implements Database, OnTaskCompleted {
     }
 
     @Override
-    public void setDatabaseListener(DatabaseInterface childFragment) {
-        this.mInterface = childFragment;
+    public void setDatabaseListener(DatabaseInterface listener) {
+        this.mInterface = listener;
     }
 
     /**
