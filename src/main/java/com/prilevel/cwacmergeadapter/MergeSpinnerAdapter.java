@@ -42,7 +42,7 @@ public class MergeSpinnerAdapter extends MergeAdapter {
 		throw new RuntimeException("Not supported with MergeSpinnerAdapter");
 	}
 
-	public void addView(View view, boolean add) {
+	public void addView(View view, boolean enabled) {
 		throw new RuntimeException("Not supported with MergeSpinnerAdapter");
 	}
 
@@ -50,7 +50,7 @@ public class MergeSpinnerAdapter extends MergeAdapter {
 		throw new RuntimeException("Not supported with MergeSpinnerAdapter");
 	}
 
-	public void addViews(List<View> views, boolean add) {
+	public void addViews(List<View> views, boolean enabled) {
 		throw new RuntimeException("Not supported with MergeSpinnerAdapter");
 	}
 
