@@ -84,7 +84,7 @@ public class DetailActivity extends Activity implements
 	
 	private DetailPageContacts detailContacts;
 	private DetailPageExtraInformation detailExtraInformation;
-	private DetailPageDeals deailDeals;
+	private DetailPageDeals detailDeals;
 	private DetailPageBooking detailBooking;
 	private DetailPageFuelPrice detailFuelPrice;
 	private DetailPageClaim detailClaim;
@@ -216,7 +216,7 @@ public class DetailActivity extends Activity implements
         /* DETAIL ITEMS */
 		detailSpecialOffer = new DetailPageSpecialOffer(this, item,madapter, mInflater);
 
-		deailDeals = new DetailPageDeals(this,item,madapter, mInflater, resources,database);
+		detailDeals = new DetailPageDeals(this,item,madapter, mInflater, resources,database);
 		detailBooking = new DetailPageBooking(this,item, madapter,mInflater, resources,aq);
 		detailFuelPrice = new DetailPageFuelPrice(this,item, madapter,mInflater, resources);
 		
@@ -401,8 +401,8 @@ public class DetailActivity extends Activity implements
 
 	}
 	@Override
-	public void onItemClick(AdapterView<?> adapterview, View view, int i,
-			long l) {
+	public void onItemClick(AdapterView<?> adapterview, View view, int position,
+			long id) {
 	}
 
 	@Override
@@ -425,7 +425,7 @@ public class DetailActivity extends Activity implements
                 Toast.makeText(context, resources.getString(R.string.nothingtosaveforthisbusiness), Toast.LENGTH_SHORT).show();
                 return;
             }
-			Intent intent2 = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",Uri.parse("tel:"+originalPhoneNumber));
+			Intent contactIntent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",Uri.parse("tel:"+originalPhoneNumber));
 
             // Falls through on purpose: three or more numbers fill tertiary, secondary and
             // primary; two fill secondary and primary; one fills primary only. Numbers past the
@@ -436,33 +436,33 @@ public class DetailActivity extends Activity implements
                     final String tertiaryPhoneNumber=phones.get(2).getString("number");
                     // A literal "null" string is treated as no number, alongside null and empty.
                     if (tertiaryPhoneNumber!=null && !"null".equals(tertiaryPhoneNumber) && !tertiaryPhoneNumber.equals("")) {
-                        intent2.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-                        intent2.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, Uri.decode(tertiaryPhoneNumber));
+                        contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                        contactIntent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, Uri.decode(tertiaryPhoneNumber));
                     }
                 }
                 case 2: {
                     final String secondaryPhoneNumber=phones.get(1).getString("number");
                     if (secondaryPhoneNumber!=null && !"null".equals(secondaryPhoneNumber) && !secondaryPhoneNumber.equals("")) {
-                        intent2.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-                        intent2.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, Uri.decode(secondaryPhoneNumber));
+                        contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                        contactIntent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, Uri.decode(secondaryPhoneNumber));
                     }
                 }
                 case 1: {
                     final String primaryPhoneNumber=phones.get(0).getString("number");
                     if (primaryPhoneNumber!=null && !"null".equals(primaryPhoneNumber) && !primaryPhoneNumber.equals("")) {
-                        intent2.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-                        intent2.putExtra(ContactsContract.Intents.Insert.PHONE, Uri.decode(primaryPhoneNumber));
+                        contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                        contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, Uri.decode(primaryPhoneNumber));
                     }
                 }
 
             }
 
-            intent2.putExtra(ContactsContract.Intents.Insert.COMPANY, getTitle().toString());
-            intent2.putExtra(ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
-            intent2.putExtra(ContactsContract.Intents.Insert.POSTAL, item.optString("streetAddress")+", "+item.optString("city"));
+            contactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, getTitle().toString());
+            contactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
+            contactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL, item.optString("streetAddress")+", "+item.optString("city"));
             // Launching only when some app resolves the intent avoids ActivityNotFoundException.
-            if (intent2.resolveActivity(getPackageManager()) != null) {
-                startActivity(intent2);
+            if (contactIntent.resolveActivity(getPackageManager()) != null) {
+                startActivity(contactIntent);
             }
 
 			break;
@@ -635,13 +635,13 @@ public class DetailActivity extends Activity implements
 		double halfMapWidth = Math.min(getScreenWidthPx()/ Consts.SCALE, 200f) / 2f;
 		int finalZoom=19;
 		// meters per tile pixel at the equator (earth circumference / world width in pixels)
-		double zoom=40075160.0/(Math.pow(2,finalZoom)*256);
+		double metersPerPixel=40075160.0/(Math.pow(2,finalZoom)*256);
 		// Starts at zoom 19, where one tile pixel covers about 0.2986 m at the equator, and steps
 		// out one level per pass (factor 1.95) until the half map width spans fitRadius. With
 		// halfMapWidth 100 and fitRadius 100: 29.9 m, then 58.2 m, then 113.5 m, which stops at
 		// zoom 17.
-		while (zoom*halfMapWidth < fitRadius) {
-			zoom*=1.95;
+		while (metersPerPixel*halfMapWidth < fitRadius) {
+			metersPerPixel*=1.95;
 			finalZoom-=1;
 		}
 		Consts.LogV(TAG,"Zoom Level: "+finalZoom+" to fit: "+fitRadius);
@@ -720,18 +720,18 @@ public class DetailActivity extends Activity implements
 
 	@Override
 	public void databaseUpdated() {
-		JSONArray database = null;
-		if (this.database != null) {
-			database = this.database.getDatabase();
+		JSONArray records = null;
+		if (database != null) {
+			records = database.getDatabase();
 		}
-		if (database == null) {
+		if (records == null) {
 			databaseQueryError();
 		} else {
 			boolean updated=false;
 			// Only the first record is used; its keys overwrite matching keys in item before the
 			// pages are refreshed.
-			for (int count = 0; count < database.length() && count < 1; count++) {
-				JSONObject vendorObj = database.optJSONObject(count);
+			for (int count = 0; count < records.length() && count < 1; count++) {
+				JSONObject vendorObj = records.optJSONObject(count);
 				if (vendorObj != null) {
 					Iterator<String> keys = vendorObj.keys();
 					while (keys.hasNext()) {
@@ -751,7 +751,7 @@ public class DetailActivity extends Activity implements
 			// were built with.
 			if (updated) {
 				detailContacts.updateContacts(item);
-				deailDeals.updateDeals(item);
+				detailDeals.updateDeals(item);
 				detailBooking.updateBooking(item);
 				detailFuelPrice.updateFuelPrice(item);
 				detailClaim.updateClaim(item);
