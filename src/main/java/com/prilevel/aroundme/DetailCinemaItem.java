@@ -110,10 +110,10 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 		ListView lv = getListView();
 		// Rows draw their own separators, so the list divider is removed.
 		lv.setDivider(null);
-		View lv2= new View(this);
-		lv2.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.blankSpaceBottomList)));
+		View footer= new View(this);
+		footer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.blankSpaceBottomList)));
 		// The blank footer only adds space below the last row and cannot be selected.
-		lv.addFooterView(lv2, null, false);
+		lv.addFooterView(footer, null, false);
 		
 		lv.setAdapter(madapter);
 	}
@@ -172,11 +172,11 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 		// Runtime 0 or missing leaves both parts at zero and shows "0:00".
 		hours=minutes=0;
 		if(runtime != 0){
-			minutes = runtime/60;
-			hours = runtime % 60;
+			hours = runtime/60;
+			minutes = runtime % 60;
 		}
 		
-		duration.setText(minutes+":"+(new DecimalFormat("00").format(hours)));
+		duration.setText(hours+":"+(new DecimalFormat("00").format(minutes)));
 		
 		
 		this.viewAdapter = new ViewAdapter(this);
@@ -316,9 +316,9 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 		Location newlocation = null;
 		LocationInfo locationInfo = LocationInfo.getLocationInfo();
 		if(locationInfo != null) newlocation = locationInfo.getLocation();
-		double d = 0;
+		double distance = 0;
 		// Distance stays 0 when no current location is known.
-		if(newlocation != null)	d=newlocation.distanceTo(loc);
+		if(newlocation != null)	distance=newlocation.distanceTo(loc);
 
 		compass.updateCord( place.optDouble("lat"), place.optDouble("lng"));
 		title.setText(place.optString("titleNoFormatting") );
@@ -326,7 +326,7 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 		city.setText(place.optString("city"));
 		
 		boolean special = false;
-		int invisibile = View.GONE;
+		int offerVisibility = View.GONE;
 		JSONObject offer = place.optJSONObject("specialOffer");
 		if(offer != null){
 			String msg = offer.optString("message","");
@@ -334,10 +334,10 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 			special = msg.length() > 0;
 		}
 		if(special){
-			invisibile = View.VISIBLE;
+			offerVisibility = View.VISIBLE;
 		}
 		
-		special_offer.setVisibility(invisibile);
+		special_offer.setVisibility(offerVisibility);
 		// The offer icon follows the text's visibility, so both show only for a non-empty message.
 		special_offer_image.setVisibility(special_offer.getVisibility());
 		
@@ -345,13 +345,12 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 		// Any unit value other than "mi", including the empty default, formats the distance in
 		// kilometres.
 		boolean isKm = (!units.equals("mi"));
-		dist.setText(LocationInfo.formatedDistance(d,isKm));
+		dist.setText(LocationInfo.formatedDistance(distance,isKm));
 		
 		
 		View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
-            	Intent intent;		            	
-            	intent = new Intent(DetailCinemaItem.this, DetailActivity.class);
+            	Intent intent = new Intent(DetailCinemaItem.this, DetailActivity.class);
             	intent.putExtra("Details", place.toString());
             	
             	Bundle dataBundle = new Bundle();
