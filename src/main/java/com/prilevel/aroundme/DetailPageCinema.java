@@ -114,24 +114,24 @@ public class DetailPageCinema implements OnTaskCompleted {
 
 		// There is one list per day, indexed like the schedule array and like the tab tags "0" to
 		// "6".
-		final LinearLayout[] l = new LinearLayout[7];
-		l[0] = new LinearLayout(context);
-		l[1] = new LinearLayout(context);
-		l[2] = new LinearLayout(context);
-		l[3] = new LinearLayout(context);
-		l[4] = new LinearLayout(context);
-		l[5] = new LinearLayout(context);
-		l[6] = new LinearLayout(context);
+		final LinearLayout[] dayLists = new LinearLayout[7];
+		dayLists[0] = new LinearLayout(context);
+		dayLists[1] = new LinearLayout(context);
+		dayLists[2] = new LinearLayout(context);
+		dayLists[3] = new LinearLayout(context);
+		dayLists[4] = new LinearLayout(context);
+		dayLists[5] = new LinearLayout(context);
+		dayLists[6] = new LinearLayout(context);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.getDefault());
 		Date date = new Date();
 		for (int i = 0; i < 7; i++) {
-			setupCinemaList(i, l[i], movies, schedule);
+			setupCinemaList(i, dayLists[i], movies, schedule);
 
 			if (i == 0) {
-				setupTab(mTabHost, l[i], resources.getString(R.string.today), i);
+				setupTab(mTabHost, dayLists[i], resources.getString(R.string.today), i);
 			} else {
-				setupTab(mTabHost, l[i], capitalizeFirstLetter(sdf.format(date)), i);
+				setupTab(mTabHost, dayLists[i], capitalizeFirstLetter(sdf.format(date)), i);
 			}
 			// The date advances only after the label is built, so tab 1 shows tomorrow's weekday
 			// and tab 6 the day six days ahead.
@@ -149,10 +149,10 @@ public class DetailPageCinema implements OnTaskCompleted {
 				Animation out;
 				// Tab tags are the numeric day indexes set in setupTab, so parsing the tag gives
 				// the new day.
-				int tabId2 = Integer.parseInt(tabId);
+				int newTab = Integer.parseInt(tabId);
 				// Moving to a later day slides the content left, and moving to an earlier day
 				// slides it right.
-				if (currentTab < tabId2) {
+				if (currentTab < newTab) {
 					out = AnimationUtils.loadAnimation(context,
 							R.anim.slide_out_left);
 					in = AnimationUtils.loadAnimation(context,
@@ -173,28 +173,28 @@ public class DetailPageCinema implements OnTaskCompleted {
 				for (int i = 0; i < 2; i++) {
 					switch (currentTab) {
 					case 0:
-						l[0].startAnimation(out);
+						dayLists[0].startAnimation(out);
 						break;
 					case 1:
-						l[1].startAnimation(out);
+						dayLists[1].startAnimation(out);
 						break;
 					case 2:
-						l[2].startAnimation(out);
+						dayLists[2].startAnimation(out);
 						break;
 					case 3:
-						l[3].startAnimation(out);
+						dayLists[3].startAnimation(out);
 						break;
 					case 4:
-						l[4].startAnimation(out);
+						dayLists[4].startAnimation(out);
 						break;
 					case 5:
-						l[5].startAnimation(out);
+						dayLists[5].startAnimation(out);
 						break;
 					case 6:
-						l[6].startAnimation(out);
+						dayLists[6].startAnimation(out);
 						break;
 					}
-					currentTab = tabId2;
+					currentTab = newTab;
 					out = in;
 				}
 
@@ -238,23 +238,23 @@ public class DetailPageCinema implements OnTaskCompleted {
 		View vCinemaItem;
 		ImageView photo;
 		JSONArray actors;
-		String actors2;
+		String actorNames;
 		JSONArray showtime;
-		String showtime2;
+		String showtimes;
 		String[] splitTime;
 		Calendar c;
 		DateFormat timeFormat;
 
-		for (int wc = 0, size = todayArray.length(); wc < size; wc++) {
-			JSONObject jsonO = todayArray.optJSONObject(wc);
-			if (jsonO == null) {
+		for (int index = 0, size = todayArray.length(); index < size; index++) {
+			JSONObject screening = todayArray.optJSONObject(index);
+			if (screening == null) {
 				continue;
 			}
 			vCinemaItem = mInflater.inflate(
 					R.layout.detail_list_item_cinema, null);
 
-			String movieId = jsonO.optString("movie_id");
-			showtime = jsonO.optJSONArray("showtime");
+			String movieId = screening.optString("movie_id");
+			showtime = screening.optJSONArray("showtime");
 
 			// Screenings refer to movies through their movie_id key in the movies object. A
 			// screening is skipped when its movie, actor list or showtime list is missing.
@@ -269,33 +269,33 @@ public class DetailPageCinema implements OnTaskCompleted {
 
 			TextView movieTitle = (TextView) vCinemaItem
 					.findViewById(R.id.text_detail_cinema_title);
-			final TextView actors1 = (TextView) vCinemaItem
+			final TextView actorsText = (TextView) vCinemaItem
 					.findViewById(R.id.text_detail_cinema_actors);
 			tv = (TextView) vCinemaItem
 					.findViewById(R.id.text_detail_cinema_showtime);
 			photo = (ImageView) vCinemaItem
 					.findViewById(R.id.image_detail_cinema_photo);
 
-			String movieTitle2 = jMovieItem.optString("title");
+			String title = jMovieItem.optString("title");
 			// This also rejects a title that comes back as the literal text "null".
-			if (movieTitle2.length() > 0 && !"null".equals(movieTitle2)) {
-				movieTitle.setText(movieTitle2);
+			if (title.length() > 0 && !"null".equals(title)) {
+				movieTitle.setText(title);
 			}
 
-			actors2 = "";
+			actorNames = "";
 			for (int i = 0; i < actors.length(); i++) {
-				actors2 += ", " + actors.optString(i);
+				actorNames += ", " + actors.optString(i);
 			}
 			// The actor line is set only when the first actor is non-empty. The leading ", " is
 			// stripped as above.
 			if ((actors.optString(0).length() > 0)
 					&& !("null".equals(actors.optString(0)))) {
-				actors1.setText(actors2.substring(2));
+				actorsText.setText(actorNames.substring(2));
 			}
 
 			c = Calendar.getInstance();
 
-			showtime2 = "";
+			showtimes = "";
 			timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 			// Showtimes are "HH:mm" strings, and entries that do not split into exactly two parts
 			// are dropped. Each time is set on a Calendar for the current day and formatted in the
@@ -308,21 +308,21 @@ public class DetailPageCinema implements OnTaskCompleted {
 					c.set(Calendar.MINUTE, Integer.parseInt(splitTime[1]));
 
 					// non-breaking spaces keep each time on one line
-					showtime2 += ", " + (timeFormat.format(c.getTime())
-							+ "").replace(" ", "\u00A0");
+					showtimes += ", " + timeFormat.format(c.getTime())
+							.replace(" ", "\u00A0");
 
 				}
 			}
 
 			if ((showtime.optString(0).length() > 0)
 					&& !("null".equals(showtime.optString(0)))) {
-				tv.setText(showtime2.substring(2));
+				tv.setText(showtimes.substring(2));
 			}
 
 			JSONArray photos = jMovieItem.optJSONArray("photos");
 
 			if (photos != null) {
-				((AQuery) aq.id(photo))
+				aq.id(photo)
 						.image(photos.optString(0), true, true, 0,
 								R.drawable.movieplaceholder, null,
 								android.R.anim.fade_in);
@@ -336,7 +336,7 @@ public class DetailPageCinema implements OnTaskCompleted {
 				public void onClick(View v) {
 					Intent i = new Intent(context, DetailCinemaItem.class);
 					i.putExtra("MovieItem", jMovieItem.toString());
-					i.putExtra("Actors", (CharSequence) actors1.getText());
+					i.putExtra("Actors", actorsText.getText());
 					i.putExtra("Back",
 							jitem.optString("titleNoFormatting"));
 					context.startActivityForResult(i, 10);
@@ -346,7 +346,7 @@ public class DetailPageCinema implements OnTaskCompleted {
 				}
 			});
 
-            if(wc != (size - 1)) {
+            if(index != (size - 1)) {
                 line = new View(context);
                 line.setBackgroundResource(R.color.gray_divier);
                 line.setLayoutParams(new LinearLayout.LayoutParams(
@@ -403,23 +403,15 @@ public class DetailPageCinema implements OnTaskCompleted {
 			Consts.LogE(TAG, "URI exception: " + e.getMessage());
 		}
 
-		final String authority;
-		final String scheme;
-		final String authority1;
-
-		final String scheme2, authority2;
+		final String scheme, authority;
 
 		if (uri_pref == null) {
-			scheme2 = "https";
-			authority2 = "schedule-api.example";
+			scheme = "https";
+			authority = "schedule-api.example";
 		} else {
-			scheme2 = uri_pref.getScheme();
-			authority2 = uri_pref.getAuthority();
+			scheme = uri_pref.getScheme();
+			authority = uri_pref.getAuthority();
 		}
-
-		scheme = scheme2;
-		authority1 = authority2;
-		authority = authority1;
 
 
 
