@@ -28,19 +28,18 @@ public class DetailPageBooking {
 
 	private final static String TAG = "DetailPageBooking";
 
-	public DetailPageBooking(final Activity a, JSONObject item,
+	public DetailPageBooking(final Activity activity, JSONObject item,
 			MergeAdapter mAdapter, LayoutInflater layoutInflater,
 			Resources res, AQuery aq) {
 		this.mInflater = layoutInflater;
 		this.resources = res;
-		this.context = a;
+		this.context = activity;
 		this.aq = aq;
 		dAdapter = mAdapter;
-		ViewAdapter bAdapter = new ViewAdapter(a);
-		bookingAdapter = bAdapter;
+		bookingAdapter = new ViewAdapter(activity);
 		// The section adapter is added to the merged list only once. Each later update clears and
 		// refills it, so no second section appears.
-		mAdapter.addAdapter(bAdapter);
+		mAdapter.addAdapter(bookingAdapter);
 
 		updateBooking(item);
 
@@ -68,9 +67,9 @@ public class DetailPageBooking {
             long checkoutmillis = dateMillis + (Integer.parseInt(n_night ) * 86400000L);
             checkout.setTimeInMillis(checkoutmillis);
 
-			final JSONObject avaliableJson = item
+			final JSONObject availableJson = item
 					.optJSONObject("bookingcom_availableprices");
-			if (avaliableJson == null) {
+			if (availableJson == null) {
 				return;
 			}
 
@@ -108,7 +107,7 @@ public class DetailPageBooking {
 								CustomWebView.class);
 						String title = resources.getString(R.string.bookhotel);
 						i.putExtra("back",
-								(CharSequence) context.getTitle());
+								context.getTitle());
 						i.putExtra("title", title);
 						i.putExtra("uri", uri.toASCIIString());
 						context.startActivityForResult(i, 5);
@@ -125,8 +124,8 @@ public class DetailPageBooking {
 			// is then shown without a symbol.
 			String priceSymbol = "";
 			try {
-				final java.util.Currency c = java.util.Currency.getInstance(booking.optString("currencycode"));
-				priceSymbol = c.getSymbol();
+				final Currency currency = Currency.getInstance(booking.optString("currencycode"));
+				priceSymbol = currency.getSymbol();
 			} catch (IllegalArgumentException e) {
 				Consts.LogE(TAG, "Detail booking currecy not supported: " + e.getMessage());
 			}
@@ -134,22 +133,22 @@ public class DetailPageBooking {
 			TextView subTitle = (TextView) bookNow
 					.findViewById(R.id.txt_bookNowSubtitle);
 
-            String wof = "";
-            String roomavailable = "";
+            String availableFrom = "";
+            String pricesForNights = "";
 
                 // optInt truncates a fractional price and gives 0 when the key is missing.
-                wof = String.format(resources.getString(R.string.roomsavailablefrom), priceSymbol,
-                        avaliableJson.optInt("min_total_price")) + "\n";
+                availableFrom = String.format(resources.getString(R.string.roomsavailablefrom), priceSymbol,
+                        availableJson.optInt("min_total_price")) + "\n";
 
             // The night count picks the plural form and is also the first format argument. The two
             // Calendars fill the check-in and checkout date placeholders.
-            roomavailable = resources.getQuantityString(
+            pricesForNights = resources.getQuantityString(
                                                         R.plurals.pricesforxnight_dd_mmm_dd_mmm,
                                                         Integer.parseInt(n_night),
                                                         Integer.parseInt(n_night),
                                                         checkin, checkout);
 
-			subTitle.setText(wof + (roomavailable));
+			subTitle.setText(availableFrom + (pricesForNights));
 
 			bookingAdapter.addView(bookNow);
 
@@ -163,17 +162,17 @@ public class DetailPageBooking {
 		if (booking.isNull("desc")) {
 			return;
 		}
-		View hotel_c = mInflater.inflate(R.layout.detail_hotel, null);
-		ImageView image_hotel = (ImageView) hotel_c
+		View hotelView = mInflater.inflate(R.layout.detail_hotel, null);
+		ImageView image_hotel = (ImageView) hotelView
 				.findViewById(R.id.image_hotel);
-		TextView text_hotel_review = (TextView) hotel_c
+		TextView text_hotel_review = (TextView) hotelView
 				.findViewById(R.id.text_hotel_review);
-		TextView text_hotel_details = (TextView) hotel_c
+		TextView text_hotel_details = (TextView) hotelView
 				.findViewById(R.id.text_hotel_details);
-		TextView text_hotel_facilities = (TextView) hotel_c
+		TextView text_hotel_facilities = (TextView) hotelView
 				.findViewById(R.id.text_hotel_facilities);
 
-		((AQuery) aq.id(image_hotel)).image(booking.optString("photo_url"),
+		aq.id(image_hotel).image(booking.optString("photo_url"),
 				true, true, 0, 0, null, android.R.anim.fade_in);
 
 		if (booking.optInt("review_score") != 0) {
@@ -206,7 +205,7 @@ public class DetailPageBooking {
 			text_hotel_facilities.setText(facilities.substring(2));
 		}
 		bookingAdapter.addLabel(R.string.hotel);
-		bookingAdapter.addView(hotel_c);
+		bookingAdapter.addView(hotelView);
 	}
 
 	private void updateHotelImage(final JSONObject item) {
@@ -266,8 +265,8 @@ public class DetailPageBooking {
 						.findViewById(R.id.image_photo4);
 				break;
 			}
-			((AQuery) aq.id(photo)).image(p.optString("url"), true, true, 0, 0,
-					null, -1, 1.0f);
+			aq.id(photo).image(p.optString("url"), true, true, 0, 0,
+					null, AQuery.FADE_IN, 1.0f);
 
 		}
 
