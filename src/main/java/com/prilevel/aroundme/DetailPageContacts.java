@@ -106,7 +106,7 @@ public class DetailPageContacts {
 					if (titleImage.length() > 0) {
 						viewAdded = mInflater.inflate(R.layout.detail_contacts_image, null);
 						ImageView img =(ImageView) viewAdded.findViewById(R.id.detail_content_image_contacts);
-						aq.id(img).image(titleImage, true, true, 0, 0, null, -1, Float.MAX_VALUE);
+						aq.id(img).image(titleImage, true, true, 0, 0, null, AQuery.FADE_IN, Float.MAX_VALUE);
 					} else {
 						String titleText = contact.optString("titleText");
 						if (titleText.length() == 0) {

@@ -111,7 +111,7 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 				if (imageTitle.length() > 0) {
 					view = mInflater.inflate(R.layout.detail_contacts_image, null);
 					ImageView image = (ImageView) view.findViewById(R.id.detail_content_image_contacts);
-					aq.id(image).image(imageTitle, true, true, 0, 0, null, -1);
+					aq.id(image).image(imageTitle, true, true, 0, 0, null, AQuery.FADE_IN);
 				} else {
 					String titleText = itemContact.optString("titleText");
 					if (titleText.length() == 0) {
@@ -167,7 +167,7 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 
 		view = mInflater.inflate(R.layout.photo_gallery, null);
 		view.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, PhotoGallery.class);
 				Bundle extras = new Bundle();
 				// The whole photos array goes to PhotoGallery, not only the four thumbnails shown
@@ -231,7 +231,7 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 
 		view = mInflater.inflate(R.layout.detail_foursquare_tips, null);
 		view.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, FourSquareTips.class);
 				Bundle extras = new Bundle();
 				extras.putSerializable("ArrayListTips", tips.toString());
@@ -290,22 +290,22 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 
 		public void onClick(View v) {
 			Trace.traceLink(statUrl);
-			Intent ret = null;
+			Intent intent = null;
 			if (type.compareTo("u") == 0) {
 				String urlString = (url.startsWith("http://") || url.startsWith("https://")) ? url :  "http://" + url;
-				ret = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 			} else if (type.compareTo("e") == 0) {
 				// Uri.fromParts encodes the address, so it is passed as given.
-				ret = Intent.createChooser(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", url, null)), "");
+				intent = Intent.createChooser(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", url, null)), "");
 			} else if (type.compareTo("P") == 0) {
 				// Keypad letters become digits, so "1-800-FLOWERS" dials "1-800-3569377".
 				final String uri = "tel:" + PhoneNumberUtils.convertKeypadLettersToDigits(url);
-				ret = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
+				intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
 			}
 			// Nothing happens for an unknown type or when no installed app can handle the intent.
 			// This avoids ActivityNotFoundException.
-			if (ret != null && ret.resolveActivity(context.getPackageManager()) != null) {
-				context.startActivity(ret);
+			if (intent != null && intent.resolveActivity(context.getPackageManager()) != null) {
+				context.startActivity(intent);
 				((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		}
@@ -329,20 +329,18 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 	 * here.
 	 */
 	private String getQuery() {
-		double lati = this.lat;
-		double longi = this.lng;
 		final String foursquareUrl = PrefsUtils.getStringFromPreference(R.string.pref_Foursquare_key, context, R.string.pref_Foursquare_def);
-		URI ifsquareUri = null;
+		URI foursquareUri = null;
 		try {
-			ifsquareUri = new URI(foursquareUrl);
+			foursquareUri = new URI(foursquareUrl);
 		} catch (URISyntaxException e) {
 			Consts.LogE(TAG, "URISyntaxException: " +e.getMessage());
 		}
 		String scheme;
 		String authority;
-		if (ifsquareUri != null) {
-			scheme =  ifsquareUri.getScheme();
-			authority = ifsquareUri.getAuthority();
+		if (foursquareUri != null) {
+			scheme =  foursquareUri.getScheme();
+			authority = foursquareUri.getAuthority();
 		} else {
 			// Default endpoint, used when the preference value cannot be parsed as a URI.
 			scheme = "https";
@@ -351,13 +349,13 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 		// The place title goes into the path unencoded. The multi-argument URI constructor quotes
 		// illegal characters, and toASCIIString escapes non-ASCII ones.
 		String path = "/v2/match_get_tips_and_reviews/" + jitem.optString("titleNoFormatting");
-		String query = "lat=" + lati + "&lon=" + longi + "&PID=" + jitem.optString("PID") + "&amii=" + AroundMeApplication.getInstance().getExtraParam();
+		String query = "lat=" + lat + "&lon=" + lng + "&PID=" + jitem.optString("PID") + "&amii=" + AroundMeApplication.getInstance().getExtraParam();
 
 		URI uri = null;
 
 		try {
 			uri = new URI(scheme, authority, path, query, "");
-		} catch (URISyntaxException e1) {
+		} catch (URISyntaxException e) {
 			// Returning null makes the constructor skip the network task.
 			return null;
 		}

@@ -103,55 +103,55 @@ public class DetailPageYelp implements OnTaskCompleted {
 			}
 			
 			//Parse the tip
-			TextView text1 = (TextView)view.findViewById(R.id.yelp_text_tipsCount);
-			TextView text2 = (TextView)view.findViewById(R.id.yelp_text_tipsReview);
-			ImageView image1 = (ImageView)view.findViewById(R.id.yelp_image_user);
-			ImageView image2 = (ImageView)view.findViewById(R.id.yelp_image_stars);
+			TextView countText = (TextView)view.findViewById(R.id.yelp_text_tipsCount);
+			TextView reviewTextView = (TextView)view.findViewById(R.id.yelp_text_tipsReview);
+			ImageView userImage = (ImageView)view.findViewById(R.id.yelp_image_user);
+			ImageView starsImage = (ImageView)view.findViewById(R.id.yelp_image_stars);
 
 			int count = result.optInt("count");
 			// The plural form is chosen by count, and count is also passed as the format argument.
-			text1.setText(resources.getQuantityString(R.plurals.reviews, count, count));
+			countText.setText(resources.getQuantityString(R.plurals.reviews, count, count));
 			String reviewText = result.optString("review");
 			// optString returns the text "null" for a JSON null, so that case is excluded too.
 			if (reviewText.length() > 0 && reviewText.compareTo("null") != 0)			//Review text is optional
-				text2.setText(reviewText);
+				reviewTextView.setText(reviewText);
 			String imageSource = result.optString("thumbnail_url");
 			if (imageSource.length() > 0) {
-				((AQuery) aq.id(image1)).image(imageSource, true, true, 0, 0, null, -1);
+				aq.id(userImage).image(imageSource, true, true, 0, 0, null, AQuery.FADE_IN);
 			}
 			String rating = result.optString("rating");
 			// Only these exact strings match. A rating such as "4" or "4.25" leaves the star image
 			// unset.
 			switch (rating) {
 			case "0.0":
-				image2.setImageResource(R.drawable.yelp0stars);
+				starsImage.setImageResource(R.drawable.yelp0stars);
 				break;
 			case "1.0":
-				image2.setImageResource(R.drawable.yelp1stars);
+				starsImage.setImageResource(R.drawable.yelp1stars);
 				break;
 			case "1.5":
-				image2.setImageResource(R.drawable.yelp1_5stars);
+				starsImage.setImageResource(R.drawable.yelp1_5stars);
 				break;
 			case "2.0":
-				image2.setImageResource(R.drawable.yelp2stars);
+				starsImage.setImageResource(R.drawable.yelp2stars);
 				break;
 			case "2.5":
-				image2.setImageResource(R.drawable.yelp2_5stars);
+				starsImage.setImageResource(R.drawable.yelp2_5stars);
 				break;
 			case "3.0":
-				image2.setImageResource(R.drawable.yelp3stars);
+				starsImage.setImageResource(R.drawable.yelp3stars);
 				break;
 			case "3.5":
-				image2.setImageResource(R.drawable.yelp3_5stars);
+				starsImage.setImageResource(R.drawable.yelp3_5stars);
 				break;
 			case "4.0":
-				image2.setImageResource(R.drawable.yelp4stars);
+				starsImage.setImageResource(R.drawable.yelp4stars);
 				break;
 			case "4.5":
-				image2.setImageResource(R.drawable.yelp4_5stars);
+				starsImage.setImageResource(R.drawable.yelp4_5stars);
 				break;
 			case "5.0":
-				image2.setImageResource(R.drawable.yelp5stars);
+				starsImage.setImageResource(R.drawable.yelp5stars);
 				break;
 			default: break;
 			}
@@ -182,11 +182,11 @@ public class DetailPageYelp implements OnTaskCompleted {
 		if (result == null) {
 			return;
 		}
-		JSONObject jObj2 = result.optJSONObject("result");
-		if (jObj2 == null) {
+		JSONObject resultObj = result.optJSONObject("result");
+		if (resultObj == null) {
 			return;
 		}
-		updateTips(jObj2);
+		updateTips(resultObj);
 	}
 	
 	private String getQuery(JSONObject detail) {
@@ -208,9 +208,9 @@ public class DetailPageYelp implements OnTaskCompleted {
 			JSONArray contacts = detail.optJSONArray("contactInfo");
 			if (contacts != null) {
 				for (int i = 0; i < contacts.length(); i++) {
-					JSONObject actual = contacts.optJSONObject(i);
-					if (actual != null && (actual.optString("Type").equals("P"))) {
-						phones = phones + actual.optString("Attribute") + ",";
+					JSONObject contact = contacts.optJSONObject(i);
+					if (contact != null && (contact.optString("Type").equals("P"))) {
+						phones = phones + contact.optString("Attribute") + ",";
 					}
 				}
 			}
