@@ -57,7 +57,7 @@ public class DetailPageGogolePlus {
 		}
 		view = mInflater.inflate(R.layout.detail_foursquare_tips, null);
 		view.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, FourSquareTips.class);
 				Bundle extras = new Bundle();
 				// The full tips array goes to FourSquareTips with the same request code 12 that

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Deals section. It is rebuilt from the place's "groupon" object on each updateGroupon call.
  */
 public class DetailPageGroupon {
-	private static final String TAG = "DetailPageContacts";
+	private static final String TAG = "DetailPageGroupon";
 	private final ViewAdapter grouponAdapter;
 	private final LayoutInflater mInflater;
 	private final Activity context;
@@ -46,7 +46,7 @@ public class DetailPageGroupon {
 		grouponAdapter.addLabel(R.string.deals);
 		View grouponItem = mInflater.inflate(R.layout.detail_item_groupon, null);
 		grouponItem.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// dealUrl is read at click time. Without it the click does nothing.
 				String dealUrl = groupon.optString("dealUrl", null);
 				if (dealUrl != null) {

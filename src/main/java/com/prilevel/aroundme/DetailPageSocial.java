@@ -24,7 +24,7 @@ public class DetailPageSocial {
 	private final LayoutInflater mInflater;
 	private final Activity context;
 	
-	private static final String TAG = "DetailPageContacts";
+	private static final String TAG = "DetailPageSocial";
 
 	public DetailPageSocial(final Activity context, final JSONObject item, final MergeAdapter madapter, final LayoutInflater inflater){
 		super();
@@ -46,9 +46,9 @@ public class DetailPageSocial {
 	    if (social != null && social.length() > 0) {
 	    	socialAdapter.addLabel(R.string.social);
 	    	for (int i = 0; i < social.length(); i++){
-	    		final JSONObject s = social.optJSONObject(i);
-	    		if (s == null) continue;
-	    		String title = s.optString("titleText", "");
+	    		final JSONObject entry = social.optJSONObject(i);
+	    		if (entry == null) continue;
+	    		String title = entry.optString("titleText", "");
 	    		if (title.length() == 0) continue;
 	    		title = title.substring(0, 1).toUpperCase() + title.substring(1);
 	    		final View view = mInflater.inflate(R.layout.detail_item_nopadding, null);
@@ -62,13 +62,13 @@ public class DetailPageSocial {
 			    // every other title passes null.
 			    final String traceLink = (("twitter".equalsIgnoreCase(title)) ? venueStats.optString("urlClickTw") :
 		    				(("facebook".equalsIgnoreCase(title)) ? venueStats.optString("urlClickFb") : null));
-		    	final String url = s.optString("Attribute");
+		    	final String url = entry.optString("Attribute");
 	    		view.setOnClickListener(new View.OnClickListener() {            
 		    		@Override
 		    		public void onClick(View v) {
 		    			Trace.traceLink(traceLink);
-			    		final String ur = ((url.startsWith("http://") || url.startsWith("https://")) ? url : "http://" + url);
-		    			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ur));
+			    		final String fullUrl = ((url.startsWith("http://") || url.startsWith("https://")) ? url : "http://" + url);
+		    			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl));
 		    			// Starts nothing when no installed app can handle the link.
 		    			if (intent.resolveActivity(context.getPackageManager()) != null){
 		    				context.startActivity(intent);
