@@ -181,10 +181,10 @@ public class DetailPageFeedback {
 						// asynchronously and only logs its outcome.
 						if (dialog != null) dialog.dismiss();
 						
-						final AlertDialog.Builder builder2 = AlertDialogUtils.builder(activity);
-						builder2.setMessage(R.string.thankyouforsubmittingyourfeedback)
+						final AlertDialog.Builder thanksBuilder = AlertDialogUtils.builder(activity);
+						thanksBuilder.setMessage(R.string.thankyouforsubmittingyourfeedback)
 				        .setPositiveButton(android.R.string.ok, null);
-						final AlertDialog alert = builder2.create();
+						final AlertDialog alert = thanksBuilder.create();
 						alert.show();
 				    }
 				});

@@ -36,18 +36,18 @@ public class DetailPagePayments {
 		// is non-empty.
 		if ((paymentsType = jitem.optJSONArray("paymentTypes")) != null && paymentsType.length() > 0) {
 			for (int i = 0; i < paymentsType.length(); i++) {
-				String paymentsTemp = paymentsType.optString(i);
-				if (paymentsTemp != null && paymentsTemp.length() > 0) {
-					paymentsString += ", " + paymentsTemp;
+				String payment = paymentsType.optString(i);
+				if (payment != null && payment.length() > 0) {
+					paymentsString += ", " + payment;
 				}
 			}
 			if (paymentsString.length() >0) {
 				paymentsString = paymentsString.substring(2);
-				View tempView = mInflater.inflate(R.layout.detail_item_nopadding, null);
-				TextView methodsText = (TextView) tempView.findViewById(R.id.detail_item_contents);
+				View paymentsView = mInflater.inflate(R.layout.detail_item_nopadding, null);
+				TextView methodsText = (TextView) paymentsView.findViewById(R.id.detail_item_contents);
 				methodsText.setText(paymentsString);
 				paymentsAdapter.addLabel(R.string.paymentmethods);
-				paymentsAdapter.addView(tempView);
+				paymentsAdapter.addView(paymentsView);
 			}
 		}
 		// Notifies even when nothing was added, so cleared content disappears from the list.

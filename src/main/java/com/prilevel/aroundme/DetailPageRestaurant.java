@@ -274,11 +274,11 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 	        else {
 		        openTable = item.optJSONObject("openTable");
 		        if (openTable != null){
-		        	String td = openTable.optString("hoursOfOperation");
-		        	if (td.length() != 0){
+		        	String hoursText = openTable.optString("hoursOfOperation");
+		        	if (hoursText.length() != 0){
 		        	    view = mInflater.inflate(R.layout.detail_item_nopadding, null);
 		        	    final TextView t = (TextView) view.findViewById(R.id.detail_item_contents);
-		        	    t.setText(td);
+		        	    t.setText(hoursText);
 		        	}
 		        } 
 	        }
@@ -337,36 +337,36 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 		for (int i = 0; i < 7; i++)
 		{
 			String start="", end="";
-			JSONObject jambient = null;
+			JSONObject dayHours = null;
 			switch (i){
 				case 0: {
-					jambient = hours.optJSONObject("mon");
+					dayHours = hours.optJSONObject("mon");
 				} break;
 				case 1: {
-					jambient = hours.optJSONObject("tue");
+					dayHours = hours.optJSONObject("tue");
 				} break;
 				case 2: {
-					jambient = hours.optJSONObject("wed");
+					dayHours = hours.optJSONObject("wed");
 				} break;
 				case 3: {
-					jambient = hours.optJSONObject("thu");
+					dayHours = hours.optJSONObject("thu");
 				} break;
 				case 4: {
-					jambient = hours.optJSONObject("fri");
+					dayHours = hours.optJSONObject("fri");
 				} break;
 				case 5: {
-					jambient = hours.optJSONObject("sat");
+					dayHours = hours.optJSONObject("sat");
 				} break;
 				case 6: {
-					jambient = hours.optJSONObject("sun");
+					dayHours = hours.optJSONObject("sun");
 				} break;
 			}
 			// A missing day becomes an empty object, which is shown as closed.
-			if (jambient == null)
-				jambient = new JSONObject();
+			if (dayHours == null)
+				dayHours = new JSONObject();
 			
-			start = jambient.optString("start");
-			end = jambient.optString("end");
+			start = dayHours.optString("start");
+			end = dayHours.optString("end");
 			
 			String join;
 			// Both empty shows "closed", one side alone is shown by itself, and both give "start -

@@ -37,11 +37,11 @@ public class DetailPageSpecialOffer {
     public void updateSpecialOffers(final JSONObject item){
     	// Cleared first so a repeated call replaces the row; item must be non-null.
     	specialOffersAdapter.removeAllViews();
-	    final JSONObject so = item.optJSONObject("specialOffer");
-	    if (so != null){
+	    final JSONObject offer = item.optJSONObject("specialOffer");
+	    if (offer != null){
 	    	// null, not "", when a field is missing, so the fallback below can apply.
-	    	String message = so.optString("message", null);
-	    	final String url = so.optString("url", null);
+	    	String message = offer.optString("message", null);
+	    	final String url = offer.optString("url", null);
 	    	if (message == null && url != null){
 	    		message = url;
 	    	}
@@ -54,8 +54,8 @@ public class DetailPageSpecialOffer {
 		    		view.setOnClickListener(new View.OnClickListener() {            
 			    		@Override
 			    		public void onClick(View v) {
-			    			final String ur = ((url.startsWith("http://") || url.startsWith("https://")) ? url : "http://" + url);
-			    			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ur));
+			    			final String fullUrl = ((url.startsWith("http://") || url.startsWith("https://")) ? url : "http://" + url);
+			    			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl));
 			    			if (intent.resolveActivity(activity.getPackageManager()) != null){
 			    				activity.startActivity(intent);
 			    				activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -87,13 +87,13 @@ public class DetailPageVendorList {
 					final String name = item.optString("name");		// name of the Yext list
 					final String remoteUrl = getQuery(vendorId, listId);
 					final String type = item.optString("type", "");
-					VendorList.VendorListType e = VendorList.VendorListType.fromString(type);
+					VendorList.VendorListType listType = VendorList.VendorListType.fromString(type);
 					String traceLink = null;
 					JSONObject venueStats = detail.optJSONObject("venueStats");
 					if (venueStats == null) {
 						venueStats = new JSONObject();
 					}
-					switch (e) {
+					switch (listType) {
 					case MENU:
 						traceLink = venueStats.optString("urlMenus");
 						break;
@@ -116,12 +116,12 @@ public class DetailPageVendorList {
 					TextView label = (TextView)view.findViewById(R.id.detail_item_contents);
 					label.setText(name);
 					// Copied into a final local so the click listener can capture it.
-					final String traceLink2 = traceLink;
+					final String rowTraceLink = traceLink;
 					view.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
-							Trace.traceLink(traceLink2);
+							Trace.traceLink(rowTraceLink);
 							Intent intent = new Intent(activity, VendorList.class);
 							intent.putExtra("remoteUrl", remoteUrl);
 							intent.putExtra("type", type);

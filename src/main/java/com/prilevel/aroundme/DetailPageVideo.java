@@ -39,12 +39,12 @@ public class DetailPageVideo {
 			// The label is added lazily, so a list with no usable entries shows no header at all.
 			boolean first = true;
 			for (int i = 0; i < videos.length(); i++) {
-				JSONObject actual = videos.optJSONObject(i);
-				if (actual != null) {
-					final String videoUrl = actual.optString("url");
+				JSONObject video = videos.optJSONObject(i);
+				if (video != null) {
+					final String videoUrl = video.optString("url");
 					// Entries without a url are skipped and never trigger the header.
 					if (videoUrl != null && videoUrl.length() != 0) {
-						String description = actual.optString("description");
+						String description = video.optString("description");
 						// Falls back to the generic video string when the entry has no
 						// description.
 						if (description == null || description.length()==0)
@@ -61,10 +61,9 @@ public class DetailPageVideo {
 							traceLink = null;
 						}
 						View.OnClickListener onClickListener = new View.OnClickListener() {
-							final String traceLink2 = traceLink;
 							@Override
 							public void onClick(View v) {
-								Trace.traceLink(traceLink2);
+								Trace.traceLink(traceLink);
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(videoUrl));
 								// Launches only if some app handles the link, which avoids
