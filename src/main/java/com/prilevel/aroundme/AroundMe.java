@@ -90,7 +90,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 	
 	private ArrayList<Bundle> _menuList;
 	private ArrayList<Bundle> _categories;
-	private EfficientAdapter _efficentAdapter;
+	private EfficientAdapter _efficientAdapter;
 	
 	private ConsentFormDialog consendDialog;
 
@@ -159,7 +159,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		// place. Replacing the list here instead of clearing it would leave the adapter showing
 		// the old one.
 		_categories = new ArrayList<Bundle>();
-        _efficentAdapter = new EfficientAdapter( this, _categories );
+        _efficientAdapter = new EfficientAdapter( this, _categories );
 
 		((ImageButton) findViewById( R.id.search_button )).setOnClickListener( this );
         
@@ -174,7 +174,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		ListView listView = (ListView) findViewById( R.id.main_list );
 
 		listView.setSelection( -1 );
-		listView.setAdapter( _efficentAdapter );
+		listView.setAdapter( _efficientAdapter );
 		listView.setOnItemClickListener( this );
 		
 		/*
@@ -191,7 +191,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		if ( !_networkProviderEnable && !_gpsProviderEnable )
 		{
 			// no location provider enabled
-			showDialog( MyAlertDialogFragment.newInstance( 1, getApplicationContext() ) );
+			showDialog( MyAlertDialogFragment.newInstance( Consts.LOCATION_SERVICE_OFF, getApplicationContext() ) );
 		}
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( this );
@@ -269,16 +269,16 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 				.setMinLaunchesUntilPrompt( 2 )
 				.init();
 
-		IntentFilter intentFilter = new IntentFilter( "MOPUB_INITIALIZED" );
+		IntentFilter intentFilter = new IntentFilter( Consts.MOPUB_INITIALIZED );
 		// This registration is paired with the unregister call in onDestroy.
 		LocalBroadcastManager.getInstance( this ).registerReceiver( mLocalBroadcastReceiver, intentFilter );
 
 		// The consent check can run both here and when the MOPUB_INITIALIZED broadcast arrives.
-		// showConsetDialog ignores the second call while a form is pending.
+		// showConsentDialog ignores the second call while a form is pending.
 		PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
 		if ( personalInfoManager != null ) {
 			if ( personalInfoManager.shouldShowConsentDialog() ) {
-				showConsetDialog();
+				showConsentDialog();
 			}
 		}
 	}
@@ -369,15 +369,15 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		// Request codes used here: 17 returns from SearchLocation, 18 from SearchActivity, 19 from
 		// settings, and 0 from the category screens. The slide-back animation is skipped for 17
 		// and 18.
-		if ( requestCode != 17 &&
-			 requestCode != 18 )
+		if ( requestCode != Consts.CITY_SEARCH_MENU &&
+			 requestCode != Consts.LOCAL_SEARCH_MENU )
 			overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_right );
 		
 		// The animation above is applied even when no result intent came back.
 		if ( intent == null )
 	        return;
 	        
-		if ( requestCode == 17 ) //returning from SearchLocation activity
+		if ( requestCode == Consts.CITY_SEARCH_MENU ) //returning from SearchLocation activity
 		{
 			Bundle result = intent.getBundleExtra( "result" );
 			if ( result != null )
@@ -436,7 +436,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 					setLocationInfo( info );
 					// The geocoder then refines the place name and country in the background. If
 					// it fails, the values set above remain.
-					geocoderTask = new mGeocoder().execute( info );
+					geocoderTask = new GeocoderTask().execute( info );
 				}
 				
 				// Called regardless of the branch taken, so the list always matches the country
@@ -444,7 +444,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 				filterCategories();
 			}
 		}
-		else if ( requestCode == 18  ) //returning from SearchActivity
+		else if ( requestCode == Consts.LOCAL_SEARCH_MENU ) //returning from SearchActivity
 		{
 			Bundle b  = intent.getBundleExtra( "query" );
 			if ( b != null )
@@ -482,7 +482,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	private void showConsetDialog() {
+	private void showConsentDialog() {
 		// Only one consent form exists at a time. The field is reset to null when the form closes
 		// or fails to load, which allows a later call to build a new one.
 		if ( consendDialog != null) return;
@@ -651,7 +651,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 				
 			setLocationInfo( info );
 
-			geocoderTask = new mGeocoder().execute( info );
+			geocoderTask = new GeocoderTask().execute( info );
 		}
 		
 		//try to start gps
@@ -718,7 +718,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 				info.setLocationCountry( countryFromJNI( location.getLatitude(), location.getLongitude() ) );
 				setLocationInfo( info );
 
-				geocoderTask = new mGeocoder().execute( info );
+				geocoderTask = new GeocoderTask().execute( info );
 			}
 		}
 		
@@ -741,7 +741,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		}
 	};
 	
-	private class mGeocoder extends AsyncTask<LocationInfo, Void, LocationInfo> 
+	private class GeocoderTask extends AsyncTask<LocationInfo, Void, LocationInfo> 
 	{
 		@Override
 		protected LocationInfo doInBackground( LocationInfo... params ) 
@@ -763,14 +763,14 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 			}
 			catch (IOException e)
 			{
-				Consts.LogE( TAG, "mGeocoder.doInBackground() IOException: " + e.getMessage() );
+				Consts.LogE( TAG, "GeocoderTask.doInBackground() IOException: " + e.getMessage() );
 				// Returning null makes onPostExecute do nothing, so the location info already set
 				// by the caller stays in place when geocoding fails.
 				return null;
 			}
 			catch (IllegalArgumentException e)
 			{
-				Consts.LogE( TAG, "mGeocoder.doInBackground() IllegalArgumentException: " + e.getMessage() );
+				Consts.LogE( TAG, "GeocoderTask.doInBackground() IllegalArgumentException: " + e.getMessage() );
 				return null;
 			}
 
@@ -793,7 +793,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 			// fills it in, so a successful task always carries some country value.
 			if ( info.getLocationCountry() == null || "".equals( info.getLocationCountry() ) )
 			{
-				Consts.LogI( TAG, "mGeocoder countryFromJNI" );
+				Consts.LogI( TAG, "GeocoderTask countryFromJNI" );
 				info.setLocationCountry( countryFromJNI( info.getLocation().getLatitude(), info.getLocation().getLongitude() ) );
 			}
 			
@@ -899,12 +899,12 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 
 			case R.id.menu_change_location:
 				final Intent i = new Intent( this, SearchLocation.class );
-				startActivityForResult( i, 17 );
+				startActivityForResult( i, Consts.CITY_SEARCH_MENU );
 				return true;
 
 			case R.id.menu_settings:
 				final Intent j = new Intent(this, SettingActivity.class);
-				startActivityForResult(j, 19);
+				startActivityForResult(j, Consts.SETTING_MENU);
 				return true;
 
 			default:
@@ -938,9 +938,9 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		{
 			checkProviderState();
 			if ( _gpsProviderEnable && _networkProviderEnable )
-				showDialog( MyAlertDialogFragment.newInstance( 2, getApplicationContext() ) );
+				showDialog( MyAlertDialogFragment.newInstance( Consts.LOCATION_SERVICE_LOW, getApplicationContext() ) );
 			else
-				showDialog( MyAlertDialogFragment.newInstance( 1, getApplicationContext() ) );
+				showDialog( MyAlertDialogFragment.newInstance( Consts.LOCATION_SERVICE_OFF, getApplicationContext() ) );
 			return;
 		}
 		
@@ -1056,13 +1056,13 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 				{
 					checkProviderState();
 					if ( _gpsProviderEnable && _networkProviderEnable )
-						showDialog( MyAlertDialogFragment.newInstance( 2, getApplicationContext() ) );
+						showDialog( MyAlertDialogFragment.newInstance( Consts.LOCATION_SERVICE_LOW, getApplicationContext() ) );
 					else
-						showDialog( MyAlertDialogFragment.newInstance( 1, getApplicationContext() ) );
+						showDialog( MyAlertDialogFragment.newInstance( Consts.LOCATION_SERVICE_OFF, getApplicationContext() ) );
 					return;
 				}
 				final Intent i = new Intent(this, SearchActivity.class);
-				startActivityForResult(i, 18);
+				startActivityForResult(i, Consts.LOCAL_SEARCH_MENU);
 				break;
 			}
 		}
@@ -1343,7 +1343,7 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 				_categories.add( menuItem );
 		}
 		
-		_efficentAdapter.notifyDataSetChanged();
+		_efficientAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -1487,8 +1487,8 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		public void onReceive(Context context, Intent intent) {
 			Consts.LogD( TAG, "MOPUB_INITIALIZED received" );
 			if ( intent != null ) {
-				if ( "MOPUB_INITIALIZED".equals( intent.getAction() ) ) {
-					showConsetDialog();
+				if ( Consts.MOPUB_INITIALIZED.equals( intent.getAction() ) ) {
+					showConsentDialog();
 				}
 			}
 		}
