@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.prilevel.consts.Consts;
 import com.prilevel.util.AlertDialogUtils;
 import com.prilevel.util.PrefsUtils;
 
@@ -28,7 +29,7 @@ public class MyAlertDialogFragment extends DialogFragment{
 		switch (debugPush) {
 		case "AlertWeaterPush":
 		case "AlertWeaterPush2":
-	 		return newInstance(3, context);
+	 		return newInstance(Consts.DIALOG_WEATHER_NOTIFICATION, context);
 		default:
 			return null;
 		}
@@ -46,7 +47,7 @@ public class MyAlertDialogFragment extends DialogFragment{
 		MyAlertDialogFragment frag = new MyAlertDialogFragment();
 
 		//Not showing the weather alert if the weather silent push preference is already on
-		if(id == 3 && PrefsUtils.getBoolFromPreference(R.string.pref_WeatherSilentPush_key, context, R.bool.pref_WeatherSilentPush_def)){
+		if(id == Consts.DIALOG_WEATHER_NOTIFICATION && PrefsUtils.getBoolFromPreference(R.string.pref_WeatherSilentPush_key, context, R.bool.pref_WeatherSilentPush_def)){
 			return null;
 		}
 		// The id travels in the arguments so it survives fragment recreation.
@@ -67,7 +68,7 @@ public class MyAlertDialogFragment extends DialogFragment{
 		AlertDialog.Builder builder = AlertDialogUtils.builder(fragmentActivity);
 
         switch(id){
-        case 1:        	
+        case Consts.LOCATION_SERVICE_OFF:        	
         	builder.setTitle("GPS error")
                    .setMessage(getString(R.string.locationserviceoffpleaseenable))
                    .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {@Override
@@ -82,7 +83,7 @@ public class MyAlertDialogFragment extends DialogFragment{
                    		MyAlertDialogFragment.this.startActivityForResult(i, 0);
                    }});
         	break;
-        case 2:
+        case Consts.LOCATION_SERVICE_LOW:
         	builder.setTitle("GPS error")
             .setMessage(getString(R.string.locationserviceslowtrylater))
             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {@Override
@@ -90,7 +91,7 @@ public class MyAlertDialogFragment extends DialogFragment{
 					DialogInterface arg0,
 					int arg1) {           }});        
         	break;
-        case 3:
+        case Consts.DIALOG_WEATHER_NOTIFICATION:
         	// DialogFragment applies its own cancelable flag over the builder's.
         	setCancelable(false);
         	builder.setTitle(R.string.aroundmeweather)
@@ -121,7 +122,7 @@ public class MyAlertDialogFragment extends DialogFragment{
                        }
                    });
         	break;
-        case 4:
+        case Consts.DIALOG_CUSTOM_MESSAGE:
         	  builder.setMessage(getArguments().getString("message"))
               .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {@Override
 			public void onClick(DialogInterface arg0, int arg1) {}});
