@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilevel.aroundme.database.Trace;
+import com.prilevel.consts.Consts;
 
 import java.util.ArrayList;
 
@@ -40,7 +41,7 @@ public class HotelPreference extends PreferenceActivity implements
 
 		Resources resources = getResources();
 
-		change = 0;
+		change = Consts.NO_CHANGE;
 
 		final SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -67,8 +68,8 @@ public class HotelPreference extends PreferenceActivity implements
 		elements_list.add(resources.getString(R.string.suggested));
 		elements_list.add(resources.getString(R.string.price));
 
-		final ListView mListView = (ListView) findViewById(R.id.listView_Preference);
-		ArrayAdapter<String> data_Adapter = new ArrayAdapter<String>(this,
+		final ListView listView = (ListView) findViewById(R.id.listView_Preference);
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
 				R.layout.preference_hotel_sort, R.id.chktxt_hotel_sort,
 				elements_list);
 
@@ -76,9 +77,9 @@ public class HotelPreference extends PreferenceActivity implements
 		String sortby = sharedPreferences.getString("SORT_BY", "s");
 		int checked_item = getItemChecked(sortby);
 
-		mListView.setAdapter(data_Adapter);
-		mListView.setOnItemClickListener(this);
-		mListView.setItemChecked(checked_item, true);
+		listView.setAdapter(dataAdapter);
+		listView.setOnItemClickListener(this);
+		listView.setItemChecked(checked_item, true);
 
 		addPreferencesFromResource(R.xml.hotelpreference);
 
@@ -114,13 +115,13 @@ public class HotelPreference extends PreferenceActivity implements
 			return true;
 
 		if (prefName.equals("SORT_BY")) {
-			if (change != 1) {
-				change = 2;
+			if (change != Consts.CHANGE) {
+				change = Consts.SORT_ORDER_CHANGE;
 			}
 		} else if (prefName.equals("star1") || prefName.equals("star2")
 				|| prefName.equals("star3") || prefName.equals("star4")
 				|| prefName.equals("star5")) {
-			change = 1;
+			change = Consts.CHANGE;
 		}
 		return true;
 	}
@@ -143,9 +144,9 @@ public class HotelPreference extends PreferenceActivity implements
 	@Override
 	public void onItemClick(
 				AdapterView<?> av,
-				View arg1, 
+				View view, 
 				int itemPosition, 
-				long arg3) {
+				long id) {
 		
 		SharedPreferences.Editor prefs_edited = PreferenceManager.getDefaultSharedPreferences(this).edit();
        
@@ -162,8 +163,8 @@ public class HotelPreference extends PreferenceActivity implements
 			default: 
 				break;
 	    }
-		if (change != 1) {
-			change = 2;
+		if (change != Consts.CHANGE) {
+			change = Consts.SORT_ORDER_CHANGE;
 		}
 		// apply writes in the background; the new sort is in memory at once.
 		prefs_edited.apply();
