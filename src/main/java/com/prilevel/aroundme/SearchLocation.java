@@ -85,7 +85,7 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 							  InputMethodManager inputManager = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						      inputManager.hideSoftInputFromWindow(_searchTextField.getWindowToken(), 0);
 							String query = _searchTextField.getText().toString();
-							AsyncTaskUtils.executeAsyncTask(new mGeocoder(SearchLocation.this), new String[]{query});
+							AsyncTaskUtils.executeAsyncTask(new GeocoderTask(SearchLocation.this), new String[]{query});
 							return true;
 						}
 						return false;
@@ -100,12 +100,11 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 		// current-location row at position 0.
 		boolean restore = savedInstanceState != null && savedInstanceState.getBoolean("restore");
 		if (restore) {
-			searchedArray = new ArrayList<HashMap<String, Object>>();
 			searchedArray = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("searchedArray");
 		} else {
 			// A missing, unreadable or corrupt history file yields an empty list, so this branch
 			// always has a list to prepend to.
-			searchedArray = getLastestSearchArrayList();
+			searchedArray = getLatestSearchArrayList();
 			
 			// Row 0 is always the current-location entry; onItemClick and getView rely on that
 			// position. Its zero coordinates are placeholders that callers must not use as a real
@@ -146,19 +145,19 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 	 * Any Throwable, including a first run with no file or a class mismatch, falls back to an
 	 * empty list instead of failing the screen.
 	 */
-	private ArrayList<HashMap<String, Object>> getLastestSearchArrayList() {
-		ArrayList<HashMap<String, Object>> lastestSearchArrayList;
+	private ArrayList<HashMap<String, Object>> getLatestSearchArrayList() {
+		ArrayList<HashMap<String, Object>> latestSearchArrayList;
 		try (FileInputStream fis = openFileInput("citysearch.dat")) {
 			  ObjectInputStream ois = new ObjectInputStream(fis);
-			  lastestSearchArrayList = (ArrayList<HashMap<String, Object>>) ois.readObject();
+			  latestSearchArrayList = (ArrayList<HashMap<String, Object>>) ois.readObject();
 			  ois.close();
 		  }
 		  catch(Throwable e)
 		  {
 			  e.printStackTrace();
-			  lastestSearchArrayList = new ArrayList<HashMap<String, Object>>();
+			  latestSearchArrayList = new ArrayList<HashMap<String, Object>>();
 		  }
-		  return lastestSearchArrayList;
+		  return latestSearchArrayList;
 	}
 	
 	
@@ -180,15 +179,15 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 			result.putBoolean("CurrentLocation", true);
 		} else {
 			try {
-				ArrayList<HashMap<String, Object>> lastestSearchArrayList = getLastestSearchArrayList();
+				ArrayList<HashMap<String, Object>> latestSearchArrayList = getLatestSearchArrayList();
 				
-				ArrayList<HashMap<String, Object>> newLastestSearchArrayList = new ArrayList<HashMap<String, Object>>();
-				newLastestSearchArrayList.add(item);
+				ArrayList<HashMap<String, Object>> newLatestSearchArrayList = new ArrayList<HashMap<String, Object>>();
+				newLatestSearchArrayList.add(item);
 				
 				String cityName = (String)item.get("name");
 				String cityCountry = (String)item.get("countryName");
 				// Keep the chosen city first, skip its older entry and store at most 10 cities
-				for (HashMap<String, Object> itemForSerialize : lastestSearchArrayList) {
+				for (HashMap<String, Object> itemForSerialize : latestSearchArrayList) {
 					String name = (String)itemForSerialize.get("name");
 					String countryName = (String)itemForSerialize.get("countryName");
 					// Rows match by name and country together, so one city name in two countries
@@ -197,18 +196,18 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 					if (cityName.equals(name) && cityCountry.equals(countryName)) {
 						continue;
 					}
-					newLastestSearchArrayList.add(itemForSerialize);
+					newLatestSearchArrayList.add(itemForSerialize);
 					// The chosen city plus at most 9 older rows; with 12 stored rows and the
 					// chosen one at index 4, the file gets the chosen row followed by rows 0–3 and
 					// 5–9.
-					if (newLastestSearchArrayList.size() >= 10) {
+					if (newLatestSearchArrayList.size() >= 10) {
 						break;
 					}
 				}
 				// MODE_PRIVATE replaces the previous file rather than appending.
 				try (FileOutputStream fos = this.openFileOutput("citysearch.dat", MODE_PRIVATE)) {
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
-					oos.writeObject(newLastestSearchArrayList);
+					oos.writeObject(newLatestSearchArrayList);
 					oos.close();
 				}
 				
@@ -231,7 +230,7 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 		// Views are told apart by identity with the layout's buttons.
 		if (v == this.findViewById(R.id.searchcity_button)) {
 			String query = _searchTextField.getText().toString();
-			AsyncTaskUtils.executeAsyncTask(new mGeocoder(this), new String[]{query});
+			AsyncTaskUtils.executeAsyncTask(new GeocoderTask(this), new String[]{query});
 		} else if (v == this.findViewById(R.id.backButton)) {
 			this.finish();
 		} else if (v == this.findViewById(R.id.optionsButton)) {
@@ -250,7 +249,7 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 		private Context _context;
 		SearchCityAdapter(Activity a, ArrayList<HashMap<String, Object>> arraylist) {
 			_context = a;
-			inflater = (LayoutInflater)a.getLayoutInflater();
+			inflater = a.getLayoutInflater();
 			_arraylist = arraylist;
 		}
 
@@ -304,18 +303,18 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 	 * Static with a weak reference so a running search does not keep a finished activity alive;
 	 * each callback checks that the activity still exists.
 	 */
-	private static class mGeocoder extends AsyncTask<String, Void, ArrayList<HashMap<String, Object>>> {
+	private static class GeocoderTask extends AsyncTask<String, Void, ArrayList<HashMap<String, Object>>> {
 
 		private final WeakReference<SearchLocation> mActivity;
 		
-		private mGeocoder(SearchLocation activity) {
+		private GeocoderTask(SearchLocation activity) {
 			mActivity = new WeakReference<SearchLocation>(activity);
 		}
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Consts.LogV(TAG, "mGeocoder");
+			Consts.LogV(TAG, "GeocoderTask");
 
 			SearchLocation activity = mActivity.get();
 			if (activity != null) {
@@ -363,13 +362,13 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 				// Geocoder throws or returns null.
 				addresses = gc.getFromLocationName(locationName, 10);
 			} catch (IOException e) {
-				Consts.LogE(TAG, "mGeocoder.doInBackground() IOException: " + e.getMessage());
+				Consts.LogE(TAG, "GeocoderTask.doInBackground() IOException: " + e.getMessage());
 				addresses = null;
 			} catch (IllegalArgumentException e) {
-				Consts.LogE(TAG, "mGeocoder.doInBackground() IllegalArgumentException: " + e.getMessage());
+				Consts.LogE(TAG, "GeocoderTask.doInBackground() IllegalArgumentException: " + e.getMessage());
 				addresses = null;
 			} catch (Exception e) {
-				Consts.LogE(TAG, "mGeocoder.doInBackground() Exception: " + e.getMessage());
+				Consts.LogE(TAG, "GeocoderTask.doInBackground() Exception: " + e.getMessage());
 				addresses = null;
 			}
 			if (this.isCancelled()) {
@@ -410,7 +409,7 @@ public class SearchLocation extends Activity implements AdapterView.OnItemClickL
 					// leaves json null and adds no rows.
 					json = future.get(30, TimeUnit.SECONDS);
 				} catch (Exception e) {
-					Consts.LogE(TAG, "mGeocoder.doInBackground() Geonames Exception: " + e.getMessage());
+					Consts.LogE(TAG, "GeocoderTask.doInBackground() Geonames Exception: " + e.getMessage());
 				}
 				if (this.isCancelled()) {
 					return locationArrayList;
