@@ -86,9 +86,9 @@ public class FourSquareTips extends Activity {
 		
 		this.setTitle(title);
 		
-		Button backButtom=(Button) findViewById(R.id.backButton);
-		backButtom.setText(getResources().getString(R.string.details));
-		backButtom.setOnClickListener(new View.OnClickListener() {
+		Button backButton=(Button) findViewById(R.id.backButton);
+		backButton.setText(getResources().getString(R.string.details));
+		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -96,7 +96,7 @@ public class FourSquareTips extends Activity {
 		
 		ListView list = (ListView) findViewById(R.id.foursquare_list);
 		
-		mAdapter adapter = new mAdapter(foursquare_tips,this);
+		TipsAdapter adapter = new TipsAdapter(foursquare_tips,this);
 		list.setAdapter(adapter);
 	}
 	
@@ -115,11 +115,11 @@ public class FourSquareTips extends Activity {
         super.onStop();
     }
     
-    private class mAdapter extends BaseAdapter {
+    private class TipsAdapter extends BaseAdapter {
 		private final JSONArray foursquare_tips;
 		private final Context context;
 
-		public mAdapter(JSONArray foursquare_tips, Context context) {
+		public TipsAdapter(JSONArray foursquare_tips, Context context) {
 			this.foursquare_tips = foursquare_tips;
 			this.context = context;
 		}
