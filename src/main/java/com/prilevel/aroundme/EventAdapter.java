@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 class EventAdapter extends VendorListAdapter {
 
-	public EventAdapter(JSONArray mItems, String mBanner, LayoutInflater mInflater, AQuery aq) {
-		super(mItems, mBanner, mInflater, aq);
+	public EventAdapter(JSONArray items, String header, LayoutInflater inflater, AQuery aq) {
+		super(items, header, inflater, aq);
 	}
 
 	@Override

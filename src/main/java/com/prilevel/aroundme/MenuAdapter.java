@@ -46,7 +46,7 @@ class MenuAdapter extends VendorListAdapter {
 	    	itemView = convertView;
 		}
 
-	    JSONObject item = (JSONObject) getItem(position);
+	    JSONObject item = getItem(position);
 	    // Empty defaults make missing fields hide their views below.
 	    String photoUrl = "";
 	    String title = "";

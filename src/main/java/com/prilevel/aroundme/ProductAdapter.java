@@ -44,7 +44,7 @@ class ProductAdapter extends VendorListAdapter {
 	    	itemView = convertView;
 		}
 
-	    JSONObject item = (JSONObject) getItem(position);
+	    JSONObject item = getItem(position);
 	    String photoUrl = "";
 	    String title = "";
 	    String subTitle = "";

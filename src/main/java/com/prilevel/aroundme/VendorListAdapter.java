@@ -60,10 +60,10 @@ abstract class VendorListAdapter extends BaseAdapter {
 		if (position == 0 && headerTitle != null) {
             // True only when the recycled view already holds a label holder. Any other view is
             // replaced by a fresh divider, so item views are never reused as headers.
-            boolean isViewHolderDifferentType = view != null ? view.getTag() instanceof ViewHolderLabel : false;
+            boolean isLabelView = view != null ? view.getTag() instanceof ViewHolderLabel : false;
 
             ViewHolderLabel holder;
-            if (view == null || !isViewHolderDifferentType) {
+            if (view == null || !isLabelView) {
                 view = layoutInflater.inflate(R.layout.detail_divider, parent, false /*don't attach*/);
                 // Cache the viewHolder so that we don't have to do findViewById repeatedly.
                 holder = new ViewHolderLabel();
