@@ -67,14 +67,14 @@ public class VendorList extends ListActivity implements OnTaskCompleted, Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Header rows resolve to null and footers carry no data, so only item rows with a
         // non-empty "url" open anything.
-        Object item = ((AdapterView<?>) parent).getItemAtPosition(position);
+        Object item = parent.getItemAtPosition(position);
 
         if (item instanceof JSONObject) {
             JSONObject subitem = (JSONObject) item;
             String uriStr = subitem.optString("url", "");
             if (uriStr.length() > 0) {
-                Intent inew = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
-                startActivity(inew);
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriStr));
+                startActivity(intent);
             }
         }
     }
@@ -115,8 +115,7 @@ public class VendorList extends ListActivity implements OnTaskCompleted, Adapter
         // the list stays blank.
         String remoteUrl = intent.getStringExtra("remoteUrl");
         if (remoteUrl != null && remoteUrl.length() > 0) {
-            CustomAsyncTaskV3 t = new CustomAsyncTaskV3(VendorList.this);
-            t.start(remoteUrl);
+            new CustomAsyncTaskV3(VendorList.this).start(remoteUrl);
 
             setProgressBarIndeterminateVisibility(true);
 
@@ -137,7 +136,7 @@ public class VendorList extends ListActivity implements OnTaskCompleted, Adapter
         }
 
         if (jsObj == null) {
-            ListView lv = (ListView) getListView();
+            ListView lv = getListView();
             View emptyView = mInflater.inflate(R.layout.list_empty_view, (ViewGroup) lv.getParent(), true);
 
             TextView tv = (TextView) emptyView.findViewById(R.id.errorMsgText);
@@ -171,7 +170,7 @@ public class VendorList extends ListActivity implements OnTaskCompleted, Adapter
         // The parsers also return an empty merged adapter when every group lacks items, which
         // counts as no results too.
         if (adapter == null || adapter.getCount() == 0) {
-            ListView lv = (ListView) getListView();
+            ListView lv = getListView();
             View emptyView = mInflater.inflate(R.layout.list_empty_view, (ViewGroup) lv.getParent(), true);
 
             TextView tv = (TextView) emptyView.findViewById(R.id.errorMsgText);
@@ -217,11 +216,11 @@ public class VendorList extends ListActivity implements OnTaskCompleted, Adapter
             ll.setOnClickListener(new View.OnClickListener() {
             	@Override
             	public void onClick(View v) {
-            		Intent inew = new Intent(VendorList.this, CustomWebView.class);
-            		inew.putExtra("back", backTitle);
-            		inew.putExtra("title", "Yext");
-            		inew.putExtra("uri", attributionLink);
-            		startActivityForResult(inew, 16);
+            		Intent webIntent = new Intent(VendorList.this, CustomWebView.class);
+            		webIntent.putExtra("back", backTitle);
+            		webIntent.putExtra("title", "Yext");
+            		webIntent.putExtra("uri", attributionLink);
+            		startActivityForResult(webIntent, 16);
             		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             	}
             });
