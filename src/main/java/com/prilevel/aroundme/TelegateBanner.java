@@ -33,12 +33,12 @@ public class TelegateBanner implements DatabaseInterface{
 	private final Activity activity;
 	private final Resources resources;
 	
-	public TelegateBanner(double lat, double lng, String keywords, Resources res, LayoutInflater mInflater, Activity activityFather) {		
+	public TelegateBanner(double lat, double lng, String keywords, Resources res, LayoutInflater inflater, Activity activityFather) {		
 		_database = new DatabaseDealsBanner (lat,lng,keywords,activityFather);
 		_database.setDatabaseListener(this);
 		activity = activityFather;
 		resources = res;
-		inflater = mInflater;
+		this.inflater = inflater;
 	}
 	   
 	public void setAdListener(TelegateBannerListener adListener) {
@@ -57,40 +57,39 @@ public class TelegateBanner implements DatabaseInterface{
 		if (item == null)
 			return null;
 		
-		LinearLayout bannerView = null;
-		bannerView = (LinearLayout)inflater.inflate(R.layout.telegate_banner,null);
+		LinearLayout bannerView = (LinearLayout)inflater.inflate(R.layout.telegate_banner,null);
 		
 		JSONObject telegate = item.optJSONObject("telegate");
 		if (telegate == null)
 			return null;
 		
-		TextView mTitle = (TextView) bannerView.findViewById(R.id.item_title);
-		mTitle.setText(item.optString("titleNoFormatting"));
+		TextView titleView = (TextView) bannerView.findViewById(R.id.item_title);
+		titleView.setText(item.optString("titleNoFormatting"));
 		
 		String address = item.optString("streetAddress");
 		if (item.optString("city").length() > 0){
 			address = address + ", " + item.optString("city");
 		}
 		
-		TextView mAddress = (TextView) bannerView.findViewById(R.id.item_address);
-		mAddress.setText(address);
+		TextView addressView = (TextView) bannerView.findViewById(R.id.item_address);
+		addressView.setText(address);
 		
 		String offer = telegate.optString("offerText");
 
-		TextView mOfferText = (TextView) bannerView.findViewById(R.id.item_deal_text);
-		mOfferText.setText(offer);
+		TextView offerTextView = (TextView) bannerView.findViewById(R.id.item_deal_text);
+		offerTextView.setText(offer);
 		
 		String optionDiscount = telegate.optString("optionDiscount");
-		String mDealString = null;
+		String dealString = null;
 		if ("price".equals(optionDiscount)) {
-			mDealString = String.format(resources.getString(R.string.pricedealstext),telegate.optDouble("discount"));
+			dealString = String.format(resources.getString(R.string.pricedealstext),telegate.optDouble("discount"));
 		}
 		else if ("percent".equals(optionDiscount)) {
-			mDealString = String.format(resources.getString(R.string.percentagedealstext), telegate.optDouble("discount"));
+			dealString = String.format(resources.getString(R.string.percentagedealstext), telegate.optDouble("discount"));
 		}
 
-		TextView mDeal = (TextView) bannerView.findViewById(R.id.item_deal);
-		mDeal.setText(mDealString);
+		TextView dealView = (TextView) bannerView.findViewById(R.id.item_deal);
+		dealView.setText(dealString);
 		
 		bannerView.setOnClickListener(new View.OnClickListener() {
 			
@@ -100,7 +99,7 @@ public class TelegateBanner implements DatabaseInterface{
 		    	Intent intent = new Intent(context, DetailActivity.class);
 		    	intent.putExtra("Details", item.toString());
 		    	intent.putExtra("category", activity.getIntent().getBundleExtra("Category"));
-		    	activity.startActivityForResult(intent,2);
+		    	activity.startActivityForResult(intent, Consts.DETAIL_ACTIVITY);
 		    	activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);		    	
 			}
 		});
