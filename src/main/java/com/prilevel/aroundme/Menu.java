@@ -142,8 +142,8 @@ public class Menu extends ListActivity {
 			footerView.addView(imageViewFooter);
 			footerView.setOnClickListener(new View.OnClickListener() {			
 				@Override
-				public void onClick(View arg0) {
-					arg0.setBackgroundResource(R.drawable.list_selector);
+				public void onClick(View v) {
+					v.setBackgroundResource(R.drawable.list_selector);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(secureAttributionImageLinkFinal));
 					startActivity(intent); 
 				}

@@ -46,12 +46,12 @@ public class PhotoGallery extends Activity {
            Consts.LogE(TAG, e.getMessage());
         }
 
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
 
-        mViewPager.setAdapter(new ImagePagerAdapter(this, photoJsonArray));
+        viewPager.setAdapter(new ImagePagerAdapter(this, photoJsonArray));
 
-        mViewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(0);
 
 	}
 
