@@ -81,12 +81,11 @@ public class CustomAsyncTaskV3 {
                         } else {
                             // Seconds to milliseconds: the default 1.0 gives 1000 ms, and 0.25
                             // gives 250 ms.
-                            long tmpDelayToCall = Math.round(resultUrl.optDouble("timetocall", 1.0) * 1000);
+                            final long delayToCall = Math.round(resultUrl.optDouble("timetocall", 1.0) * 1000);
                             // Clamp the timeout to the int range
                             long tmpTimeoutMs = Math.round(resultUrl.optDouble("timeout", 10.0) * 1000);
                             final int timeoutMs = tmpTimeoutMs > Integer.MAX_VALUE ? Integer.MAX_VALUE :
                                     tmpTimeoutMs < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) tmpTimeoutMs;
-                            final long delayToCall = tmpDelayToCall;
                             // startTime is taken once and passed unchanged to every poll, so
                             // timeoutMs limits the whole polling, not each request.
                             final long startTime = System.currentTimeMillis();
