@@ -76,8 +76,8 @@ public class DealsActiveActivity extends Activity {
         textview = (TextView) findViewById(R.id.deal_expire);
         // endTimeUt is in seconds, so it is multiplied by 1000. A missing value gives 0 and shows
         // the epoch.
-        long l = telegate.optLong("endTimeUt", 0);
-        Date dateExpire = new Date((l * 1000));
+        long endTime = telegate.optLong("endTimeUt", 0);
+        Date dateExpire = new Date((endTime * 1000));
         // Date and time follow the device's locale and 12/24-hour setting.
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
         java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());

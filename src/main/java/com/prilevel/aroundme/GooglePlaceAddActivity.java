@@ -136,8 +136,8 @@ public class GooglePlaceAddActivity extends Activity implements
     }
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_google_place_send:
 			// An empty name does nothing: no dialog and no request.
 			if (placeName.getText().toString().length() != 0) {
@@ -169,7 +169,7 @@ public class GooglePlaceAddActivity extends Activity implements
 		
 		// Location reports 0 when it has no accuracy, so a radius of 1000 is sent in its place.
 		if (accuracy == 0) {
-			accuracy = (float) 1000;
+			accuracy = 1000;
 		}
 
 		String name = placeName.getText().toString();

@@ -31,10 +31,10 @@ public final class LocationInfo implements Serializable {
 	private Location _location;
 
 	/**
-	 * l may be null, so getLocation returns null until a location is set.
+	 * location may be null, so getLocation returns null until a location is set.
 	 */
-	public LocationInfo(Location l) {
-		_location = l;
+	public LocationInfo(Location location) {
+		_location = location;
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////
@@ -45,8 +45,8 @@ public final class LocationInfo implements Serializable {
 		return _location;
 	}
 
-	public void setLocation(Location l) {
-		_location = l;
+	public void setLocation(Location location) {
+		_location = location;
 	}
 
 	public String getLocationName() {
@@ -146,9 +146,8 @@ public final class LocationInfo implements Serializable {
 	// Formats a distance in meters as km/m (metric) or mi/yd
 	public static String formatedDistance(double distance_m, boolean metric) {
 		String distance_string = null;
-		// Despite its name this holds yards (1 m = 1.0936133 yd), and the 1000 check below is in
-		// yards.
-		double distance_mi = distance_m * 1.0936133;
+		// Yards (1 m = 1.0936133 yd); the 1000 check below is in yards.
+		double distance_yd = distance_m * 1.0936133;
 
 		// DecimalFormat uses the default locale's symbols, e.g. 1500 m gives "1.50 km", or "1,50
 		// km" where comma is the decimal separator.
@@ -159,12 +158,12 @@ public final class LocationInfo implements Serializable {
 				distance_string = new DecimalFormat("0.00 m").format(distance_m);
 			}
 		} else {
-			if (distance_mi >= 1000) {
+			if (distance_yd >= 1000) {
 				// 0.00056818182 is 1/1760, yards to miles: 2000 m gives 2187.23 yd, shown as "1.24
 				// mi".
-				distance_string = new DecimalFormat("0.00 mi").format(distance_mi * 0.00056818182);
+				distance_string = new DecimalFormat("0.00 mi").format(distance_yd * 0.00056818182);
 			} else {
-				distance_string = new DecimalFormat("0.00 yd").format(distance_mi);
+				distance_string = new DecimalFormat("0.00 yd").format(distance_yd);
 			}
 		}
 
