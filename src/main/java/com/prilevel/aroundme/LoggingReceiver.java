@@ -21,21 +21,21 @@ public class LoggingReceiver extends BroadcastReceiver {
 		String action = (intent != null) ? intent.getAction() : null;
 		String dataString = (intent != null) ? intent.getDataString() : null;
 
-		String This_App_Package = (context != null) ? context.getPackageName() : null;
+		String packageName = (context != null) ? context.getPackageName() : null;
 
 		// A broadcast without an action, data or context is ignored; only MY_PACKAGE_REPLACED comes
 		// without data.
-		if (action == null || (dataString == null && !action.equals("android.intent.action.MY_PACKAGE_REPLACED")) || This_App_Package == null) {
+		if (action == null || (dataString == null && !action.equals("android.intent.action.MY_PACKAGE_REPLACED")) || packageName == null) {
 			Consts.LogD(TAG,"Missing some data");
 			return;
 		}
 
-		Consts.LogD(TAG,"Action: " + action + ". DataString: " + dataString + ". PackageName: " + This_App_Package);
+		Consts.LogD(TAG,"Action: " + action + ". DataString: " + dataString + ". PackageName: " + packageName);
 
 		// PACKAGE_REPLACED arrives for every package, so the data must equal "package:" plus this
 		// app's package name. From API 26 it no longer reaches manifest receivers; this app's own
 		// MY_PACKAGE_REPLACED does.
-		if (action.equals("android.intent.action.MY_PACKAGE_REPLACED") || action.equals("android.intent.action.PACKAGE_REPLACED") && dataString.equals("package:" + This_App_Package)) {
+		if (action.equals("android.intent.action.MY_PACKAGE_REPLACED") || action.equals("android.intent.action.PACKAGE_REPLACED") && dataString.equals("package:" + packageName)) {
 			Consts.LogD(TAG,"Application updated");
 			
 			switchWeatherBasedOnPref(context);

@@ -17,7 +17,7 @@ public class WeatherAlarmReceiver extends BroadcastReceiver {
     /**
      * 30 minutes: 30 × 60 × 1000 ms.
      */
-    private static final long HALF_HOUR_MS = 1800000L;
+    private static final long HALF_HOUR_MS = AlarmManager.INTERVAL_HALF_HOUR;
 	private static final String TAG = "WeatherAlarmReceiver";
 
     /*

@@ -121,7 +121,7 @@ public class WeatherSchedulingService extends JobIntentService {
         /*
          * Controlla se la posizione dell'utente e' disponibile ed attendibile
          */
-        Location loc = getLastKnowLocation(this);
+        Location loc = getLastKnownLocation(this);
 
         if (loc == null){
             WeatherAlarmReceiver.startLaterOnAlarm(this);
@@ -141,25 +141,23 @@ public class WeatherSchedulingService extends JobIntentService {
         /*
          * tenta di scaricare i dati del meteo
          */
-        Context ctx = this;
-
-        String wheatherKeyPref = PrefsUtils.getStringFromPreference(R.string.pref_Wheater_key, ctx,
+        String weatherKeyPref = PrefsUtils.getStringFromPreference(R.string.pref_Wheater_key, this,
                 R.string.pref_Wheater_def);
-        URI wheatherUri = null;
+        URI weatherUri = null;
         String scheme = "https";
         String authority = "forecast-service.example";
 
         try {
-            wheatherUri = new URI(wheatherKeyPref);
+            weatherUri = new URI(weatherKeyPref);
         } catch (URISyntaxException e) {
             Consts.LogE(TAG, "URISyntaxException: " + e.getMessage());
         }
 
         // A parsed preference replaces both defaults only when it has a scheme and an authority
         // of its own.
-        if (wheatherUri != null && wheatherUri.getScheme() != null && wheatherUri.getAuthority() != null) {
-            scheme = wheatherUri.getScheme();
-            authority = wheatherUri.getAuthority();
+        if (weatherUri != null && weatherUri.getScheme() != null && weatherUri.getAuthority() != null) {
+            scheme = weatherUri.getScheme();
+            authority = weatherUri.getAuthority();
         }
 
         String formattedQuery = getFormattedQuery(loc);
@@ -220,7 +218,7 @@ public class WeatherSchedulingService extends JobIntentService {
      * se non e' nulla, se e' valida e se non e' antecedente a TIME_BEST_LAST_LOCATION_VALID
      * millisecondi dall'ora corrente.
      */
-    private Location getLastKnowLocation(Context aContext) {
+    private Location getLastKnownLocation(Context aContext) {
         // Without fine location permission no location is returned, and the caller reschedules a
         // later attempt.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -311,7 +309,7 @@ public class WeatherSchedulingService extends JobIntentService {
             if (addresses != null && addresses.size() > 0) {
 
                 String country = "";
-                String subAdmNot;
+                String subAdminArea;
 
                 Address address = addresses.get(0);
                 String locality = address.getLocality();
@@ -320,9 +318,9 @@ public class WeatherSchedulingService extends JobIntentService {
 
                 city += locality != null ? locality : "";
 
-                subAdmNot = address.getSubAdminArea();
-                if (subAdmNot != null)
-                    parsed_address += (parsed_address.length() > 0 ? ", " : "") + subAdmNot;
+                subAdminArea = address.getSubAdminArea();
+                if (subAdminArea != null)
+                    parsed_address += (parsed_address.length() > 0 ? ", " : "") + subAdminArea;
 
                 country = address.getCountryName();
                 if (country != null)
@@ -459,7 +457,7 @@ public class WeatherSchedulingService extends JobIntentService {
                 .setContentText(TextUtils.join(" ", parts) + " " + namesAndAddress.get("city"))
                 .setContentIntent(pendingIntentLaunch)
                 .setAutoCancel(true)
-                .setStyle(style != null ? style : null)
+                .setStyle(style)
                 .build();
 
         NotificationManager notificationManager = (NotificationManager) context
@@ -486,11 +484,11 @@ public class WeatherSchedulingService extends JobIntentService {
         final String name = context.getString(R.string.weather);
         final String description = context.getString(R.string.weatherenablenotification);
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
-        mChannel.setDescription(description);
-        mChannel.enableLights(false);
-        mChannel.enableVibration(false);
-        notificationManager.createNotificationChannel(mChannel);
+        NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+        channel.setDescription(description);
+        channel.enableLights(false);
+        channel.enableVibration(false);
+        notificationManager.createNotificationChannel(channel);
     }
 
     private boolean isOnline(Context aContext) {
