@@ -251,7 +251,7 @@ public class SettingActivity extends PreferenceActivity
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, null)
                         .setNegativeButton(R.string.learnmore, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int bup) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 String helpUrlString = getLocalHelpUrl();
 
                                 Consts.LogI(TAG, helpUrlString);
@@ -275,7 +275,7 @@ public class SettingActivity extends PreferenceActivity
                         .setMessage(R.string.weatherenablenotification)
                         .setCancelable(false)
                         .setPositiveButton(R.string.enableweather, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int bup) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                                 if (sp != null)
                                     sp.edit().putBoolean(getResources().getString(R.string.pref_WeatherSilentPush_key), true).apply();
@@ -286,7 +286,7 @@ public class SettingActivity extends PreferenceActivity
                             }
                         })
                         .setNegativeButton(R.string.notnow, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int bup) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                                 if (sp != null)
                                     sp.edit().putBoolean(getResources().getString(R.string.pref_WeatherSilentPush_key), false).apply();
