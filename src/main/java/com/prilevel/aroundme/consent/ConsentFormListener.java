@@ -10,7 +10,7 @@ public abstract class ConsentFormListener {
     public void onConsentFormOpened() {
     }
 
-    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userCanceled) {
     }
 
     public void onConsentFormError(String errorDescription) {
