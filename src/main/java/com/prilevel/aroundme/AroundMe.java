@@ -1285,13 +1285,13 @@ public class AroundMe extends FragmentActivity implements AdapterView.OnItemClic
 		
 		Collections.sort( _menuList, new Comparator<Bundle>()
 		{
-		    public int compare( Bundle arg0, Bundle arg1 )
+		    public int compare( Bundle first, Bundle second )
 		    {
 		    	String s1 = null, s2 = null;
-		    	if ( arg0 != null )
-		    		s1 = arg0.getString( "category" );
-		    	if ( arg1 != null )
-		    		s2 = arg1.getString( "category" );
+		    	if ( first != null )
+		    		s1 = first.getString( "category" );
+		    	if ( second != null )
+		    		s2 = second.getString( "category" );
 		    	
 		    	// Categories are sorted by their localized label, so the order changes with the
 		    	// device language. String.compareTo compares character codes and is
