@@ -84,8 +84,7 @@ public final class PhsStateInfo {
 
         // The receiver polls listeners, and this concurrent queue lets that happen without an
         // external lock.
-        ConcurrentLinkedQueue<PhsStateListener> q = new ConcurrentLinkedQueue<PhsStateListener>();
-        this.listeners = q;
+        this.listeners = new ConcurrentLinkedQueue<PhsStateListener>();
 
         this.context = context;
     }
@@ -168,8 +167,8 @@ public final class PhsStateInfo {
                         modulationType, redistedCsid, rssi, slotError);
 
                 // コールバックのキューを呼び出す
-                PhsStateInfo.PhsStateListener _listener = PhsStateInfo.this.listeners.poll();
-                if (_listener != null) {
+                PhsStateInfo.PhsStateListener listener = PhsStateInfo.this.listeners.poll();
+                if (listener != null) {
                     DebugLog.log(PhsStateInfo.this.context, logTag, "_listener.onResultPhsState");
                 }
             }
@@ -268,9 +267,8 @@ public final class PhsStateInfo {
         }
 
         try {
-            Class<?> PhsStateClass = null;
-            PhsStateClass = Class.forName("android.net.PhsStateInfo");
-            Method method = PhsStateClass.getMethod("getPhsServiceState");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
+            Method method = phsStateClass.getMethod("getPhsServiceState");
             state = (Integer) method.invoke(phsStateObject);
 
         } catch (Exception e) {
@@ -287,8 +285,8 @@ public final class PhsStateInfo {
         }
 
         try {
-            Class<?> phsStateInfoClazz = Class.forName("android.net.PhsStateInfo");
-            Method method = phsStateInfoClazz.getMethod("getPhsCallState");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
+            Method method = phsStateClass.getMethod("getPhsCallState");
             state = (Integer) method.invoke(phsStateObject);
 
         } catch (Exception e) {
@@ -307,9 +305,8 @@ public final class PhsStateInfo {
         }
 
         try {
-            Class<?> PhsStateClass = null;
-            PhsStateClass = Class.forName("android.net.PhsStateInfo");
-            Method method = PhsStateClass.getMethod("getCarrier");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
+            Method method = phsStateClass.getMethod("getCarrier");
             state = (String) method.invoke(phsStateObject);
 
         } catch (Exception e) {
@@ -327,9 +324,8 @@ public final class PhsStateInfo {
 
         try {
 
-            Class<?> PhsStateClass = null;
-            PhsStateClass = Class.forName("android.net.PhsStateInfo");
-            Method method = PhsStateClass.getMethod("getRssi");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
+            Method method = phsStateClass.getMethod("getRssi");
             state = (String) method.invoke(phsStateObject);
 
         } catch (Exception e) {
@@ -347,9 +343,8 @@ public final class PhsStateInfo {
         }
 
         try {
-            Class<?> PhsStateClass = null;
-            PhsStateClass = Class.forName("android.net.PhsStateInfo");
-            Method method = PhsStateClass.getMethod("getSlotError");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
+            Method method = phsStateClass.getMethod("getSlotError");
             state = (String) method.invoke(phsStateObject);
 
         } catch (Exception e) {
@@ -366,9 +361,8 @@ public final class PhsStateInfo {
         }
 
         try {
-            Class<?> PhsStateClass = null;
-            PhsStateClass = Class.forName("android.net.PhsStateInfo");
-            Method method = PhsStateClass.getMethod("getConnectSlot");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
+            Method method = phsStateClass.getMethod("getConnectSlot");
             state = (String) method.invoke(phsStateObject);
 
         } catch (Exception e) {
@@ -386,10 +380,9 @@ public final class PhsStateInfo {
 
         try {
 
-            Class<?> PhsStateClass = null;
-            PhsStateClass = Class.forName("android.net.PhsStateInfo");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
             // The method is looked up by this exact name.
-            Method method = PhsStateClass.getMethod("getRedistedCsid");
+            Method method = phsStateClass.getMethod("getRedistedCsid");
             state = (String) method.invoke(phsStateObject);
 
         } catch (Exception e) {
@@ -407,11 +400,10 @@ public final class PhsStateInfo {
 
         try {
 
-            Class<?> PhsStateClass = null;
-            PhsStateClass = Class.forName("android.net.PhsStateInfo");
+            Class<?> phsStateClass = Class.forName("android.net.PhsStateInfo");
             // The reflective lookup uses exactly this method name, "getMobulationType". The result
             // is stored as modulationType.
-            Method method = PhsStateClass.getMethod("getMobulationType");
+            Method method = phsStateClass.getMethod("getMobulationType");
             state = (String) method.invoke(phsStateObject);
 
         } catch (Exception e) {
