@@ -51,20 +51,20 @@ public class AlarmReceiver extends BroadcastReceiver {
     public PhoneStateResolver statusHolder;
 
     /**
-     * Type 0 is RTC_WAKEUP, so triggerAtTime is wall-clock milliseconds. From API 23,
+     * The type is RTC_WAKEUP, so triggerAtTime is wall-clock milliseconds. From API 23,
      * setAndAllowWhileIdle lets the alarm fire during Doze. Each alarm fires once; onReceive arms
      * the next one.
      */
     private static void setAlarm(AlarmManager am, long triggerAtTime, PendingIntent pendingIntent) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "AlarmManager:setAndAllowWhileIdle");
-            am.setAndAllowWhileIdle(0, triggerAtTime, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d(TAG, "AlarmManager:set");
-            am.set(0, triggerAtTime, pendingIntent);
+            am.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
         } else {
             Log.d(TAG, "AlarmManager:set");
-            am.set(0, triggerAtTime, pendingIntent);
+            am.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
         }
     }
 
@@ -124,19 +124,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * Action, component and request code 0 match the re-arm in onReceive, so cancel also removes
-     * an alarm that onReceive set. Extras do not take part in PendingIntent matching; flag
-     * 134217728 (FLAG_UPDATE_CURRENT) replaces them.
+     * an alarm that onReceive set. Extras do not take part in PendingIntent matching;
+     * FLAG_UPDATE_CURRENT replaces them.
      */
     private static void setSpeedAlarm(Context context, boolean isOn) {
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intentDO = new Intent(context, AlarmReceiver.class);
         intentDO.setAction("ACTION_NOTIFICATION_ALARM_DOWNLOAD");
         intentDO.putExtra("INTENT_EXTRA_LOG_TYPE", 31);
         intentDO.putExtra("INTENT_EXTRA_SECOND_LOG_TYPE", 0);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentDO, 134217728);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentDO, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // Field 12 is Calendar.MINUTE, so the first trigger is now plus three minutes.
-        calendar.add(12, 3);
+        // The first trigger is now plus three minutes.
+        calendar.add(Calendar.MINUTE, 3);
         long currentSystemTime = calendar.getTimeInMillis();
         if (isOn) {
             DebugLog.log(context, TAG, "startSpeedLogging start");
@@ -165,15 +165,15 @@ public class AlarmReceiver extends BroadcastReceiver {
      * PendingIntents stay distinct.
      */
     private static void setBackgroundAlarm(Context context, boolean isOn) {
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intentBD = new Intent(context, AlarmReceiver.class);
         intentBD.setAction("ACTION_NOTIFICATION_ALARM_BACKGROUND");
         intentBD.putExtra("INTENT_EXTRA_LOG_TYPE", 12);
         intentBD.putExtra("INTENT_EXTRA_SECOND_LOG_TYPE", 20);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentBD, 134217728);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentBD, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // Calendar.MINUTE: the first trigger is now plus one minute.
-        calendar.add(12, 1);
+        // The first trigger is now plus one minute.
+        calendar.add(Calendar.MINUTE, 1);
         long currentSystemTime = calendar.getTimeInMillis();
         LoggingStateUtil.getBackgroundIntervalSeconds(context);
         if (isOn) {
@@ -198,7 +198,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Only one repeating task per receiver instance; a second start while one is active is
             // only logged.
             if (this.scheduledFuture == null) {
-                DebugLog.log(this.appContext, TAG, String.format("ScheduleTask Start:%d", Long.valueOf(interval)));
+                DebugLog.log(this.appContext, TAG, String.format("ScheduleTask Start:%d", interval));
                 this.executor = Executors.newSingleThreadScheduledExecutor();
                 this.scheduledFuture = this.executor.scheduleAtFixedRate(new Runnable() {
                     @Override
@@ -206,7 +206,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // Exceptions are caught here because an exception escaping a
                         // scheduleAtFixedRate task suppresses every later run.
                         try {
-                            DebugLog.log(AlarmReceiver.this.appContext, AlarmReceiver.TAG, String.format("Run ThreadId:%d", Long.valueOf(Thread.currentThread().getId())));
+                            DebugLog.log(AlarmReceiver.this.appContext, AlarmReceiver.TAG, String.format("Run ThreadId:%d", Thread.currentThread().getId()));
                             Intent intent = new Intent(AlarmReceiver.this.appContext, AlarmReceiver.class);
                             intent.setAction("ACTION_NOTIFICATION_ALARM_DOWNLOAD");
                             intent.putExtra("INTENT_EXTRA_LOG_TYPE", 35);
@@ -217,8 +217,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                             AlarmReceiver.this.onReceive(AlarmReceiver.this.appContext, intent);
                         } catch (CancellationException ex) {
                             DebugLog.logError(AlarmReceiver.this.appContext, AlarmReceiver.TAG, "ScheduleTaskCancellationException", ex);
-                        } catch (Exception ex2) {
-                            DebugLog.logError(AlarmReceiver.this.appContext, AlarmReceiver.TAG, "ScheduleTaskException", ex2);
+                        } catch (Exception ex) {
+                            DebugLog.logError(AlarmReceiver.this.appContext, AlarmReceiver.TAG, "ScheduleTaskException", ex);
                         }
                     }
                 }, 0L, interval, TimeUnit.MILLISECONDS);
@@ -228,7 +228,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if (this.scheduledFuture == null || this.scheduledFuture.isCancelled()) {
             DebugLog.log(this.appContext, TAG, "_scheduleServicesFuture was Cancelled");
         } else {
-            DebugLog.log(this.appContext, TAG, String.format("ScheduleTask Stop:%d", Long.valueOf(interval)));
+            DebugLog.log(this.appContext, TAG, String.format("ScheduleTask Stop:%d", interval));
             // false lets a run already in progress finish, and the executor's thread ends after
             // it. Clearing the field lets a later start schedule again.
             this.scheduledFuture.cancel(false);
@@ -278,12 +278,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Alarms here fire once, so the next one is armed one interval from now: 900 s gives
             // now + 900000 ms.
             if ("ACTION_NOTIFICATION_ALARM_BACKGROUND".equals(action) && LoggingStateUtil.isBackgroundEnabled(context)) {
-                AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent intentBD = new Intent(context, AlarmReceiver.class);
                 intentBD.setAction("ACTION_NOTIFICATION_ALARM_BACKGROUND");
                 intentBD.putExtra("INTENT_EXTRA_LOG_TYPE", 12);
                 intentBD.putExtra("INTENT_EXTRA_SECOND_LOG_TYPE", 20);
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentBD, 134217728);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentBD, PendingIntent.FLAG_UPDATE_CURRENT);
                 Calendar calendar = Calendar.getInstance();
                 long currentSystemTime = calendar.getTimeInMillis() + (LoggingStateUtil.getBackgroundIntervalSeconds(context) * 1000);
                 DebugLog.log(context, TAG, "NextRunTime" + CommonUtil.formatTime(currentSystemTime));
@@ -293,16 +293,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                 LoggingStateUtil.isBackgroundEnabled(context);
             }
             if ("ACTION_NOTIFICATION_ALARM_DOWNLOAD".equals(action) && LoggingStateUtil.isSpeedEnabled(context) && type == 31) {
-                AlarmManager am2 = (AlarmManager) context.getSystemService("alarm");
+                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent intentDO = new Intent(context, AlarmReceiver.class);
                 intentDO.setAction("ACTION_NOTIFICATION_ALARM_DOWNLOAD");
                 intentDO.putExtra("INTENT_EXTRA_LOG_TYPE", 31);
                 intentDO.putExtra("INTENT_EXTRA_SECOND_LOG_TYPE", 0);
-                PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, intentDO, 134217728);
-                Calendar calendar2 = Calendar.getInstance();
-                long currentSystemTime2 = calendar2.getTimeInMillis() + (LoggingStateUtil.getBackgroundIntervalSeconds(context) * 1000);
-                DebugLog.log(context, TAG, "NextRunTime" + CommonUtil.formatTime(currentSystemTime2));
-                setAlarm(am2, currentSystemTime2, pi2);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentDO, PendingIntent.FLAG_UPDATE_CURRENT);
+                Calendar calendar = Calendar.getInstance();
+                long currentSystemTime = calendar.getTimeInMillis() + (LoggingStateUtil.getBackgroundIntervalSeconds(context) * 1000);
+                DebugLog.log(context, TAG, "NextRunTime" + CommonUtil.formatTime(currentSystemTime));
+                setAlarm(am, currentSystemTime, pi);
             }
             // Every action on this path, including unrecognised ones, is also passed to
             // NetworkTestingJobService with the same extras.
