@@ -8,6 +8,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -31,7 +32,7 @@ import jp.co.lorrara.networkconnectivity.lib.util.NetworkStateUtil;
  * background HandlerThread, so onStartJob returns at once. Each task receives this service as its
  * JobFinishCallback and the JobParameters to hand back.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NetworkTestingJobScheduleService extends JobService implements JobFinishCallback {
     private static ComponentName jobComponent;
     private ServiceHandler handler;
@@ -100,9 +101,9 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
                     downtask.start("ACTION_NOTIFICATION_ALARM_DOWNLOAD", 37, 0);
                     return;
                 case 9000:
-                    LogTransferTask upadloadtask = new LogTransferTask(NetworkTestingJobScheduleService.this.getApplicationContext());
-                    upadloadtask.prepare(NetworkTestingJobScheduleService.this.callback, msg.obj);
-                    upadloadtask.start("ACTION_NOTIFICATION_ALARM_UPLOAD", 38, 0);
+                    LogTransferTask uploadTask = new LogTransferTask(NetworkTestingJobScheduleService.this.getApplicationContext());
+                    uploadTask.prepare(NetworkTestingJobScheduleService.this.callback, msg.obj);
+                    uploadTask.start("ACTION_NOTIFICATION_ALARM_UPLOAD", 38, 0);
                     return;
                 case 10000:
                     LogTransferTask downSpeedTask = new LogTransferTask(NetworkTestingJobScheduleService.this.getApplicationContext());
@@ -137,8 +138,8 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
      */
     public static void cancelAllJobs(Context context) {
         DebugLog.log(context, "NetworkTestingJobService", "cancelAll");
-        JobScheduler tm = (JobScheduler) context.getSystemService("jobscheduler");
-        tm.cancelAll();
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.cancelAll();
     }
 
     /**
@@ -146,7 +147,7 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
      * take effect only after that job is cancelled.
      */
     public static void schedulePeriodicJob(Context context, long jobinterval, String actionType, int type, int authresult, int jobId) {
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler == null) {
             return;
         }
@@ -154,8 +155,8 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
         if (jobList != null && jobList.size() > 0) {
             Iterator<JobInfo> it = jobList.iterator();
             while (it.hasNext()) {
-                JobInfo iobinfo = it.next();
-                if (iobinfo.getId() == jobId) {
+                JobInfo jobInfo = it.next();
+                if (jobInfo.getId() == jobId) {
                     DebugLog.log(context, "NetworkTestingJobService", "ScheduleJob Pending..");
                     return;
                 }
@@ -175,15 +176,15 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
         // Persisted jobs survive a reboot; this requires the RECEIVE_BOOT_COMPLETED permission, or
         // schedule throws.
         builder.setPersisted(true);
-        // 0 is NETWORK_TYPE_NONE, so the job runs without connectivity; ServiceHandler checks the
+        // With NETWORK_TYPE_NONE the job runs without connectivity; ServiceHandler checks the
         // network itself.
-        builder.setRequiredNetworkType(0);
+        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
         builder.setRequiresCharging(false);
         jobScheduler.schedule(builder.build());
     }
 
     public static void scheduleOneTimeJob(Context context, String actionType, int type, int authresult, int jobId) {
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler == null) {
             return;
         }
@@ -194,8 +195,8 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
                 if (!it.hasNext()) {
                     break;
                 }
-                JobInfo iobinfo = it.next();
-                if (iobinfo.getId() == jobId) {
+                JobInfo jobInfo = it.next();
+                if (jobInfo.getId() == jobId) {
                     DebugLog.log(context, "NetworkTestingJobService", "OneTimeJob Pending..");
                     return;
                 }
@@ -203,9 +204,9 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
         }
         jobComponent = new ComponentName(context, NetworkTestingJobScheduleService.class);
         JobInfo.Builder builder = new JobInfo.Builder(jobId, jobComponent);
-        // Policy 0 is linear, starting at 2 s. It applies only when the job asks to be
+        // The linear policy starts at 2 s. It applies only when the job asks to be
         // rescheduled.
-        builder.setBackoffCriteria(2000L, 0);
+        builder.setBackoffCriteria(2000L, JobInfo.BACKOFF_POLICY_LINEAR);
         // The job runs within 5 s even if other constraints are not met.
         builder.setOverrideDeadline(5000L);
         PersistableBundle extras = new PersistableBundle();
@@ -213,7 +214,7 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
         extras.putInt("INTENT_EXTRA_LOG_TYPE", type);
         extras.putInt("INTENT_EXTRA_SECOND_LOG_TYPE", authresult);
         builder.setExtras(extras);
-        builder.setRequiredNetworkType(0);
+        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
         builder.setRequiresCharging(false);
         jobScheduler.schedule(builder.build());
         DebugLog.log(context, "NetworkTestingJobService", "JobSchedule OneTime Setting:");
@@ -224,8 +225,8 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
      */
     public static void cancelJobs(Context context) {
         DebugLog.log(context, "NetworkTestingJobService", "cancelJobs");
-        JobScheduler tm = (JobScheduler) context.getSystemService("jobscheduler");
-        tm.cancel(3);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.cancel(3);
     }
 
     @Override
@@ -280,9 +281,9 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is START_NOT_STICKY: a service started through startService is not restarted after
+        // START_NOT_STICKY: a service started through startService is not restarted after
         // being killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -319,14 +320,14 @@ public class NetworkTestingJobScheduleService extends JobService implements JobF
         }
         // 38 maps to 9000, 34 to 11000, 36 to 13000; any other type maps to 7000.
         if ("ACTION_NOTIFICATION_ALARM_UPLOAD".equals(actionType)) {
-            int type2 = params.getExtras().getInt("INTENT_EXTRA_LOG_TYPE", 0);
-            if (type2 == 38) {
+            int type = params.getExtras().getInt("INTENT_EXTRA_LOG_TYPE", 0);
+            if (type == 38) {
                 sendMessage(9000, params);
                 return true;
-            } else if (type2 == 34) {
+            } else if (type == 34) {
                 sendMessage(11000, params);
                 return true;
-            } else if (type2 == 36) {
+            } else if (type == 36) {
                 sendMessage(13000, params);
                 return true;
             } else {

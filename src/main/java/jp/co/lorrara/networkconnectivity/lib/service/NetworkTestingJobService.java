@@ -210,8 +210,7 @@ public class NetworkTestingJobService extends Service {
 				long now = System.currentTimeMillis();
 				boolean isSave = false;
 				//カウンタ初期化
-				int screenCnt = pref.getInt("pref_key_screen_cnt", 0);
-				int cnt = screenCnt;
+				int cnt = pref.getInt("pref_key_screen_cnt", 0);
 				//リセット
 				//0-4時はパスするが、４時から0時に戻った時点でリセットが入ってしまう可能性あり。
 				Integer hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
