@@ -192,7 +192,7 @@ public class NetworkConnectivity {
      */
     public void registerForegroundLifeCycle(Application application) {
         // 14以上でのみ利用可能
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             lifecycleCallbacks = new SpeedLogger();
             application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
@@ -465,7 +465,7 @@ public class NetworkConnectivity {
      */
     public void unRegisterForegroundLifeCycle(Application application) {
         // 14以上でのみ利用可能
-        if (Build.VERSION.SDK_INT >= 14 && lifecycleCallbacks != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && lifecycleCallbacks != null) {
             application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             lifecycleCallbacks = null;
         }
