@@ -53,9 +53,9 @@ public class NetworkConnectivity {
      * Configure SDK
      *
      * @param context            Application's context
-     * @param isDeviceProtecated Whether the SDK is set up in device-protected mode
+     * @param isDeviceProtected Whether the SDK is set up in device-protected mode
      */
-    public static void initializeSdk(Context context, boolean isDeviceProtecated) {
+    public static void initializeSdk(Context context, boolean isDeviceProtected) {
 
         if (!isSdkSupported) {
             SdkLog.warn(TAG, "Disable SDK. Current OS version: " + Build.VERSION.SDK_INT + " is below min SDK supported: 19");
@@ -106,14 +106,14 @@ public class NetworkConnectivity {
             if (bundle.containsKey("ag.inttm")) {
                 // The key is known to exist here, so 1800 is used only when its value is not an
                 // int.
-                int maxtime = bundle.getInt("ag.inttm", 1800);
-                new SdkPreferences(applicationContext).putInt("pref_log_interval_key", maxtime);
+                int intervalSec = bundle.getInt("ag.inttm", 1800);
+                new SdkPreferences(applicationContext).putInt("pref_log_interval_key", intervalSec);
             }
         } catch (Exception e) {
             SdkLog.error(TAG, e.getMessage());
         }
 
-        SdkSettings.setDeviceProtected(applicationContext, isDeviceProtecated);
+        SdkSettings.setDeviceProtected(applicationContext, isDeviceProtected);
 
         SdkLog.init(applicationContext);
 
@@ -207,8 +207,7 @@ public class NetworkConnectivity {
                 SdkLog.info(TAG, "User in EU and DoNotTrackEuUser is set to true. DO NOTHING.");
                 return;
             }
-            String english = "Schedule Once";
-            SdkLog.debug(TAG, english);
+            SdkLog.debug(TAG, "Schedule Once");
             LogScheduler.scheduleOnce(context);
         }
     }
@@ -251,8 +250,7 @@ public class NetworkConnectivity {
                 SdkLog.info(TAG, "User in EU and DoNotTrackEuUser is set to true. DO NOTHING.");
                 return;
             }
-            String english = "Schedule Once";
-            SdkLog.debug(TAG, english);
+            SdkLog.debug(TAG, "Schedule Once");
             LogScheduler.scheduleThroughputOnce(context);
         }
     }
@@ -277,8 +275,7 @@ public class NetworkConnectivity {
             }
             // Guards against registering a second set of lifecycle callbacks.
             if (instance.lifecycleCallbacks == null) {
-                String english = "Register Activity Lifecycle";
-                SdkLog.debug(TAG, english);
+                SdkLog.debug(TAG, "Register Activity Lifecycle");
                 instance.lifecycleCallbacks = new ForegroundLogCallbacks();
                 ((Application) context).registerActivityLifecycleCallbacks(instance.lifecycleCallbacks);
             }
@@ -329,11 +326,9 @@ public class NetworkConnectivity {
         Context context = contextRef.get();
 
         if (context == null) {
-            String english = "Context is null";
-            SdkLog.error(TAG, english);
+            SdkLog.error(TAG, "Context is null");
         } else {
-            String english = "Unschedule Periodic";
-            SdkLog.debug(TAG, english);
+            SdkLog.debug(TAG, "Unschedule Periodic");
             SdkSettings.setStartAlarm(context, Boolean.FALSE);
             LogScheduler.unschedulePeriodic(context);
         }
@@ -350,8 +345,7 @@ public class NetworkConnectivity {
         Context context = contextRef.get();
         if (context != null && context instanceof Application) {
 
-            String english = "UNRegister Activity Lifecycle";
-            SdkLog.debug(TAG, english);
+            SdkLog.debug(TAG, "UNRegister Activity Lifecycle");
             ((Application) context).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             lifecycleCallbacks = null;
         } else {

@@ -115,8 +115,7 @@ public class NetworkTestingJobService extends JobService
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        String english = "onStopJob";
-        SdkLog.debug(logTag, english);
+        SdkLog.debug(logTag, "onStopJob");
         Pair<JobParameters, NetworkTest> target = null;
         for (Pair<JobParameters, NetworkTest> job : runningJobs) {
             // Removal happens only when the matching test is still running.

@@ -21,8 +21,7 @@ public class NetworkTestingService extends Service
 
     @Override
     public void onDestroy() {
-        String english = "onDestroy";
-        SdkLog.debug(logTag, english);
+        SdkLog.debug(logTag, "onDestroy");
 
         if (networkTest != null
                 && networkTest.running.get()) {
@@ -39,8 +38,7 @@ public class NetworkTestingService extends Service
 
     @Override
     public void onTestCompleted(int requestId, boolean hasTestDone) {
-        String english = "onTestCompleted";
-        SdkLog.debug(logTag, english);
+        SdkLog.debug(logTag, "onTestCompleted");
         // Stopping triggers onDestroy, which also releases the wake lock.
         stopSelf();
     }
@@ -54,8 +52,7 @@ public class NetworkTestingService extends Service
     public void onCreate() {
         super.onCreate();
         SdkLog.init(getApplicationContext());
-        String english = "onCreate";
-        SdkLog.debug(logTag, english);
+        SdkLog.debug(logTag, "onCreate");
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null) {
@@ -73,14 +70,12 @@ public class NetworkTestingService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String english = "onStartCommand";
-        SdkLog.debug(logTag, english);
+        SdkLog.debug(logTag, "onStartCommand");
 
         // isRunning is never reset here, so later start commands are ignored until the service is
         // destroyed and created again.
         if (isRunning) {
-            english = "Service Already Running..";
-            SdkLog.debug(logTag, english);
+            SdkLog.debug(logTag, "Service Already Running..");
             return START_NOT_STICKY;
         }
 
@@ -103,8 +98,7 @@ public class NetworkTestingService extends Service
             hnd.post(new Runnable() {
                 @Override
                 public void run() {
-                    String english = "Service is being restarted after its process has gone away";
-                    SdkLog.debug(logTag, english);
+                    SdkLog.debug(logTag, "Service is being restarted after its process has gone away");
                     stopSelf();
                 }
             });
