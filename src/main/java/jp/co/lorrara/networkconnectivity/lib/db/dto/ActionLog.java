@@ -284,7 +284,7 @@ public class ActionLog implements Serializable {
         DebugLog.log(context, "LOG", "mobileDataOffFlag:" + this.mobileDataOffFlag);
 
         // 地域コード
-        String locationContury = java.util.Locale.getDefault().getCountry();
+        String locationContury = Locale.getDefault().getCountry();
         // A country code that fails isValidCode is stored as null, not as the raw value. The
         // language code below follows the same rule.
         if(!StringUtil.isValidCode(locationContury))
@@ -295,7 +295,7 @@ public class ActionLog implements Serializable {
         DebugLog.log(context, "LOG", "localeCountryCode:" + this.localeCountryCode);
 
         // 言語コード
-        String locationLang = java.util.Locale.getDefault().getLanguage();
+        String locationLang = Locale.getDefault().getLanguage();
         if(!StringUtil.isValidCode(locationLang))
         {
             locationLang = null;
@@ -550,9 +550,9 @@ public class ActionLog implements Serializable {
             // Base station id and coordinates come only from a CDMA cell location. Any non-null
             // location that is not GSM is cast to CdmaCellLocation. A null or GSM location records
             // Integer.MAX_VALUE, the value used throughout this class for "not available".
-            this.baseStationID = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((android.telephony.cdma.CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationId();
-            this.baseStationLatitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((android.telephony.cdma.CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLatitude();
-            this.baseStationLongitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((android.telephony.cdma.CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLongitude();
+            this.baseStationID = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationId();
+            this.baseStationLatitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLatitude();
+            this.baseStationLongitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLongitude();
             this.networkID = phoneStateResolver.getNetworkId();
             this.cid = phoneStateResolver.getCid();
             // lac is the mirror case: only a GSM cell location yields it, and anything else gives
@@ -564,12 +564,12 @@ public class ActionLog implements Serializable {
             this.dataRadioNetworkType = Integer.MAX_VALUE;
             // Data and voice network types stay Integer.MAX_VALUE unless READ_PHONE_STATE is
             // granted and the API level is 24 or higher.
-            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24) {
+            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.dataRadioNetworkType = phoneStateResolver.telephonyManager.getDataNetworkType();
             }
             DebugLog.log(context, "LOG", "dataRadioNetworkType:" + this.dataRadioNetworkType);
             this.voiceRadioNetworkType = Integer.MAX_VALUE;
-            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24) {
+            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.voiceRadioNetworkType = phoneStateResolver.telephonyManager.getVoiceNetworkType();
             }
             DebugLog.log(context, "LOG", "voiceRadioNetworkType:" + this.voiceRadioNetworkType);
@@ -685,19 +685,19 @@ public class ActionLog implements Serializable {
             }
             this.pictBar = level;
 
-            // Only phone type 2 (CDMA) on network type 4 (NETWORK_TYPE_CDMA) reads the CDMA
+            // Only a CDMA phone on network type NETWORK_TYPE_CDMA reads the CDMA
             // getters. Every other combination reads the EVDO getters. ecio below follows the same
             // rule.
             this.rssi = phoneStateResolver.signalStrength == null ?
                     Integer.MAX_VALUE :
-                    (phoneStateResolver.telephonyManager.getPhoneType() == 2 &&
-                            phoneStateResolver.telephonyManager.getNetworkType() == 4) ?
+                    (phoneStateResolver.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA &&
+                            phoneStateResolver.telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA) ?
                             phoneStateResolver.signalStrength.getCdmaDbm() :
                             phoneStateResolver.signalStrength.getEvdoDbm();
             this.ecio = phoneStateResolver.signalStrength == null ?
                     Integer.MAX_VALUE :
-                    (phoneStateResolver.telephonyManager.getPhoneType() == 2 &&
-                            phoneStateResolver.telephonyManager.getNetworkType() == 4) ?
+                    (phoneStateResolver.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA &&
+                            phoneStateResolver.telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA) ?
                             phoneStateResolver.signalStrength.getCdmaEcio() :
                             phoneStateResolver.signalStrength.getEvdoEcio();
             this.signalStrength = phoneStateResolver.signalStrength == null ?
@@ -771,7 +771,7 @@ public class ActionLog implements Serializable {
             // preferences, or to an empty string when that key was never stored. This class only
             // reads that key.
             this.carrier = TextUtils.isEmpty(networkOperatorName) ?
-                    phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0)
+                    phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE)
                             .getString("CarrierName", "") : networkOperatorName;
             this.plmn = phoneStateResolver.getPlmn();
             this.dataState = phoneStateResolver.telephonyManager == null ? Integer.MAX_VALUE : phoneStateResolver.telephonyManager.getDataState();
@@ -783,10 +783,10 @@ public class ActionLog implements Serializable {
             // one is replaced by the last cached value, so a SIM that is briefly unreadable still
             // yields the previous PLMN.
             if (TextUtils.isEmpty(simOperator)) {
-                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0)
+                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE)
                         .getString("PLMNSIM", "");
             } else {
-                SharedPreferences.Editor simOperatorName = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0).edit();
+                SharedPreferences.Editor simOperatorName = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE).edit();
                 simOperatorName.putString("PLMNSIM", simOperator);
                 simOperatorName.commit();
             }
@@ -795,10 +795,10 @@ public class ActionLog implements Serializable {
             this.simPlmn = !StringUtil.isValidPlmn(simOperator) ? null : simOperator;
             simOperator = phoneStateResolver.telephonyManager.getSimOperatorName();
             if (TextUtils.isEmpty(simOperator)) {
-                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0)
+                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE)
                         .getString("CarrierNameSIM", "");
             } else {
-                SharedPreferences.Editor editor = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0).edit();
+                SharedPreferences.Editor editor = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE).edit();
                 editor.putString("CarrierNameSIM", simOperator);
                 editor.commit();
             }
@@ -880,7 +880,7 @@ public class ActionLog implements Serializable {
             this.arfcn = Integer.MAX_VALUE;
 
             // API レベル 17 以降要求
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                 // CellInfoの一覧を取得する
                 List cellInfoList = phoneStateResolver.getCellInfoList();
@@ -1033,7 +1033,8 @@ public class ActionLog implements Serializable {
             // nType is the radio type read before the radioSnapshot override. The RSSI must lie
             // above -120 and at most -32, otherwise ecno is Integer.MAX_VALUE. A null
             // signalStrength fails this test because cdmaRssi is then Integer.MAX_VALUE.
-            if ((nType == 3 || nType == 8 || nType == 9 || nType == 10 || nType == 15)
+            if ((nType == TelephonyManager.NETWORK_TYPE_UMTS || nType == TelephonyManager.NETWORK_TYPE_HSDPA || nType == TelephonyManager.NETWORK_TYPE_HSUPA
+                    || nType == TelephonyManager.NETWORK_TYPE_HSPA || nType == TelephonyManager.NETWORK_TYPE_HSPAP)
                     && umtsRssi > -120 && umtsRssi <= -32) {
                 // An Ec/Io from -20 to -2 is kept as is. A value between -200 and -20, both
                 // exclusive, is treated as tenths and divided by 10, truncating toward zero: -85
