@@ -284,14 +284,14 @@ public class ActionLog implements Serializable {
         DebugLog.log(context, "LOG", "mobileDataOffFlag:" + this.mobileDataOffFlag);
 
         // 地域コード
-        String locationContury = Locale.getDefault().getCountry();
+        String locationCountry = Locale.getDefault().getCountry();
         // A country code that fails isValidCode is stored as null, not as the raw value. The
         // language code below follows the same rule.
-        if(!StringUtil.isValidCode(locationContury))
+        if(!StringUtil.isValidCode(locationCountry))
         {
-            locationContury = null;
+            locationCountry = null;
         }
-        this.localeCountryCode = locationContury;
+        this.localeCountryCode = locationCountry;
         DebugLog.log(context, "LOG", "localeCountryCode:" + this.localeCountryCode);
 
         // 言語コード
@@ -371,9 +371,8 @@ public class ActionLog implements Serializable {
                     long wifiDownload = allRxBytes - mobileDownload;
                     if (wifiDownload < 0) wifiDownload = 0;
                     // アレイに保存する
-                    long[] nowTotalbyte = new long[]{mobileUpload, mobileDownload, wifiUpload, wifiDownload};
                     // Index order is mobile up, mobile down, Wi-Fi up, Wi-Fi down.
-                    totalbytes = nowTotalbyte;
+                    totalbytes = new long[]{mobileUpload, mobileDownload, wifiUpload, wifiDownload};
                     DebugLog.log(context, "Commons", "srcmobileUpload:" + String.valueOf(mobileUpload));
                     DebugLog.log(context, "Commons", "srcmobileDownload:" + String.valueOf(mobileDownload));
                     DebugLog.log(context, "Commons", "srcwifiUpload:" + String.valueOf(wifiUpload));
@@ -574,7 +573,6 @@ public class ActionLog implements Serializable {
             }
             DebugLog.log(context, "LOG", "voiceRadioNetworkType:" + this.voiceRadioNetworkType);
             this.radioPhoneType = phoneStateResolver.telephonyManager.getPhoneType();
-            this.radioPhoneType = phoneStateResolver.telephonyManager.getPhoneType();
 
             // アンテナ本数
             int level;
@@ -717,17 +715,17 @@ public class ActionLog implements Serializable {
                     phoneStateResolver.signalStrength.getEvdoDbm();
 
             // LTEの値はBundleから取得する
-            int LteSignalStrength = Integer.MAX_VALUE;
+            int lteSignalStrength = Integer.MAX_VALUE;
             // Bundle.getInt returns 0 for a missing key, so a bundle without the LTE entry records
             // 0, not Integer.MAX_VALUE. Integer.MAX_VALUE remains only when signalStrength or the
             // bundle is null. The same holds for the four LTE reads below.
             if (phoneStateResolver.signalStrength != null) {
                 Bundle bundle = phoneStateResolver.getSignalExtras();
                 if(bundle != null) {
-                    LteSignalStrength = bundle.getInt("LteSignalStrength");
+                    lteSignalStrength = bundle.getInt("LteSignalStrength");
                 }
             }
-            this.lteSignalStrength = LteSignalStrength;
+            this.lteSignalStrength = lteSignalStrength;
 
             int lteRsrp = Integer.MAX_VALUE;
             if (phoneStateResolver.signalStrength != null) {
@@ -786,9 +784,9 @@ public class ActionLog implements Serializable {
                 simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE)
                         .getString("PLMNSIM", "");
             } else {
-                SharedPreferences.Editor simOperatorName = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE).edit();
-                simOperatorName.putString("PLMNSIM", simOperator);
-                simOperatorName.commit();
+                SharedPreferences.Editor editor = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE).edit();
+                editor.putString("PLMNSIM", simOperator);
+                editor.commit();
             }
 
             // An invalid PLMN, including the empty default, is stored as null.
@@ -925,11 +923,9 @@ public class ActionLog implements Serializable {
                     if(nType == TelephonyManager.NETWORK_TYPE_LTE) {
                         if ( (lteRssivalue != 99) && (lteRssivalue != Integer.MAX_VALUE) ) {
                             if (lteRssivalue >= 0) {
-                                int dbm = -94 + lteRssivalue;
-                                lteRssi = dbm;
+                                lteRssi = -94 + lteRssivalue;
                             } else {
-                                int dbm = -94 + -lteRssivalue;
-                                lteRssi = dbm;
+                                lteRssi = -94 + -lteRssivalue;
                             }
                         }
                     }else{
@@ -975,15 +971,12 @@ public class ActionLog implements Serializable {
             if ((cid != Integer.MAX_VALUE) && (cid != (-1))) {
                 if (nType == TelephonyManager.NETWORK_TYPE_LTE) {
 
-                    int nid;
                     // For LTE the cell identity splits into eNB id, all bits above the low 8, and
                     // cell id, the low 8 bits. Example: 0x1234AB gives eNB 0x1234 (4660) and cell
                     // 0xAB (171).
-                    nid = cid >> 0x8;
-                    nidcid[0] = nid;
+                    nidcid[0] = cid >> 0x8;
 
-                    int cellid = 0xff & cid;
-                    nidcid[1] = cellid;
+                    nidcid[1] = 0xff & cid;
                 } else{
 
                     // On other networks a value above 16 bits splits into RNC id (high bits) and
@@ -991,14 +984,11 @@ public class ActionLog implements Serializable {
                     // (9029). A value of 0 leaves both parts at Integer.MAX_VALUE. Any other value
                     // up to 0xFFFF becomes the RNC id whole, with no cell id.
                     if(cid > 0x0000FFFF) {
-                        int nid;
-                        nid = cid >> 0x10;
-                        nidcid[0] = nid;
-                        int cellid = 0xFFFF & cid;
+                        nidcid[0] = cid >> 0x10;
 
-                        nidcid[1] = cellid;
+                        nidcid[1] = 0xFFFF & cid;
                     }
-                    else if(cid == 0L){
+                    else if(cid == 0){
                         ;// 0の時は何もしない
                     }
                     else{
@@ -1131,14 +1121,12 @@ public class ActionLog implements Serializable {
 
             this.sameLoggingKey = this.createID;
             // 次のログで使うためにキーを保存しておく
-            String previousMovingLoggingKey = this.createID;
-            new Preferences(context).putString("pref_key_log_last_unique_key", previousMovingLoggingKey);
+            new Preferences(context).putString("pref_key_log_last_unique_key", this.createID);
 
         }else{
 
             // 直前に保存したキーを取得する
-            String previousMovingLoggingKey = new Preferences(context).getString("pref_key_log_last_unique_key", null);
-            this.sameLoggingKey = previousMovingLoggingKey;
+            this.sameLoggingKey = new Preferences(context).getString("pref_key_log_last_unique_key", null);
         }
 
 
