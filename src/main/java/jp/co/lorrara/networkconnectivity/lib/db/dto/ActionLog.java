@@ -284,18 +284,18 @@ public class ActionLog implements Serializable {
         DebugLog.log(context, "LOG", "mobileDataOffFlag:" + this.mobileDataOffFlag);
 
         // 地域コード
-        String locationContury = java.util.Locale.getDefault().getCountry();
+        String locationCountry = Locale.getDefault().getCountry();
         // A country code that fails isValidCode is stored as null, not as the raw value. The
         // language code below follows the same rule.
-        if(!StringUtil.isValidCode(locationContury))
+        if(!StringUtil.isValidCode(locationCountry))
         {
-            locationContury = null;
+            locationCountry = null;
         }
-        this.localeCountryCode = locationContury;
+        this.localeCountryCode = locationCountry;
         DebugLog.log(context, "LOG", "localeCountryCode:" + this.localeCountryCode);
 
         // 言語コード
-        String locationLang = java.util.Locale.getDefault().getLanguage();
+        String locationLang = Locale.getDefault().getLanguage();
         if(!StringUtil.isValidCode(locationLang))
         {
             locationLang = null;
@@ -371,9 +371,8 @@ public class ActionLog implements Serializable {
                     long wifiDownload = allRxBytes - mobileDownload;
                     if (wifiDownload < 0) wifiDownload = 0;
                     // アレイに保存する
-                    long[] nowTotalbyte = new long[]{mobileUpload, mobileDownload, wifiUpload, wifiDownload};
                     // Index order is mobile up, mobile down, Wi-Fi up, Wi-Fi down.
-                    totalbytes = nowTotalbyte;
+                    totalbytes = new long[]{mobileUpload, mobileDownload, wifiUpload, wifiDownload};
                     DebugLog.log(context, "Commons", "srcmobileUpload:" + String.valueOf(mobileUpload));
                     DebugLog.log(context, "Commons", "srcmobileDownload:" + String.valueOf(mobileDownload));
                     DebugLog.log(context, "Commons", "srcwifiUpload:" + String.valueOf(wifiUpload));
@@ -550,9 +549,9 @@ public class ActionLog implements Serializable {
             // Base station id and coordinates come only from a CDMA cell location. Any non-null
             // location that is not GSM is cast to CdmaCellLocation. A null or GSM location records
             // Integer.MAX_VALUE, the value used throughout this class for "not available".
-            this.baseStationID = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((android.telephony.cdma.CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationId();
-            this.baseStationLatitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((android.telephony.cdma.CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLatitude();
-            this.baseStationLongitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((android.telephony.cdma.CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLongitude();
+            this.baseStationID = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationId();
+            this.baseStationLatitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLatitude();
+            this.baseStationLongitude = (null == phoneStateResolver.cellLocation || phoneStateResolver.cellLocation instanceof GsmCellLocation) ? Integer.MAX_VALUE : ((CdmaCellLocation) phoneStateResolver.cellLocation).getBaseStationLongitude();
             this.networkID = phoneStateResolver.getNetworkId();
             this.cid = phoneStateResolver.getCid();
             // lac is the mirror case: only a GSM cell location yields it, and anything else gives
@@ -564,16 +563,15 @@ public class ActionLog implements Serializable {
             this.dataRadioNetworkType = Integer.MAX_VALUE;
             // Data and voice network types stay Integer.MAX_VALUE unless READ_PHONE_STATE is
             // granted and the API level is 24 or higher.
-            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24) {
+            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.dataRadioNetworkType = phoneStateResolver.telephonyManager.getDataNetworkType();
             }
             DebugLog.log(context, "LOG", "dataRadioNetworkType:" + this.dataRadioNetworkType);
             this.voiceRadioNetworkType = Integer.MAX_VALUE;
-            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24) {
+            if (CommonUtil.hasPermission(phoneStateResolver.context, Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.voiceRadioNetworkType = phoneStateResolver.telephonyManager.getVoiceNetworkType();
             }
             DebugLog.log(context, "LOG", "voiceRadioNetworkType:" + this.voiceRadioNetworkType);
-            this.radioPhoneType = phoneStateResolver.telephonyManager.getPhoneType();
             this.radioPhoneType = phoneStateResolver.telephonyManager.getPhoneType();
 
             // アンテナ本数
@@ -685,19 +683,19 @@ public class ActionLog implements Serializable {
             }
             this.pictBar = level;
 
-            // Only phone type 2 (CDMA) on network type 4 (NETWORK_TYPE_CDMA) reads the CDMA
+            // Only a CDMA phone on network type NETWORK_TYPE_CDMA reads the CDMA
             // getters. Every other combination reads the EVDO getters. ecio below follows the same
             // rule.
             this.rssi = phoneStateResolver.signalStrength == null ?
                     Integer.MAX_VALUE :
-                    (phoneStateResolver.telephonyManager.getPhoneType() == 2 &&
-                            phoneStateResolver.telephonyManager.getNetworkType() == 4) ?
+                    (phoneStateResolver.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA &&
+                            phoneStateResolver.telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA) ?
                             phoneStateResolver.signalStrength.getCdmaDbm() :
                             phoneStateResolver.signalStrength.getEvdoDbm();
             this.ecio = phoneStateResolver.signalStrength == null ?
                     Integer.MAX_VALUE :
-                    (phoneStateResolver.telephonyManager.getPhoneType() == 2 &&
-                            phoneStateResolver.telephonyManager.getNetworkType() == 4) ?
+                    (phoneStateResolver.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA &&
+                            phoneStateResolver.telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA) ?
                             phoneStateResolver.signalStrength.getCdmaEcio() :
                             phoneStateResolver.signalStrength.getEvdoEcio();
             this.signalStrength = phoneStateResolver.signalStrength == null ?
@@ -717,17 +715,17 @@ public class ActionLog implements Serializable {
                     phoneStateResolver.signalStrength.getEvdoDbm();
 
             // LTEの値はBundleから取得する
-            int LteSignalStrength = Integer.MAX_VALUE;
+            int lteSignalStrength = Integer.MAX_VALUE;
             // Bundle.getInt returns 0 for a missing key, so a bundle without the LTE entry records
             // 0, not Integer.MAX_VALUE. Integer.MAX_VALUE remains only when signalStrength or the
             // bundle is null. The same holds for the four LTE reads below.
             if (phoneStateResolver.signalStrength != null) {
                 Bundle bundle = phoneStateResolver.getSignalExtras();
                 if(bundle != null) {
-                    LteSignalStrength = bundle.getInt("LteSignalStrength");
+                    lteSignalStrength = bundle.getInt("LteSignalStrength");
                 }
             }
-            this.lteSignalStrength = LteSignalStrength;
+            this.lteSignalStrength = lteSignalStrength;
 
             int lteRsrp = Integer.MAX_VALUE;
             if (phoneStateResolver.signalStrength != null) {
@@ -771,7 +769,7 @@ public class ActionLog implements Serializable {
             // preferences, or to an empty string when that key was never stored. This class only
             // reads that key.
             this.carrier = TextUtils.isEmpty(networkOperatorName) ?
-                    phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0)
+                    phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE)
                             .getString("CarrierName", "") : networkOperatorName;
             this.plmn = phoneStateResolver.getPlmn();
             this.dataState = phoneStateResolver.telephonyManager == null ? Integer.MAX_VALUE : phoneStateResolver.telephonyManager.getDataState();
@@ -783,22 +781,22 @@ public class ActionLog implements Serializable {
             // one is replaced by the last cached value, so a SIM that is briefly unreadable still
             // yields the previous PLMN.
             if (TextUtils.isEmpty(simOperator)) {
-                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0)
+                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE)
                         .getString("PLMNSIM", "");
             } else {
-                SharedPreferences.Editor simOperatorName = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0).edit();
-                simOperatorName.putString("PLMNSIM", simOperator);
-                simOperatorName.commit();
+                SharedPreferences.Editor editor = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE).edit();
+                editor.putString("PLMNSIM", simOperator);
+                editor.commit();
             }
 
             // An invalid PLMN, including the empty default, is stored as null.
             this.simPlmn = !StringUtil.isValidPlmn(simOperator) ? null : simOperator;
             simOperator = phoneStateResolver.telephonyManager.getSimOperatorName();
             if (TextUtils.isEmpty(simOperator)) {
-                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0)
+                simOperator = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE)
                         .getString("CarrierNameSIM", "");
             } else {
-                SharedPreferences.Editor editor = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", 0).edit();
+                SharedPreferences.Editor editor = phoneStateResolver.context.getSharedPreferences("SignalStrengthResolver", Context.MODE_PRIVATE).edit();
                 editor.putString("CarrierNameSIM", simOperator);
                 editor.commit();
             }
@@ -880,7 +878,7 @@ public class ActionLog implements Serializable {
             this.arfcn = Integer.MAX_VALUE;
 
             // API レベル 17 以降要求
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                 // CellInfoの一覧を取得する
                 List cellInfoList = phoneStateResolver.getCellInfoList();
@@ -925,11 +923,9 @@ public class ActionLog implements Serializable {
                     if(nType == TelephonyManager.NETWORK_TYPE_LTE) {
                         if ( (lteRssivalue != 99) && (lteRssivalue != Integer.MAX_VALUE) ) {
                             if (lteRssivalue >= 0) {
-                                int dbm = -94 + lteRssivalue;
-                                lteRssi = dbm;
+                                lteRssi = -94 + lteRssivalue;
                             } else {
-                                int dbm = -94 + -lteRssivalue;
-                                lteRssi = dbm;
+                                lteRssi = -94 + -lteRssivalue;
                             }
                         }
                     }else{
@@ -975,15 +971,12 @@ public class ActionLog implements Serializable {
             if ((cid != Integer.MAX_VALUE) && (cid != (-1))) {
                 if (nType == TelephonyManager.NETWORK_TYPE_LTE) {
 
-                    int nid;
                     // For LTE the cell identity splits into eNB id, all bits above the low 8, and
                     // cell id, the low 8 bits. Example: 0x1234AB gives eNB 0x1234 (4660) and cell
                     // 0xAB (171).
-                    nid = cid >> 0x8;
-                    nidcid[0] = nid;
+                    nidcid[0] = cid >> 0x8;
 
-                    int cellid = 0xff & cid;
-                    nidcid[1] = cellid;
+                    nidcid[1] = 0xff & cid;
                 } else{
 
                     // On other networks a value above 16 bits splits into RNC id (high bits) and
@@ -991,14 +984,11 @@ public class ActionLog implements Serializable {
                     // (9029). A value of 0 leaves both parts at Integer.MAX_VALUE. Any other value
                     // up to 0xFFFF becomes the RNC id whole, with no cell id.
                     if(cid > 0x0000FFFF) {
-                        int nid;
-                        nid = cid >> 0x10;
-                        nidcid[0] = nid;
-                        int cellid = 0xFFFF & cid;
+                        nidcid[0] = cid >> 0x10;
 
-                        nidcid[1] = cellid;
+                        nidcid[1] = 0xFFFF & cid;
                     }
-                    else if(cid == 0L){
+                    else if(cid == 0){
                         ;// 0の時は何もしない
                     }
                     else{
@@ -1033,7 +1023,8 @@ public class ActionLog implements Serializable {
             // nType is the radio type read before the radioSnapshot override. The RSSI must lie
             // above -120 and at most -32, otherwise ecno is Integer.MAX_VALUE. A null
             // signalStrength fails this test because cdmaRssi is then Integer.MAX_VALUE.
-            if ((nType == 3 || nType == 8 || nType == 9 || nType == 10 || nType == 15)
+            if ((nType == TelephonyManager.NETWORK_TYPE_UMTS || nType == TelephonyManager.NETWORK_TYPE_HSDPA || nType == TelephonyManager.NETWORK_TYPE_HSUPA
+                    || nType == TelephonyManager.NETWORK_TYPE_HSPA || nType == TelephonyManager.NETWORK_TYPE_HSPAP)
                     && umtsRssi > -120 && umtsRssi <= -32) {
                 // An Ec/Io from -20 to -2 is kept as is. A value between -200 and -20, both
                 // exclusive, is treated as tenths and divided by 10, truncating toward zero: -85
@@ -1130,14 +1121,12 @@ public class ActionLog implements Serializable {
 
             this.sameLoggingKey = this.createID;
             // 次のログで使うためにキーを保存しておく
-            String previousMovingLoggingKey = this.createID;
-            new Preferences(context).putString("pref_key_log_last_unique_key", previousMovingLoggingKey);
+            new Preferences(context).putString("pref_key_log_last_unique_key", this.createID);
 
         }else{
 
             // 直前に保存したキーを取得する
-            String previousMovingLoggingKey = new Preferences(context).getString("pref_key_log_last_unique_key", null);
-            this.sameLoggingKey = previousMovingLoggingKey;
+            this.sameLoggingKey = new Preferences(context).getString("pref_key_log_last_unique_key", null);
         }
 
 
