@@ -93,7 +93,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 	private int idRadioButton = R.id.segmented_button_list;
 
 	private SearchAdView adView;
-	private LatLngBounds builder;
+	private LatLngBounds markerBounds;
 	
 	private HashMap<String, JSONObject> extraMarkerInfo;
 	
@@ -289,7 +289,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 			return;
 		}
 
-		builder = null;
+		markerBounds = null;
 		
 		for (int i = 0; i < arrayJSON.length(); i++) {
 			JSONObject jsonObject = arrayJSON.optJSONObject(i);
@@ -302,11 +302,11 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 			}
 			
 			// The first valid position seeds a zero-size bounds, and later ones widen it. With no
-			// valid position, builder stays null and mapIsShowig does nothing.
-			if (builder == null)
-				builder = new LatLngBounds(m.getPosition(), m.getPosition());
+			// valid position, markerBounds stays null and mapIsShowing does nothing.
+			if (markerBounds == null)
+				markerBounds = new LatLngBounds(m.getPosition(), m.getPosition());
 			else
-				builder = builder.including(m.getPosition());
+				markerBounds = markerBounds.including(m.getPosition());
 		}
 		
 		// Without either location permission, setMyLocationEnabled throws a SecurityException, so
@@ -322,11 +322,11 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 		// A map that is already shown, for example chosen before the places arrived, is fitted to
 		// the places now.
 		if (_mapShown)
-			mapIsShowig();
+			mapIsShowing();
 	}
 	
-	private void mapIsShowig() {
-		if (mMap == null || builder == null)
+	private void mapIsShowing() {
+		if (mMap == null || markerBounds == null)
 			return;
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -338,8 +338,8 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 		// Passing an explicit width and height lets newLatLngBounds run even before the map view
 		// has been laid out. The 40 px padding keeps edge markers off the border. The animation
 		// starts from the northeast corner.
-		mMap.moveCamera(CameraUpdateFactory.newLatLng(builder.northeast));
-		mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder,
+		mMap.moveCamera(CameraUpdateFactory.newLatLng(markerBounds.northeast));
+		mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(markerBounds,
 						width,
 						height.intValue(), 40));
 	}
@@ -521,7 +521,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 				if (!_mapShown) {
 					mMapView.setVisibility(View.VISIBLE);
 					_mapShown = true;
-					mapIsShowig();
+					mapIsShowing();
 				}
 			}
 			break;
@@ -535,7 +535,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 				if (!_mapShown) {
 					mMapView.setVisibility(View.VISIBLE);
 					_mapShown = true;
-					mapIsShowig();
+					mapIsShowing();
 				}
 			}
 			break;
@@ -549,7 +549,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 				if (!_mapShown) {
 					mMapView.setVisibility(View.VISIBLE);
 					_mapShown = true;
-					mapIsShowig();
+					mapIsShowing();
 				}
 			}
 			break;
