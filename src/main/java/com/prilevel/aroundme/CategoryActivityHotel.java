@@ -61,9 +61,9 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
 
     private ProgressDialog _progressDialog = null;
     private RelativeLayout bar;
-    private NumberPicker np1;
-    private NumberPicker np2;
-    private NumberPicker np3;
+    private NumberPicker datePicker;
+    private NumberPicker nightsPicker;
+    private NumberPicker guestsPicker;
     private int fromDate;
     private String nights,guests;
     private TextView _showMoreText;
@@ -221,8 +221,8 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
         paramsLayout.setWeightSum(3.0f);
         paramsLayout.setOrientation(LinearLayout.HORIZONTAL);
       
-        //np1
-        np1 = new NumberPicker(this);
+        // date picker
+        datePicker = new NumberPicker(this);
         // values[0] is today, values[1] is tomorrow, and values[i] is today plus i days. For
         // example, values[59] is 59 days ahead.
         String[] values=new String[60];
@@ -238,16 +238,16 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
 
           values[i]=new SimpleDateFormat("dd MMM",Locale.getDefault()).format(today); //Date and time
         }
-        np1.setWrap(false);
-        np1.setRange(0,values.length-1,values);
-        np1.setCurrent(fromDate);
+        datePicker.setWrap(false);
+        datePicker.setRange(0,values.length-1,values);
+        datePicker.setCurrent(fromDate);
         // Child views of the picker cannot take focus.
-        np1.setDescendantFocusability(np1.FOCUS_BLOCK_DESCENDANTS);
-        LinearLayout.LayoutParams paramsNP1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
-        np1.setLayoutParams(paramsNP1);
+        datePicker.setDescendantFocusability(datePicker.FOCUS_BLOCK_DESCENDANTS);
+        LinearLayout.LayoutParams paramsDatePicker = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
+        datePicker.setLayoutParams(paramsDatePicker);
 
-        //np2
-        np2 = new NumberPicker(this);
+        // nights picker
+        nightsPicker = new NumberPicker(this);
         // Index i stands for i+1 nights, from 1 to 10. guestsValues below works the same way for 1
         // to 4 guests.
         String[] nightsValues = new String[10];
@@ -257,46 +257,46 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
             // val selects the plural form and also fills the number in the string.
             nightsValues[i] = resources.getQuantityString(R.plurals.night, val, val);
         }
-        np2.setWrap(false);
-        np2.setRange(0, nightsValues.length-1, nightsValues);
-        np2.setCurrent(Integer.parseInt(nights) - 1);
-        np2.setDescendantFocusability(np2.FOCUS_BLOCK_DESCENDANTS);
-        LinearLayout.LayoutParams paramsNP2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
-        np2.setLayoutParams(paramsNP2);
+        nightsPicker.setWrap(false);
+        nightsPicker.setRange(0, nightsValues.length-1, nightsValues);
+        nightsPicker.setCurrent(Integer.parseInt(nights) - 1);
+        nightsPicker.setDescendantFocusability(nightsPicker.FOCUS_BLOCK_DESCENDANTS);
+        LinearLayout.LayoutParams paramsNightsPicker = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
+        nightsPicker.setLayoutParams(paramsNightsPicker);
 
-        //np3
-        np3 = new NumberPicker(this);
+        // guests picker
+        guestsPicker = new NumberPicker(this);
         String[] guestsValues = new String[4];
 
         for (int i = 0; i< guestsValues.length; i++) {
             int val = i+1;
             guestsValues[i] = resources.getQuantityString(R.plurals.guest, val, val);
         }
-        np3.setWrap(false);
-        np3.setRange(0, guestsValues.length-1, guestsValues);
-        np3.setCurrent(Integer.parseInt(guests) - 1);
-        np3.setDescendantFocusability(np3.FOCUS_BLOCK_DESCENDANTS);
-        LinearLayout.LayoutParams paramsNP3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
-        np3.setLayoutParams(paramsNP3);
+        guestsPicker.setWrap(false);
+        guestsPicker.setRange(0, guestsValues.length-1, guestsValues);
+        guestsPicker.setCurrent(Integer.parseInt(guests) - 1);
+        guestsPicker.setDescendantFocusability(guestsPicker.FOCUS_BLOCK_DESCENDANTS);
+        LinearLayout.LayoutParams paramsGuestsPicker = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
+        guestsPicker.setLayoutParams(paramsGuestsPicker);
 
         DialogInterface.OnClickListener dClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String nightsTmp="",guestTpm="";
-                int fromDateTemp = np1.getCurrent();
+                String nightsTmp="",guestsTmp="";
+                int fromDateTemp = datePicker.getCurrent();
 
-                nightsTmp+=(np2.getCurrent()+1);
-                guestTpm+=(np3.getCurrent()+1);
+                nightsTmp+=(nightsPicker.getCurrent()+1);
+                guestsTmp+=(guestsPicker.getCurrent()+1);
 
                 // Pressing OK with unchanged values starts no query.
-                if(fromDateTemp!=fromDate || !nightsTmp.equals(nights) || !guestTpm.equals(guests)) {
+                if(fromDateTemp!=fromDate || !nightsTmp.equals(nights) || !guestsTmp.equals(guests)) {
                     // The long cast is required: the picker index goes up to 59, and 59 * 86400000
                     // = 5,097,600,000, which is past the int maximum of 2,147,483,647. The result
                     // is epoch milliseconds; for example, index 2 gives now + 172,800,000.
-                    String unixFromDate = Long.toString(System.currentTimeMillis()+(long)(np1.getCurrent())*86400000);
+                    String unixFromDate = Long.toString(System.currentTimeMillis()+(long)(datePicker.getCurrent())*86400000);
                     fromDate = fromDateTemp;
                     nights = nightsTmp;
-                    guests = guestTpm;
+                    guests = guestsTmp;
 
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(CategoryActivityHotel.this);
                     String show = sharedPrefs.getString("SHOW", "all");
@@ -320,9 +320,9 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
             }
         };
         
-        paramsLayout.addView(np1);
-        paramsLayout.addView(np2);
-        paramsLayout.addView(np3);
+        paramsLayout.addView(datePicker);
+        paramsLayout.addView(nightsPicker);
+        paramsLayout.addView(guestsPicker);
         choiceParamsLayout.addView(paramsLayout);
 
         AlertDialog.Builder dialogBuilder = AlertDialogUtils.builder(this);
@@ -679,14 +679,14 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
         private final Resources resources;
         private final String packageName;
         private final boolean metricSystem;
-        private final CategoryActivityHotel _outerclass;
+        private final CategoryActivityHotel _activity;
 
-        public CategoryAdapter(Context context, CategoryActivityHotel outerclass, Resources res) {
+        public CategoryAdapter(Context context, CategoryActivityHotel activity, Resources res) {
           mInflater = LayoutInflater.from(context);
-          _outerclass = outerclass;
+          _activity = activity;
           resources = res;
-          packageName = _outerclass.getPackageName();
-          String s=PrefsUtils.getStringFromPreference(R.string.pref_UpdateUnits_key, _outerclass, "");
+          packageName = _activity.getPackageName();
+          String s=PrefsUtils.getStringFromPreference(R.string.pref_UpdateUnits_key, _activity, "");
           // Any units preference other than "mi", including the empty default, selects metric.
           metricSystem=(!s.equals("mi"));
         }
@@ -698,7 +698,7 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
 
         @Override
         public int getCount() {
-          int c = _outerclass.arrayJSON.length();
+          int c = _activity.arrayJSON.length();
           // An empty list reports 0 rows even when show-more or attribution is set, so the empty
           // view can show.
           if (c==0)
@@ -706,10 +706,10 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
 
           // For example, with 20 hotels and both flags set the count is 22. Show-more is at 20 and
           // attribution at 21; without show-more, attribution is at 20.
-          if (_outerclass._hasMore)
+          if (_activity._hasMore)
             c++;
 
-          if (_outerclass._hasAttribution)
+          if (_activity._hasAttribution)
             c++;
 
           return c;
@@ -718,18 +718,18 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
         @Override
         public JSONObject getItem(int position) {
             // Positions past the hotels return null.
-            return _outerclass.arrayJSON.optJSONObject(position);
+            return _activity.arrayJSON.optJSONObject(position);
         }
 
         private boolean isShowMorePosition(int position) {
-          int c = _outerclass.arrayJSON.length();
+          int c = _activity.arrayJSON.length();
 
-          return (_outerclass._hasMore && (position==c));
+          return (_activity._hasMore && (position==c));
         }
 
         private boolean isAttributionPosition(int position) {
-          int c = _outerclass.arrayJSON.length();
-          return (_outerclass._hasMore && _outerclass._hasAttribution && position==(c+1)) || (_outerclass._hasAttribution && !_outerclass._hasMore && position==c);
+          int c = _activity.arrayJSON.length();
+          return (_activity._hasMore && _activity._hasAttribution && position==(c+1)) || (_activity._hasAttribution && !_activity._hasMore && position==c);
         }
 
         @Override
@@ -749,15 +749,15 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
                 v.setTag(v);
 
                 TextView tv =(TextView)v.findViewById(R.id.detail_item_contents);
-                tv.setText(StringsUtils.join(_outerclass._database.getDataAttributionName().toArray(), "\n"));
+                tv.setText(StringsUtils.join(_activity._database.getDataAttributionName().toArray(), "\n"));
 
                 return v;
             }
 
             if (isShowMorePosition(position))
             {
-                _outerclass._showMoreView.setTag(_outerclass._showMoreView);
-                return _outerclass._showMoreView;
+                _activity._showMoreView.setTag(_activity._showMoreView);
+                return _activity._showMoreView;
             }
 
             View v = null;
