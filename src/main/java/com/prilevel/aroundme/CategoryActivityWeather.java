@@ -42,9 +42,6 @@ import org.json.JSONObject;
  */
 public class CategoryActivityWeather extends CategoryActivity implements DatabaseInterface {
 
-	/**
-	 * Opened with ACTION_VIEW when the attribution row, the one row with no JSON item, is clicked.
-	 */
 	private static final String TAG = "CategoryActivityWeather";
 
 	private ProgressDialog _progressDialog;
@@ -58,7 +55,10 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
     // The database we are using.
     private Database _database;
     
-    private static final String kDataAttributionPackage = "http://weather-partner.example/android";
+    /**
+     * Opened with ACTION_VIEW when the attribution row, the one row with no JSON item, is clicked.
+     */
+    private static final String kDataAttributionUrl = "http://weather-partner.example/android";
     private static final long serialVersionUID = -2774412556526871310L;
 
     @Override
@@ -166,7 +166,7 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
         } else {
             // Non-item rows open the data attribution link.
             final Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(kDataAttributionPackage));
+            i.setData(Uri.parse(kDataAttributionUrl));
             startActivity(i);
         }
     }
@@ -301,7 +301,7 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
     private static class CategoryAdapter extends BaseAdapter {
 
         private final LayoutInflater mInflater;
-        private final CategoryActivityWeather _outerclass;
+        private final CategoryActivityWeather _activity;
         private final DateFormat dateFormatParser;
         
         private final String packageName;
@@ -309,10 +309,10 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
 
         public CategoryAdapter(Context context, CategoryActivityWeather weatherActivity) {
             mInflater = LayoutInflater.from(context);
-            _outerclass = weatherActivity;
+            _activity = weatherActivity;
             dateFormatParser = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            packageName = _outerclass.getPackageName();
-            resource = _outerclass.getResources();
+            packageName = _activity.getPackageName();
+            resource = _activity.getResources();
         }
 
         @Override
@@ -324,13 +324,13 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
 
         @Override
         public int getCount() {
-            final int count = _outerclass.arrayJSON.length(); 
+            final int count = _activity.arrayJSON.length(); 
             // An empty result gets no attribution row, so the list's empty view can show.
             if (count == 0) {
                 return 0;
             } else {
                 // The data attribution, if any, takes an extra row at the bottom of the list.
-                return _outerclass._hasAttribution ? (count + 1) : count;
+                return _activity._hasAttribution ? (count + 1) : count;
             }
         }
 
@@ -339,14 +339,14 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
          * 5 is attribution, and getCount returns 6.
          */
         private boolean isAttributionPosition(final int position) {
-            final int count = _outerclass.arrayJSON.length();
-            return _outerclass._hasAttribution && position == count; 
+            final int count = _activity.arrayJSON.length();
+            return _activity._hasAttribution && position == count; 
         }
 
         @Override
         public JSONObject getItem(int position) {
             // Returns null past the end, including at the attribution position.
-            return _outerclass.arrayJSON.optJSONObject(position);
+            return _activity.arrayJSON.optJSONObject(position);
         }
 
         @Override
@@ -425,7 +425,7 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
                 convertView.setClickable(false);
                 convertView.setTag(convertView);
                 TextView text = (TextView) convertView.findViewById(R.id.detail_item_contents);
-                text.setText(StringsUtils.join(_outerclass._database.getDataAttributionName().toArray(), "\n"));
+                text.setText(StringsUtils.join(_activity._database.getDataAttributionName().toArray(), "\n"));
             } else {
                 // A recycled attribution view fails this test and is replaced by a weather layout.
                 boolean alreadyInflated = convertView != null ? (convertView.getTag() instanceof ViewHolder) : false;
@@ -445,7 +445,7 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
                 
                 // handle each part of the item.
                 
-                final JSONObject result = _outerclass.arrayJSON.optJSONObject(position);
+                final JSONObject result = _activity.arrayJSON.optJSONObject(position);
                 // optString gives "" for a missing key and the text "null" for a JSON null, so
                 // both are blanked. Every field is set on each call so recycled rows keep no stale
                 // text.
@@ -490,7 +490,7 @@ public class CategoryActivityWeather extends CategoryActivity implements Databas
                 // getIdentifier returns 0 when no drawable has that name, including when "icon" is
                 // absent and the name is just the prefix.
                 final int iconResourceId = resource.getIdentifier(drawableNameBase, "drawable", packageName);
-                icon = (iconResourceId != 0) ? ContextCompat.getDrawable(_outerclass, iconResourceId) : null;
+                icon = (iconResourceId != 0) ? ContextCompat.getDrawable(_activity, iconResourceId) : null;
                 if (icon != null) {
                     Consts.LogD(TAG, "Loading: " + drawableNameBase);
                     holder.icon.setImageDrawable(icon);
