@@ -52,7 +52,7 @@ public class CategoryActivityGroupon extends CategoryActivity implements Databas
 	public void onCreate(Bundle savedInstanceState) {
 		// The cached list is reused only when the saved state carries "restore" as true. Any other
 		// case, including a first launch, starts fresh.
-		boolean restore = savedInstanceState != null && savedInstanceState.getBoolean("restore") ? true : false;
+		boolean restore = savedInstanceState != null && savedInstanceState.getBoolean("restore");
 		_categoryAdapter = new CategoryAdapter(this, this);
 
 		if (restore) {
@@ -118,17 +118,17 @@ public class CategoryActivityGroupon extends CategoryActivity implements Databas
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// A tap while a page is loading is ignored. beginQuery sets the flag and updateUI clears
 		// it. The text stays greyed until updateUI restores the blue.
-		if (arg1 == _showMoreView) {
+		if (view == _showMoreView) {
 			if (_downloading)
 				return;
 			_showMoreText.setTextColor(getResources().getColor(R.color.tertiary_text_color));
 			_database.query();
 		} else {
-			Object item = arg0.getItemAtPosition(position);
+			Object item = parent.getItemAtPosition(position);
 			// The show-more and attribution rows lie past the end of arrayJSON, so getItem gives
 			// null there and openDetailsPage does nothing.
 			JSONObject json = (item instanceof JSONObject) ? (JSONObject) item : null;
@@ -359,8 +359,7 @@ public class CategoryActivityGroupon extends CategoryActivity implements Databas
 
 				// Recycled views can be footer rows without a ViewHolder tag. Only views tagged
 				// with a ViewHolder are reused.
-				final boolean reuse = (convertView == null) ? false : (convertView.getTag() instanceof ViewHolder) ? true
-						: false;
+				final boolean reuse = convertView != null && convertView.getTag() instanceof ViewHolder;
 
 				ViewHolder holder = null;
 
@@ -391,19 +390,19 @@ public class CategoryActivityGroupon extends CategoryActivity implements Databas
 				LocationInfo info = LocationInfo.getLocationInfo();
 				// The empty-provider Location only carries the item's coordinates. A missing "lat"
 				// or "lng" reads as NaN.
-				Location whereami = new Location("");
-				whereami.setLatitude(current.optDouble("lat"));
-				whereami.setLongitude(current.optDouble("lng"));
+				Location itemLocation = new Location("");
+				itemLocation.setLatitude(current.optDouble("lat"));
+				itemLocation.setLongitude(current.optDouble("lng"));
 
 				Location gps = (info == null) ? null : info.getLocation();
 				// Without a known position the distance shows as 0.
-				double difference = (gps != null) ? gps.distanceTo(whereami) : 0d;
+				double distance = (gps != null) ? gps.distanceTo(itemLocation) : 0d;
 
 				holder.compassImage.updateCord(current.optDouble("lat"), current.optDouble("lng"));
 				holder.title.setText(current.optString("titleNoFormatting"));
 				holder.address.setText(current.optString("streetAddress"));
 				holder.city.setText(current.optString("city"));
-				holder.distance.setText(LocationInfo.formatedDistance(difference, metricSystem));
+				holder.distance.setText(LocationInfo.formatedDistance(distance, metricSystem));
 				
 				String deals_text = groupon.optString("announcementTitle");
 				holder.deals_text.setText(deals_text);

@@ -48,7 +48,7 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The cached list is reused only when the saved state carries "restore" as true.
-		boolean restore = savedInstanceState != null && savedInstanceState.getBoolean("restore") ? true : false;
+		boolean restore = savedInstanceState != null && savedInstanceState.getBoolean("restore");
 
 		if (restore) {
 			_database = (Database) savedInstanceState.getSerializable("_database");
@@ -106,8 +106,8 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-		Object item = arg0.getItemAtPosition(position);	
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Object item = parent.getItemAtPosition(position);	
 		JSONObject json = (item instanceof JSONObject) ? (JSONObject) item : null;
 		if (json != null) {
 			JSONObject venueStats = json.optJSONObject("venueStats");
@@ -308,8 +308,7 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 			} else {
 				ViewHolder holder = null;
 				// Only views tagged with a ViewHolder are reused. The attribution row never is.
-				final boolean reuse = (convertView == null) ? false : ((convertView.getTag() instanceof ViewHolder) ? true
-						: false);
+				final boolean reuse = convertView != null && convertView.getTag() instanceof ViewHolder;
 
 				if (convertView != null && reuse) {
 					holder = (ViewHolder) convertView.getTag();
@@ -372,9 +371,9 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 				if (placesNames != null) {
 					String places = "";
 					for (int i = 0; i < placesNames.length(); i++) {
-						JSONObject originalJSON = placesNames.optJSONObject(i);
-						if (originalJSON != null) {
-							String place = originalJSON.optString("titleNoFormatting");
+						JSONObject theater = placesNames.optJSONObject(i);
+						if (theater != null) {
+							String place = theater.optString("titleNoFormatting");
 							// Theaters without a usable name are left out of the joined list.
 							if (place.length() > 0 && !"null".equals(place))
 								places += ", " + place;
