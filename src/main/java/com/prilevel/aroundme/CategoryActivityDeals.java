@@ -112,7 +112,7 @@ public class CategoryActivityDeals extends CategoryActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int item,
-                            long arg3) {
+                            long id) {
         Object itemFromAdapter = adapter.getItemAtPosition(item);
         JSONObject entry;
         if (itemFromAdapter instanceof JSONObject)

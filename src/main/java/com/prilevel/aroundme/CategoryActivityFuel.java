@@ -579,8 +579,8 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 				View attributView = mInflater.inflate(R.layout.detail_item_center_no_padding, parent, false);
 				attributView.setFocusable(false);
 				attributView.setClickable(false);
-				TextView attributView2 = (TextView) attributView.findViewById(R.id.detail_item_contents);
-				attributView2.setText(StringsUtils.join(fuelActivity._database.getDataAttributionName().toArray(), "\n"));
+				TextView attributText = (TextView) attributView.findViewById(R.id.detail_item_contents);
+				attributText.setText(StringsUtils.join(fuelActivity._database.getDataAttributionName().toArray(), "\n"));
 				return attributView;
 			}
 
@@ -734,7 +734,7 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 	        // This is a right triangle with corners (0,0), (s,0) and (s,s). With SCALE 1.5, s is
 	        // (int) 15.5 = 15 px.
 	        final Point p1 = new Point(0, 0);
-	        final Point p2 = new Point((int)(10 * Consts.SCALE + 0.5f), (int)(0));
+	        final Point p2 = new Point((int)(10 * Consts.SCALE + 0.5f), 0);
 	        final Point p3 = new Point((int)(10 * Consts.SCALE + 0.5f), (int)(10 * Consts.SCALE + 0.5f));
 	        
 	        path = new Path();

@@ -190,7 +190,7 @@ public class CategoryActivityGeneral extends CategoryActivity implements Databas
 
         // caching the result
         if (arrayJSON != null && arrayJSON.length() > 0) {
-            AsyncTaskUtils.executeAsyncTask(new CacheJSONTask(this), new JSONArray[]{arrayJSON});
+            AsyncTaskUtils.executeAsyncTask(new CacheJSONTask(this), arrayJSON);
         }
         updateUI();
     }
