@@ -487,7 +487,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 		}
 		
 		// Reapplies the map type and traffic setting recorded in onCheckedChanged.
-		case 2: {
+		case Consts.DETAIL_ACTIVITY: {
 			if (mMap != null) {
 				mMap.setTrafficEnabled(trafficMap);
 				mMap.setMapType(mapType);
@@ -556,7 +556,7 @@ public abstract class CategoryActivity extends Activity implements AdapterView.O
 		}
 
 		if (mMap != null) {
-			// Recorded for reapplying in onActivityResult request code 2.
+			// Recorded for reapplying in onActivityResult for DETAIL_ACTIVITY.
 			mapType 	= mMap.getMapType();
 			trafficMap 	= mMap.isTrafficEnabled();
 		}

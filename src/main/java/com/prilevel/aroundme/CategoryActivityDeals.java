@@ -141,7 +141,7 @@ public class CategoryActivityDeals extends CategoryActivity implements
         // The deals page of the detail screen sends the offer's traces through this database.
         intent.putExtra("database", _database);
 
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Consts.DETAIL_ACTIVITY);
 
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }

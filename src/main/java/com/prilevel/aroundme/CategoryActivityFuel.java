@@ -358,7 +358,7 @@ public class CategoryActivityFuel extends CategoryActivity implements DatabaseIn
 		// pass locDetailsJSON
 		intent.putExtra("Details", jsonObject.toString());
 		intent.putExtra("category", getIntent().getBundleExtra("Category"));
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Consts.DETAIL_ACTIVITY);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 	

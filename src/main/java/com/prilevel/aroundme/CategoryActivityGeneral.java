@@ -163,7 +163,7 @@ public class CategoryActivityGeneral extends CategoryActivity implements Databas
         if (json.optString("detailUrl").length() > 0) {
             intent.putExtra("database", new DatabaseDetails(json.optString("detailUrl")));
         }
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Consts.DETAIL_ACTIVITY);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 

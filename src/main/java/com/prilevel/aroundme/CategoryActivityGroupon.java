@@ -156,7 +156,7 @@ public class CategoryActivityGroupon extends CategoryActivity implements Databas
 		if (detailsUrl.length() > 0)
 			myIntent.putExtra("database", new DatabaseDetails(detailsUrl));
 
-		startActivityForResult(myIntent, 2);
+		startActivityForResult(myIntent, Consts.DETAIL_ACTIVITY);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 

@@ -355,9 +355,9 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
             @Override
             public void onClick(View v) {
                 Intent i=new Intent(CategoryActivityHotel.this, HotelPreference.class);
-                // Request code 1 is handled in onActivityResult. Result 1 reruns the full query,
-                // and result 2 changes only the sort.
-                startActivityForResult(i, 1);
+                // This request is handled in onActivityResult. CHANGE reruns the full query,
+                // and SORT_ORDER_CHANGE changes only the sort.
+                startActivityForResult(i, Consts.PREFERENCE_HOTEL_ACTIVITY);
                 overridePendingTransition(R.anim.slide_in_bottom , R.anim.delay);
             }
         });
@@ -479,17 +479,17 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
       String[] param = _database.getParam();
       intent.putExtra("n_nights", param[1]);
       intent.putExtra("start_date", param[0]);
-      // Request code 2 is not handled here, so onActivityResult passes it to the superclass.
-      startActivityForResult(intent, 2);
+      // DETAIL_ACTIVITY is not handled here, so onActivityResult passes it to the superclass.
+      startActivityForResult(intent, Consts.DETAIL_ACTIVITY);
       overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
     }
 
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if(requestCode==1){
+            if(requestCode==Consts.PREFERENCE_HOTEL_ACTIVITY){
                 overridePendingTransition(0 , R.anim.slide_out_bottom);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                if(resultCode==1){
+                if(resultCode==Consts.CHANGE){
                     // Any SHOW value other than "available" is treated as "all".
                     String show = (!"available".equals(prefs.getString("SHOW", "available")))? "all" : "available";
                     // The stay confirmed with OK is used, not what the pickers show now.
@@ -507,7 +507,7 @@ public class CategoryActivityHotel extends CategoryActivity implements DatabaseI
                   _database.setParam(show, unixFromDate, nightstr, guestsstr, star, sortBy).query();
                 }
 
-                else if (resultCode==2){
+                else if (resultCode==Consts.SORT_ORDER_CHANGE){
                     String sort = prefs.getString("SORT_BY", "s");
                     // Only the sort key is passed; the other parameters are null.
                     _database.setParam(null, null, null, null, null, sort).sortDatabase();

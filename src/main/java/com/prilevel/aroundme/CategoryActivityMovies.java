@@ -127,7 +127,7 @@ public class CategoryActivityMovies extends CategoryActivity implements Database
 		myIntent.putExtra("MovieItem", json.toString());
 		myIntent.putExtra("Back", getString(R.string.movies));
 
-		startActivityForResult(myIntent, 10);
+		startActivityForResult(myIntent, Consts.CINEMA_PAGE);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 

@@ -482,7 +482,7 @@ public class DetailActivity extends Activity implements
 			final String urlRoadAddrs = String.format(Locale.US,"http://maps.google.com/maps?daddr=%f,%f&directionsmode=driving", lat, lng);
 			final Intent mIntentRoads = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(urlRoadAddrs));
 			if (mIntentRoads.resolveActivity(getPackageManager()) != null) {
-				startActivityForResult(mIntentRoads, 6);
+				startActivityForResult(mIntentRoads, Consts.ACTION_VIEW);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 			break;
@@ -527,8 +527,8 @@ public class DetailActivity extends Activity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 14 closes with a slide down; every other request reverses the forward slide.
-		if (requestCode == 14) {
+		// DEALS_ACTIVE_ACTIVITY closes with a slide down; every other request reverses the forward slide.
+		if (requestCode == Consts.DEALS_ACTIVE_ACTIVITY) {
 			overridePendingTransition(0, R.anim.slide_out_bottom);
 		} else {
 			overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
@@ -574,7 +574,7 @@ public class DetailActivity extends Activity implements
                 }
                 final String urlDetailActIntent = String.format(Locale.US,"http://maps.google.com/maps?q=%f,%f", lat, lng);
                 final Intent mIntentDetailAct = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(urlDetailActIntent));
-                startActivityForResult(mIntentDetailAct, 6);
+                startActivityForResult(mIntentDetailAct, Consts.ACTION_VIEW);
                 overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
             }
         });

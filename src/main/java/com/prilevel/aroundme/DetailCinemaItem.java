@@ -366,7 +366,7 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
             	dataBundle.putString("query","movie");
             	intent.putExtra("category", dataBundle);
             	
-                startActivityForResult(intent,2);	
+                startActivityForResult(intent,Consts.DETAIL_ACTIVITY);	
                 overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
             }
         }; 
@@ -512,7 +512,7 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 					Bundle bPhoto = new Bundle();
 					bPhoto.putString("ArrayListPhoto", posters.toString());
 					intent.putExtra("Photo",bPhoto);
-					startActivityForResult(intent,11);
+					startActivityForResult(intent,Consts.PHOTO_GALLERY);
 					overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			});
@@ -564,7 +564,7 @@ public class DetailCinemaItem extends ListActivity implements OnTaskCompleted {
 					bData.putString("casts", casts.toString());
 					bData.putString("back", getTitle().toString());
 					intent.putExtra("data",bData);
-					startActivityForResult(intent,15);
+					startActivityForResult(intent,Consts.CAST_AND_CREW);
 					overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			});

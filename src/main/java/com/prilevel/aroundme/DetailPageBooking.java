@@ -110,7 +110,7 @@ public class DetailPageBooking {
 								context.getTitle());
 						i.putExtra("title", title);
 						i.putExtra("uri", uri.toASCIIString());
-						context.startActivityForResult(i, 5);
+						context.startActivityForResult(i, Consts.CUSTOM_WEB_VIEW);
 						context.overridePendingTransition(
 								R.anim.slide_in_right,
 								R.anim.slide_out_left);

@@ -339,7 +339,7 @@ public class DetailPageCinema implements OnTaskCompleted {
 					i.putExtra("Actors", actorsText.getText());
 					i.putExtra("Back",
 							jitem.optString("titleNoFormatting"));
-					context.startActivityForResult(i, 10);
+					context.startActivityForResult(i, Consts.CINEMA_PAGE);
 					context.overridePendingTransition(R.anim.slide_in_right,
 							R.anim.slide_out_left);
 

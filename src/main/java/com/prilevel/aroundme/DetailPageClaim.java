@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.prilevel.consts.Consts;
 import com.prilevel.cwacmergeadapter.MergeAdapter;
 
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public class DetailPageClaim {
 					i.putExtra("scootAdvertId", scootAdvertId);
 					CharSequence title = activity.getTitle();
 					i.putExtra("title", title);
-					activity.startActivityForResult(i, 3);
+					activity.startActivityForResult(i, Consts.CLAIM_IT_SCOOT);
 					activity.overridePendingTransition(R.anim.slide_in_right,
 							R.anim.slide_out_left);
 					

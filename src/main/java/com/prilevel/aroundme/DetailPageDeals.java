@@ -107,7 +107,7 @@ public class DetailPageDeals {
 						intent.putExtra("jsonItem", currentBusiness.toString());
 						// Request code 14 identifies the deal activity's result in the host
 						// activity.
-						context.startActivityForResult(intent, 14);
+						context.startActivityForResult(intent, Consts.DEALS_ACTIVE_ACTIVITY);
 						context.overridePendingTransition(R.anim.slide_in_bottom, R.anim.delay);
 					}
 				}

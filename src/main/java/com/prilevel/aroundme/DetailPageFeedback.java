@@ -269,7 +269,7 @@ public class DetailPageFeedback {
 	    		i.putExtra("title", res.getString(R.string.editvenue));
 	    		i.putExtra("uri", link);
 	    		// Request code 5 identifies the edit page's result in the host activity.
-	    		activity.startActivityForResult(i, 5);
+	    		activity.startActivityForResult(i, Consts.CUSTOM_WEB_VIEW);
 	    		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left); 
 	        }
 	    });

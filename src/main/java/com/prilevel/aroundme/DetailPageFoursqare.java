@@ -174,7 +174,7 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 				// here.
 				extras.putString("ArrayListPhoto", photos.toString());
 				intent.putExtra("Photo", extras);
-				((Activity) context).startActivityForResult(intent, 11);
+				((Activity) context).startActivityForResult(intent, Consts.PHOTO_GALLERY);
 				((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});
@@ -237,7 +237,7 @@ public class DetailPageFoursqare implements OnTaskCompleted {
 				extras.putSerializable("ArrayListTips", tips.toString());
 				extras.putString("title", jitem.optString("titleNoFormatting"));
 				intent.putExtra("Foursquare_Tips", extras);
-				((Activity) context).startActivityForResult(intent, 12);
+				((Activity) context).startActivityForResult(intent, Consts.TIPS);
 				((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.prilevel.consts.Consts;
 import com.prilevel.cwacmergeadapter.MergeAdapter;
 
 import java.util.Date;
@@ -65,7 +66,7 @@ public class DetailPageGogolePlus {
 				extras.putSerializable("ArrayListTips", tips.toString());
 				extras.putString("title", jitem.optString("titleNoFormatting"));
 				intent.putExtra("Foursquare_Tips", extras);
-				((Activity) context).startActivityForResult(intent, 12);
+				((Activity) context).startActivityForResult(intent, Consts.TIPS);
 				((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});

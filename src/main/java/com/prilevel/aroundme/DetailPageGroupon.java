@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.prilevel.consts.Consts;
 import com.prilevel.cwacmergeadapter.MergeAdapter;
 
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class DetailPageGroupon {
 					intentGroupon.putExtra("back", context.getTitle());
 					intentGroupon.putExtra("title", resources.getString(R.string.deals));
 					intentGroupon.putExtra("uri", dealUrl);
-					context.startActivityForResult(intentGroupon, 5);
+					context.startActivityForResult(intentGroupon, Consts.CUSTOM_WEB_VIEW);
 					context.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			}

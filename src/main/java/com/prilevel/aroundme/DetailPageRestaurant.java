@@ -458,7 +458,7 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 					Bundle bundleObj = new Bundle();
 					bundleObj.putString("ArrayListPhoto", photos.toString());
 					i.putExtra("Photo", bundleObj);
-					activity.startActivityForResult(i, 11); 
+					activity.startActivityForResult(i, Consts.PHOTO_GALLERY); 
 					activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	    		}
 	    	});
@@ -537,7 +537,7 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 			  		bundleObj.putString("title", title);
 			  		bundleObj.putString("jsonMenu", restaurantMenu.toString());
 			  		i.putExtra("Menu", bundleObj);						
-			  		activity.startActivityForResult(i, 4); 
+			  		activity.startActivityForResult(i, Consts.MENU_PAGE); 
 			  		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	    		}
   		    });
@@ -563,7 +563,7 @@ public class DetailPageRestaurant implements OnTaskCompleted{
 				  		i.putExtra("uri", Uri.parse("http://mobile.opentable.com/opentable/?restId=" + openTable.optString("restaurantID") + "&ref=REF_ID").toString());
 				  		i.putExtra("back", resources.getString(R.string.details));
 				  		i.putExtra("title", item.optString("titleNoFormatting"));
-				  		activity.startActivityForResult(i, 5);
+				  		activity.startActivityForResult(i, Consts.CUSTOM_WEB_VIEW);
 				  		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			  		}
 	    		}

@@ -127,7 +127,7 @@ public class DetailPageVendorList {
 							intent.putExtra("type", type);
 							intent.putExtra("title", name);
 							intent.putExtra("back", activity.getTitle());
-							activity.startActivityForResult(intent, 16);
+							activity.startActivityForResult(intent, Consts.LISTS_VENDOR_ACTIVITY);
 							activity.overridePendingTransition(R.anim.slide_in_right,
 									R.anim.slide_out_left);
 						}
