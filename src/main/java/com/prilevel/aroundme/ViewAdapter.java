@@ -3,9 +3,9 @@ package com.prilevel.aroundme;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
+
+import com.prilevel.cwacmergeadapter.MergeAdapter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -14,13 +14,13 @@ import java.util.Locale;
  * One section of a detail page: an ordered list of prebuilt Views, every row enabled. Each position
  * always returns its own view, so the rows are never recycled. Callers notify after changing it.
  */
-public class ViewAdapter extends BaseAdapter {
+public class ViewAdapter extends MergeAdapter.ViewsAdapter {
 
 	private final Context context;
 	private final LayoutInflater inflater;
-	private final ArrayList<View> views = new ArrayList<View>();
 
 	public ViewAdapter(Context context) {
+		super(new ArrayList<View>(), true);
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 	}
@@ -45,30 +45,5 @@ public class ViewAdapter extends BaseAdapter {
 
 	public void removeAllViews() {
 		views.clear();
-	}
-
-	@Override
-	public int getCount() {
-		return views.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return views.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return IGNORE_ITEM_VIEW_TYPE;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return views.get(position);
 	}
 }

@@ -154,13 +154,13 @@ public class MergeAdapter extends BaseAdapter {
 
 	/**
 	 * Prebuilt views, all enabled or all disabled. Each position always returns its own view, so
-	 * the rows are never recycled.
+	 * the rows are never recycled. A subclass may change the list and then notify.
 	 */
-	private static class ViewsAdapter extends BaseAdapter {
-		private final List<View> views;
+	public static class ViewsAdapter extends BaseAdapter {
+		protected final List<View> views;
 		private final boolean enabled;
 
-		ViewsAdapter(List<View> views, boolean enabled) {
+		protected ViewsAdapter(List<View> views, boolean enabled) {
 			this.views = views;
 			this.enabled = enabled;
 		}
