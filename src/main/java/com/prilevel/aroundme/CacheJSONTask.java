@@ -41,9 +41,7 @@ public class CacheJSONTask extends AsyncTask<JSONArray, Void, Void> {
 	 * Returns null when the file is missing, unreadable or not a JSON array.
 	 */
 	public static JSONArray cachedJsonArray(String path) {
-		Reader reader = null;
-		try {
-			reader = new InputStreamReader(new FileInputStream(path), "UTF-8");
+		try (Reader reader = new InputStreamReader(new FileInputStream(path), "UTF-8")) {
 			StringBuilder sb = new StringBuilder();
 			char[] buffer = new char[8192];
 			int n;
@@ -55,30 +53,16 @@ public class CacheJSONTask extends AsyncTask<JSONArray, Void, Void> {
 			Consts.LogE(TAG, "Cache read failed: " + e.getMessage());
 		} catch (JSONException e) {
 			Consts.LogE(TAG, "Cache parse failed: " + e.getMessage());
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {}
-			}
 		}
 		return null;
 	}
 
 	@Override
 	protected Void doInBackground(JSONArray... params) {
-		Writer writer = null;
-		try {
-			writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
 			writer.write(params[0].toString());
 		} catch (IOException e) {
 			Consts.LogE(TAG, "Cache write failed: " + e.getMessage());
-		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {}
-			}
 		}
 		return null;
 	}
